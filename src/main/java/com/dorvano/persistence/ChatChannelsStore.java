@@ -822,7 +822,7 @@ public final class ChatChannelsStore extends AppObject {
         return AppRoot.getSharedContext();
     }
 
-    private static byte @Nullable [] getTextDataFromMessageContent(final @NonNull ChatO2OMessage message) {
+    private static @Nullable byte[] getTextDataFromMessageContent(final @NonNull ChatO2OMessage message) {
         try {
             final JSONObject object = new JSONObject();
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.dorvano.client.R;
 import com.dorvano.logs.Logger;
 import com.jackfelle.jfkit.utilities.Utilities;
 

@@ -1006,6 +1006,8 @@ public class InputManager  {
     /** Create and release the native renderer */
     private static native void nativeCreateRenderer();
     private static native void nativeDestroyRenderer();
+    private static native void nativeStartRenderer();
+    private static native void nativeStopRenderer();
     public static native void nativeNaturalRotation(int degree);
     public static native void nativeSurfaceRotation(int degree);
 

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.dorvano.client.R;
+
 /**
  * Shows a non-touchable, non-focusable overlay view at the bottom of the window, offset yPos
  * pixels up.

@@ -231,9 +231,9 @@ public final class AppLinks extends AppObject {
      */
     private static String decodeInstallReferrerDataString(String dataString) {
         try {
-            byte[] urlData = Utilities.ifLet(dataString, data -> Base64.decode(data, Base64.DEFAULT));
+            byte[] urlData = Utilities.ifLet(dataString, data -> { return Base64.decode(data, Base64.DEFAULT); });
             // Decodes with the platform default charset.
-            return Utilities.ifLet(urlData, String::new);
+            return Utilities.ifLet(urlData, (Utilities.IfLetGetBlock<byte[], String>) String::new);
         } catch (IllegalArgumentException error) {
             String message = String.format(Locale.US, "Failed to decode referrer data. [referrer = '%s']", dataString);
             Logger.logError(AppLinks.class, message, error);

@@ -546,9 +546,9 @@ public class CustomerCoreManager extends CoreManager<CustomerCoreManager, Custom
     private ChatRoomMessage.RoomID newDefaultRoomID() {
         return Utilities.ifLet(
                 Persistence.getDefaultCompany(),
-                company -> Utilities.ifLet(
+                (Utilities.IfLetGetBlock<Company, ChatRoomMessage.RoomID>) company -> Utilities.ifLet(
                         Persistence.getDefaultCustomer(),
-                        customer -> new ChatRoomMessage.RoomID(company.code, customer.code)
+                        customer -> { return new ChatRoomMessage.RoomID(company.code, customer.code); }
                 )
         );
     }
@@ -768,6 +768,15 @@ public class CustomerCoreManager extends CoreManager<CustomerCoreManager, Custom
                     )
             );
         });
+    }
+
+    // Password Recovery
+
+    public void requestPasswordRecovery(String email, SimpleCompletion completion) {
+        getExecutor().execute(
+                (CustomerCoreManager manager) -> manager.getNetworkManager().requestPasswordRecovery(email, completion::execute),
+                completion::executeWithError
+        );
     }
 
     // Sign In

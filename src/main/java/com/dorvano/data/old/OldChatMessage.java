@@ -717,11 +717,11 @@ public class OldChatMessage implements Cloneable {
 				break;
 			}
 			case WORKFLOW: {
-				message = Utilities.ifLet(value.getWorkflow(), ChatRoomMutableMessage::newWorkflowMessage);
+				message = Utilities.ifLet(value.getWorkflow(), (Utilities.IfLetGetBlock<ChatRoomMessage.Workflow, ChatRoomMutableMessage>) ChatRoomMutableMessage::newWorkflowMessage);
 				break;
 			}
 			case WORKFLOW_EXECUTION: {
-				message = Utilities.ifLet(value.getWorkflowExecution(), ChatRoomMutableMessage::newWorkflowExecutionMessage);
+				message = Utilities.ifLet(value.getWorkflowExecution(), (Utilities.IfLetGetBlock<ChatRoomMessage.WorkflowExecution, ChatRoomMutableMessage>) ChatRoomMutableMessage::newWorkflowExecutionMessage);
 				break;
 			}
 		}

@@ -2173,7 +2173,7 @@ public class ExpertActivity extends BaseActivity
     }
 
     private void presentImageEditor(final ChatRoomMessage message) {
-        Context context = this;
+        Activity context = this;
         OldChatMessage value = OldChatMessage.newOldChatMessageFromChatRoomMessage(message, true);
         ImageEditorActivity.updatePicture(context, Objects.requireNonNull(value));
     }
@@ -2200,7 +2200,7 @@ public class ExpertActivity extends BaseActivity
     }
 
     private void presentChatPictureEditFragmentForMessage(ChatO2OMessage message) {
-        Context context = this;
+        Activity context = this;
         ImageEditorActivity.updatePicture(context, message);
     }
 

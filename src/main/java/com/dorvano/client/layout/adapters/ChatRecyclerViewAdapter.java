@@ -1278,7 +1278,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<ChatRecyclerVi
 		// Only bitmap drawables can be returned. Any other drawable type yields null.
 		BitmapDrawable drawable = Utilities.filterByType(ResourcesCompat.getDrawable(resources, resource, null), BitmapDrawable.class);
 
-		return Utilities.ifLet(drawable, BitmapDrawable::getBitmap);
+		return Utilities.ifLet(drawable, (Utilities.IfLetGetBlock<BitmapDrawable, Bitmap>) BitmapDrawable::getBitmap);
 	}
 
 	@Override

@@ -563,7 +563,7 @@ public abstract class CustomerRoleAssistanceActivity<CM extends CoreManager<?, ?
         // Every path must call finish(), or the queue stalls.
         uploadOperation = uploadOperationRef[0] = new AsynchronousBlockOperation(() -> {
 
-            AssistanceActivity self = weakSelfRef.get();
+            AssistanceActivity<?> self = weakSelfRef.get();
 
             if (self == null) {
                 // If the activity is gone, this returns without finish(), so the rest of the queue
@@ -635,6 +635,39 @@ public abstract class CustomerRoleAssistanceActivity<CM extends CoreManager<?, ?
         // end and result, in that order.
         operationQueue.cancelAllOperations();
         operationQueue.addOperations(operations);
+    }
+
+    /**
+     * The upload step of takePicture as a static block body: captures a JPEG of the given size,
+     * uploads it and stores the URL in urlRef[0]; every path that reaches the activity finishes
+     * the operation in operationRef[0].
+     */
+    static void _lambda$takePicture$20(WeakReference<AssistanceActivity> weakSelfRef, int bufferWidth, int bufferHeight, AsynchronousBlockOperation[] operationRef, String logTag, String logMessageInfix, String[] urlRef) {
+        AssistanceActivity<?> self = weakSelfRef.get();
+
+        if (self == null) {
+            return;
+        }
+
+        InputManager.captureJPEGImage(bufferWidth, bufferHeight, HTTPFrontEndController.JPEG_COMPRESSION_QUALITY_PERCENTAGE, (frameWidth, frameHeight, imageBuffer) -> {
+
+            if (imageBuffer == null) {
+                operationRef[0].finish();
+                return;
+            }
+
+            byte[] jpegData = new byte[imageBuffer.capacity()];
+            imageBuffer.get(jpegData);
+            Logger.logDebug(logTag, String.format(Locale.US, "Uploading the taken picture. [%s]", logMessageInfix));
+            self.uploadImage(jpegData, new Blocks.Completion<>((success, url, error) -> {
+                if (success) {
+                    urlRef[0] = url;
+                } else {
+                    Logger.logError(logTag, String.format(Locale.US, "Failed to upload the taken picture failed. [%s]", logMessageInfix), error);
+                }
+                operationRef[0].finish();
+            }));
+        });
     }
 
     @Override
@@ -2305,7 +2338,7 @@ public abstract class CustomerRoleAssistanceActivity<CM extends CoreManager<?, ?
     private Models.Model loadImageModel(int drawable) {
 
         // Unknown drawables give null, which the callers log and turn into a null trackable.
-        return Utilities.ifLet(imageModelNameForTag(drawable), (modelName) ->
+        return Utilities.ifLet(imageModelNameForTag(drawable), (Utilities.IfLetGetBlock<String, Models.Model>) (modelName) ->
 
                 loadModel(
                         String.format(Locale.US, "image: %s", modelName),
@@ -2320,7 +2353,7 @@ public abstract class CustomerRoleAssistanceActivity<CM extends CoreManager<?, ?
 
     private Models.Model loadSymbolModel(int drawable) {
 
-        return Utilities.ifLet(symbolModelNameForTag(drawable), (modelName) ->
+        return Utilities.ifLet(symbolModelNameForTag(drawable), (Utilities.IfLetGetBlock<String, Models.Model>) (modelName) ->
 
                 loadModel(
                         String.format(Locale.US, "symbol: %s", modelName),

@@ -160,6 +160,11 @@ public class ExpertAsCustomerAssistanceActivity extends CustomerRoleAssistanceAc
     }
     
     @Override
+    public void onChatChannelChanged(ExpertCoreManager manager, ChatChannel newChatChannel, ChatChannel oldChatChannel) {
+        // No-op.
+    }
+    
+    @Override
     public void onChatChannelsChanged(ExpertCoreManager manager, List<ChatChannel> oldChatChannels, List<ChatChannel> newChatChannels) {
         // No-op.
     }

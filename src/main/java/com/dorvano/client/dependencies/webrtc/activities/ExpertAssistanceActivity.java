@@ -746,6 +746,60 @@ implements ExpertCoreManager.Observer, ExpertAssistanceHUDFragment.Delegate, OnC
 
         OperationQueue.getBackgroundQueue().addOperations(ops);
     }
+
+    /**
+     * The audio upload step of uploadScreenRecordingFile as a static block body. It is skipped
+     * once an earlier step has set error[0], and it always finishes its operation.
+     */
+    static void _lambda$uploadScreenRecordingFile$12(final boolean[] error, final Hook<AsynchronousBlockOperation> audioUploadOpHook, final Hook<String> videoAttachmentIdHook, final String logTag, final String userName, final String webToken, final String assistanceId, final File audioPlayRecordingFile, final PeerConnectionClient peerConnection) {
+        if (error[0]) { AsynchronousBlockOperation.finishOperation(audioUploadOpHook.get()); return; }
+
+        final String videoAttachmentId = videoAttachmentIdHook.get();
+
+        if (Strings.isNullOrEmptyString(videoAttachmentId)) {
+            Logger.logError(logTag, "SCREENRECORDING: Missing attachment ID to upload audio file.");
+            error[0] = true;
+            AsynchronousBlockOperation.finishOperation(audioUploadOpHook.get());
+            return;
+        }
+
+        Logger.logDebug(logTag, "SCREENRECORDING: Uploading audio file.");
+
+        ExpertCoreManager.getSharedInstance().getNetworkInterface().uploadAssistanceScreenRecorderAudioTrack(userName, webToken, assistanceId, videoAttachmentId, audioPlayRecordingFile, new Blocks.Completion<>(result -> Logger.logDebug(logTag, "SCREENRECORDING: Audio file has been uploaded."), error2 -> {
+            Logger.logError(logTag, "SCREENRECORDING: Failed to upload audio file.", error2);
+            error[0] = true;
+        }, () -> {
+            peerConnection.resetAudioRecordingFile();
+            AsynchronousBlockOperation.finishOperation(audioUploadOpHook.get());
+        }));
+    }
+
+    /**
+     * The input audio upload step of uploadScreenRecordingFile as a static block body. It is
+     * skipped once an earlier step has set error[0], and it always finishes its operation.
+     */
+    static void _lambda$uploadScreenRecordingFile$17(final boolean[] error, final Hook<AsynchronousBlockOperation> inputAudioUploadOpHook, final Hook<String> videoAttachmentIdHook, final String logTag, final String userName, final String webToken, final String assistanceId, final File audioPlayRecordingFile, final PeerConnectionClient peerConnection) {
+        if (error[0]) { AsynchronousBlockOperation.finishOperation(inputAudioUploadOpHook.get()); return; }
+
+        final String videoAttachmentId = videoAttachmentIdHook.get();
+
+        if (Strings.isNullOrEmptyString(videoAttachmentId)) {
+            Logger.logError(logTag, "SCREENRECORDING: Missing attachment ID to upload input audio file.");
+            error[0] = true;
+            AsynchronousBlockOperation.finishOperation(inputAudioUploadOpHook.get());
+            return;
+        }
+
+        Logger.logDebug(logTag, "SCREENRECORDING: Uploading input audio file.");
+
+        ExpertCoreManager.getSharedInstance().getNetworkInterface().uploadAssistanceScreenRecorderInputAudioTrack(userName, webToken, assistanceId, videoAttachmentId, audioPlayRecordingFile, new Blocks.Completion<>(result -> Logger.logDebug(logTag, "SCREENRECORDING: Audio input file has been uploaded."), error2 -> {
+            Logger.logError(logTag, "SCREENRECORDING: Failed to upload audio input file.", error2);
+            error[0] = true;
+        }, () -> {
+            peerConnection.resetAudioPlayRecordingFile();
+            AsynchronousBlockOperation.finishOperation(inputAudioUploadOpHook.get());
+        }));
+    }
     protected void prepareScreenRecording() {
         final Hook<String> screenRecordingFilePathHook = new Hook<>();
         final WeakReference<ExpertAssistanceActivity> weakThis = new WeakReference<>(this);

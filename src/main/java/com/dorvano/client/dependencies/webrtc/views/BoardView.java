@@ -778,7 +778,7 @@ public class BoardView
     ) {
         return ifLet(
                 getDelegate(),
-                delegate -> delegate.newModelArrowTrackable(
+                (Utilities.IfLetGetBlock<Delegate, ModelShape.Trackable>) delegate -> delegate.newModelArrowTrackable(
                         this,
                         getPointInStreamDrawingBounds(startPosition),
                         getPointInStreamDrawingBounds(endPosition)
@@ -796,7 +796,7 @@ public class BoardView
         // multiplied by the frame-to-view height ratio before reaching the delegate.
         return ifLet(
                 getDelegate(),
-                delegate -> delegate.newModelBlinkTrackable(
+                (Utilities.IfLetGetBlock<Delegate, ModelShape.Trackable>) delegate -> delegate.newModelBlinkTrackable(
                         this,
                         getPointInStreamDrawingBounds(position),
                         getHeightInStreamDrawingBounds(rotationDegrees)
@@ -812,7 +812,7 @@ public class BoardView
     ) {
         return ifLet(
                 getDelegate(),
-                delegate -> delegate.newModelImageTrackable(
+                (Utilities.IfLetGetBlock<Delegate, ModelShape.Trackable>) delegate -> delegate.newModelImageTrackable(
                         this,
                         getRectInStreamDrawingBounds(rect),
                         drawableID
@@ -847,7 +847,7 @@ public class BoardView
     ) {
         return ifLet(
                 getDelegate(),
-                delegate -> delegate.newModelMarkTrackable(
+                (Utilities.IfLetGetBlock<Delegate, ModelShape.Trackable>) delegate -> delegate.newModelMarkTrackable(
                         this,
                         getPointInStreamDrawingBounds(position),
                         getHeightInStreamDrawingBounds(rotationDegrees)
@@ -864,7 +864,7 @@ public class BoardView
     ) {
         return ifLet(
                 getDelegate(),
-                delegate -> delegate.newModelSymbolTrackable(
+                (Utilities.IfLetGetBlock<Delegate, ModelShape.Trackable>) delegate -> delegate.newModelSymbolTrackable(
                         this,
                         getPointInStreamDrawingBounds(position),
                         getHeightInStreamDrawingBounds(rotationDegrees),
@@ -882,7 +882,7 @@ public class BoardView
     ) {
         return ifLet(
                 getDelegate(),
-                delegate -> delegate.newModelTextTrackable(
+                (Utilities.IfLetGetBlock<Delegate, ModelShape.Trackable>) delegate -> delegate.newModelTextTrackable(
                         this,
                         prototypeTrackable,
                         text,

@@ -1402,19 +1402,19 @@ public class CustomerChatRoomFragment extends Fragment implements
                     return;
                 }
 
-                final EditText textField = mainThreadThis.getTextField();
-                if (textField == null) {
+                final EditText currentTextField = mainThreadThis.getTextField();
+                if (currentTextField == null) {
                     return;
                 }
 
                 // Newlines are stripped here to match the send-by-newline path. The field is
                 // cleared even when nothing was sent.
-                final String message = textField.getText().toString().replace("\n", "");
+                final String message = currentTextField.getText().toString().replace("\n", "");
                 if (!Strings.isEmptyString(message)) {
                     mainThreadThis.sendTextMessage(message);
                 }
 
-                textField.setText(null);
+                currentTextField.setText(null);
             });
         }
 

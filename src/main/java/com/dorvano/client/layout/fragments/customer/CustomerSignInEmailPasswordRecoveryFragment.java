@@ -59,7 +59,7 @@ public class CustomerSignInEmailPasswordRecoveryFragment extends Fragment {
 
         // This is null when the field view is gone, which is handled the same way as an empty
         // entry.
-        String email = Utilities.ifLet(this.getEmailField(), (EditText editText) -> editText.getText().toString().trim());
+        String email = Utilities.ifLet(this.getEmailField(), (EditText editText) -> { return editText.getText().toString().trim(); });
 
         // A blank or whitespace-only email shows an error dialog and sends no request.
         if (Strings.isNullOrEmptyString(email)) {

@@ -1,0 +1,24 @@
+package com.dorvano.client.generated.callback;
+
+/**
+ * Click listener that forwards to its binding with the source id the binding gave it, so one
+ * callback method in the binding can serve several views.
+ */
+public final class OnClickListener implements android.view.View.OnClickListener {
+    final Listener mListener;
+    final int mSourceId;
+
+    public OnClickListener(Listener listener, int sourceId) {
+        mListener = listener;
+        mSourceId = sourceId;
+    }
+
+    @Override
+    public void onClick(android.view.View callbackArg_0) {
+        mListener._internalCallbackOnClick(mSourceId , callbackArg_0);
+    }
+
+    public interface Listener {
+        void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0);
+    }
+}

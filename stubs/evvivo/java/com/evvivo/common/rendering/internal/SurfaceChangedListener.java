@@ -1,0 +1,6 @@
+// Stand-in for the outside library Evvivo AR SDK (its Java layer, absent from the project), written from the SDK classes that call it.
+package com.evvivo.common.rendering.internal;
+
+public interface SurfaceChangedListener {
+    void surfaceChanged(int width, int height);
+}
