@@ -8,6 +8,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
+import com.dorvano.persistence.Persistence;
+
 import backendstub.BackendServer;
 import backendstub.Certificates;
 
@@ -36,8 +38,15 @@ public final class Backend {
                 .getSharedPreferences("PersistenceManager", Context.MODE_PRIVATE);
         preferences.edit()
                 .putInt("version", 6)
-                .putString("settings.server_host", server.getServerHost())
+                .putString("settings.server_host", serverURL())
                 .commit();
+        // The app loaded its storage in AppDelegate.onCreate, before the preferences above were written.
+        Persistence.setSettingsServerHost(serverURL());
         return server;
+    }
+
+    /** With its scheme, as URIs parses a host that has a port (a bare "host:port" authority loses the port). */
+    private static String serverURL() {
+        return "https://" + server.getServerHost();
     }
 }
