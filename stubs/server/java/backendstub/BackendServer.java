@@ -73,7 +73,8 @@ public final class BackendServer {
     /** Starts on 127.0.0.1 (localhost) at the given port, 0 for a free one; returns the bound port. */
     public synchronized int start(int requestedPort) throws IOException {
         if (server != null) return port;
-        store = Store.load(seedFile);
+        // A server stopped and started again (a network loss, as the app sees it) keeps its data.
+        if (store == null) store = Store.load(seedFile);
         timer = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread thread = new Thread(r, "backendstub-timer");
             thread.setDaemon(true);
