@@ -34,14 +34,16 @@ public final class Backend {
                 throw new UncheckedIOException(e);
             }
         }
+        // With its scheme: URIs parses such a host in full and keeps the port (a bare authority loses it).
+        String host = "https://" + server.getServerHost();
         SharedPreferences preferences = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("PersistenceManager", Context.MODE_PRIVATE);
         preferences.edit()
                 .putInt("version", 6)
-                .putString("settings.server_host", server.getServerHost())
+                .putString("settings.server_host", host)
                 .commit();
         // The app loaded its storage in AppDelegate.onCreate, before any test body: set the host there too.
-        Persistence.setSettingsServerHost(server.getServerHost());
+        Persistence.setSettingsServerHost(host);
         return server;
     }
 }

@@ -1,0 +1,71 @@
+package com.dorvano.client.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.dorvano.client.R;
+import com.dorvano.client.layout.activities.CustomerActivity;
+import com.dorvano.client.layout.fragments.common.AgreementFragment;
+import com.dorvano.client.layout.fragments.customer.CustomerHomeFragment;
+import com.dorvano.persistence.Persistence;
+import com.dorvano.testing.Await;
+import com.dorvano.testing.Backend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** X1: a new install starts on the service agreement, then signs a new guest in; a second launch goes home. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    @Test
+    public void newInstallAcceptsAgreementThenSecondLaunchGoesHome() {
+        Backend.start();
+        ActivityController<CustomerActivity> first = Robolectric.buildActivity(CustomerActivity.class).setup();
+        CustomerActivity activity = first.get();
+        Await.until("service agreement", 5000, () -> activity.getActiveFragment() instanceof AgreementFragment);
+
+        View root = activity.getActiveFragment().requireView();
+        View termsRow = (View) findByText(root, TextView.class, activity.getString(R.string.service_agreement_terms)).getParent();
+        findByText(termsRow, CheckBox.class, "").performClick();
+        findByText(root, View.class, activity.getString(R.string.general_agree)).performClick();
+
+        String code = awaitHomeCode(activity);
+        assertEquals(code, AppGlobals.formatNumericID(Persistence.getDefaultCustomer().code));
+        assertTrue(Persistence.getDefaultCustomer().isGuest);
+        first.pause().stop().destroy();
+
+        CustomerActivity second = Robolectric.buildActivity(CustomerActivity.class).setup().get();
+        assertEquals(code, awaitHomeCode(second));
+    }
+
+    private static String awaitHomeCode(CustomerActivity activity) {
+        Await.until("home with the support code", 8000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment
+                && activity.getActiveFragment().getView() != null
+                && ((TextView) activity.getActiveFragment().requireView().findViewById(R.id.session_code)).length() > 0
+                && activity.getActiveFragment().requireView().findViewById(R.id.session_code).isShown());
+        return ((TextView) activity.getActiveFragment().requireView().findViewById(R.id.session_code)).getText().toString();
+    }
+
+    private static <T extends View> T findByText(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findByText(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
