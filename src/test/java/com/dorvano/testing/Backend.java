@@ -3,12 +3,12 @@ package com.dorvano.testing;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dorvano.persistence.Persistence;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-
-import com.dorvano.persistence.Persistence;
 
 import backendstub.BackendServer;
 import backendstub.Certificates;
@@ -34,19 +34,16 @@ public final class Backend {
                 throw new UncheckedIOException(e);
             }
         }
+        // With its scheme: URIs parses such a host in full and keeps the port (a bare authority loses it).
+        String host = "https://" + server.getServerHost();
         SharedPreferences preferences = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("PersistenceManager", Context.MODE_PRIVATE);
         preferences.edit()
                 .putInt("version", 6)
-                .putString("settings.server_host", serverURL())
+                .putString("settings.server_host", host)
                 .commit();
-        // The app loaded its storage in AppDelegate.onCreate, before the preferences above were written.
-        Persistence.setSettingsServerHost(serverURL());
+        // The app loaded its storage in AppDelegate.onCreate, before any test body: set the host there too.
+        Persistence.setSettingsServerHost(host);
         return server;
-    }
-
-    /** With its scheme, as URIs parses a host that has a port (a bare "host:port" authority loses the port). */
-    private static String serverURL() {
-        return "https://" + server.getServerHost();
     }
 }
