@@ -86,10 +86,9 @@ public final class AppLinks extends AppObject {
 
             Operation handleAdditionalFlagsOperation = newHandleAdditionalFlagsInDeepLinkOperation(delegate,
                                                                                                    selectedInvitationHook);
-            // This depends only on the app link fetch, but it reads selectedInvitationHook, which
-            // the invitation fetch writes. Unless that fetch has already finished, it may find the
-            // hook still empty.
-            handleAdditionalFlagsOperation.addDependency(fetchAppLinkOperation);
+            // It reads selectedInvitationHook, which the invitation fetch writes, so it waits for
+            // that fetch.
+            handleAdditionalFlagsOperation.addDependency(fetchInvitationOperation);
             operations.add(handleAdditionalFlagsOperation);
         }
 
