@@ -1,16 +1,18 @@
 // Stand-in for the outside library Firebase Cloud Messaging (com.google.firebase:firebase-messaging),
-// Google's push service: no Google Play services run here, so a push token can never be issued and
-// every token request fails, as it does on a device without Google Play services.
+// Google's push service: there is no push server here, so the token that would name this install to it
+// is made on the device, once per process, and given to every token request.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.io.IOException;
+import java.util.UUID;
 
 public class FirebaseMessaging {
 
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+
+    private final String token = UUID.randomUUID().toString().replace("-", "");
 
     private FirebaseMessaging() {
     }
@@ -19,10 +21,8 @@ public class FirebaseMessaging {
         return INSTANCE;
     }
 
-    /**
-     * The token comes from Google Play services, which are missing: the task fails.
-     */
+    /** The token of this install. */
     public Task<String> getToken() {
-        return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE: Google Play services are not available."));
+        return Tasks.forResult(token);
     }
 }

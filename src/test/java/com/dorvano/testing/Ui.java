@@ -1,0 +1,43 @@
+package com.dorvano.testing;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.dorvano.client.R;
+import com.dorvano.client.layout.activities.CustomerActivity;
+import com.dorvano.client.layout.fragments.common.AgreementFragment;
+import com.dorvano.client.layout.fragments.customer.CustomerHomeFragment;
+
+/** What a user does on the screens the tests pass through. */
+public final class Ui {
+    private Ui() {
+    }
+
+    /** On a new install's first screen: ticks the terms, agrees, and waits for the signed-in home screen. */
+    public static void acceptServiceAgreement(CustomerActivity activity) {
+        Await.until("service agreement", 5000, () -> activity.getActiveFragment() instanceof AgreementFragment);
+        View root = activity.getActiveFragment().requireView();
+        View termsRow = (View) findByText(root, TextView.class, activity.getString(R.string.service_agreement_terms)).getParent();
+        findByText(termsRow, CheckBox.class, "").performClick();
+        findByText(root, View.class, activity.getString(R.string.general_agree)).performClick();
+        Await.until("home", 8000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment);
+    }
+
+    /** The first view of the type showing exactly the text, or null. */
+    public static <T extends View> T findByText(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findByText(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
