@@ -59,6 +59,7 @@ public final class BackendServer {
     private final File seedFile;
     private Store store;
     private SocketIOServer server;
+    private SocketApi sockets;
     private ScheduledExecutorService timer;
     private int port;
 
@@ -80,7 +81,7 @@ public final class BackendServer {
             thread.setDaemon(true);
             return thread;
         });
-        SocketApi sockets = new SocketApi(store, timer);
+        sockets = new SocketApi(store, timer);
         HttpApi http = new HttpApi(store, sockets);
 
         Configuration config = new Configuration();
@@ -144,6 +145,16 @@ public final class BackendServer {
             Store.Customer customer = store.customerByUserName(email);
             if (customer == null) return false;
             customer.validated = true;
+            return true;
+        }
+    }
+
+    /** Ends a signed-in customer's sessions, as the service does when it drops a user: the app gets "kicked". */
+    public boolean kickCustomer(String customerCode) {
+        synchronized (store) {
+            Store.Customer customer = store.customers.get(customerCode);
+            if (customer == null) return false;
+            sockets.kick(customer);
             return true;
         }
     }

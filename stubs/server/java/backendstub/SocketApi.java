@@ -1425,6 +1425,14 @@ final class SocketApi {
         return expertConn(username);
     }
 
+    /** Ends the customer's sessions from the server's side: each connection is told "kicked". */
+    void kick(Customer customer) {
+        for (Conn conn : connsOf(customer)) {
+            detach(conn);
+            send(conn, "kicked", Store.object());
+        }
+    }
+
     boolean isOnline(Customer customer) {
         return !connsOf(customer).isEmpty();
     }
