@@ -21,6 +21,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.dorvano.client.R;
 import com.dorvano.client.application.AppFlavor;
 import com.dorvano.client.application.AppResources;
+import com.dorvano.client.application.AppSkin;
 import com.dorvano.client.persistence.PersistenceManagerHelper;
 import com.dorvano.logs.Logger;
 import com.dorvano.persistence.Persistence;
@@ -116,6 +117,19 @@ public class LayoutResourcesFactory {
         // The starting value is true for clone apps or when a skin company code is stored. It is
         // the same rule that setAppSkinApplied enforces for clone apps.
         this.isAppSkinApplied = AppFlavor.get().isCloneApp() || (Persistence.getAppSkinCompanyCode() != null);
+
+        // The screens follow the skin that AppSkin installs or removes.
+        AppSkin.addObserver(new AppSkin.BaseObserver<LayoutResourcesFactory>(this) {
+            @Override
+            public void onAppSkinCompanyCodeChanged(String companyCode, String previousCompanyCode) {
+                this.execute(factory -> factory.setAppSkinApplied(companyCode != null));
+            }
+
+            @Override
+            public void onAppSkinThemeChanged(AppSkin.Theme theme, AppSkin.Theme previousTheme) {
+                this.execute(LayoutResourcesFactory::notifyObserversAppSkinChanged);
+            }
+        });
 
     }
 
