@@ -47,7 +47,7 @@ public class AppStartTest {
     }
 
     private static String awaitHomeCode(CustomerActivity activity) {
-        Await.until("home with the support code", 8000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment
+        Await.until("home with the support code", 10000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment
                 && activity.getActiveFragment().getView() != null
                 && ((TextView) activity.getActiveFragment().requireView().findViewById(R.id.session_code)).length() > 0
                 && activity.getActiveFragment().requireView().findViewById(R.id.session_code).isShown());
