@@ -34,14 +34,16 @@ public final class Backend {
                 throw new UncheckedIOException(e);
             }
         }
+        // With its scheme, so that the app's URIs keep the port (a bare "host:port" authority is escaped whole).
+        String serverHost = "https://" + server.getServerHost();
         SharedPreferences preferences = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("PersistenceManager", Context.MODE_PRIVATE);
         preferences.edit()
                 .putInt("version", 6)
-                .putString("settings.server_host", server.getServerHost())
+                .putString("settings.server_host", serverHost)
                 .commit();
         // The app loaded its storage in AppDelegate.onCreate, before any test body: set the host there too.
-        Persistence.setSettingsServerHost(server.getServerHost());
+        Persistence.setSettingsServerHost(serverHost);
         return server;
     }
 }
