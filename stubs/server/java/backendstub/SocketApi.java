@@ -305,6 +305,8 @@ final class SocketApi {
                 }
                 customer.password = password;
                 customer.phone = str(data, "phone");
+                customer.firstname = str(data, "firstname");
+                customer.lastname = str(data, "lastname");
                 customer.marketing = bool(data, "marketing", "marketing_accepted", "is_marketing_accepted");
                 reply(conn, "registerwaitingvalidation", customerJson(customer, false), data);
                 return;
@@ -312,6 +314,8 @@ final class SocketApi {
             case "registerbysms": {
                 String code = str(data, "smscode", "sms_code", "code");
                 String phone = str(data, "phonenumber", "phoneNumber", "phone_number", "phone");
+                // The app's SMS sign-up sends the code alone: the phone it was issued for is found by it.
+                if (phone == null) for (Map.Entry<String, String> e : store.smsCodes.entrySet()) if (e.getValue().equals(code)) phone = e.getKey();
                 if (code == null || phone == null || !code.equals(store.smsCodes.get(phone))) {
                     reply(conn, "registerbysmsnok", Store.error(401, "Wrong SMS code."), data);
                     return;
