@@ -36,8 +36,15 @@ public final class Backend {
                 .getSharedPreferences("PersistenceManager", Context.MODE_PRIVATE);
         preferences.edit()
                 .putInt("version", 6)
-                .putString("settings.server_host", server.getServerHost())
+                .putString("settings.server_host", serverHost())
                 .commit();
+        // The app has loaded its storage at start-up already: the host goes through it as well.
+        com.dorvano.persistence.Persistence.setSettingsServerHost(serverHost());
         return server;
+    }
+
+    /** With its scheme: a bare "host:port" becomes an authority whose ':' the app's Uri builder escapes. */
+    private static String serverHost() {
+        return "https://" + server.getServerHost();
     }
 }
