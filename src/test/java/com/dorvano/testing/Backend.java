@@ -3,6 +3,8 @@ package com.dorvano.testing;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dorvano.persistence.Persistence;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -38,6 +40,8 @@ public final class Backend {
                 .putInt("version", 6)
                 .putString("settings.server_host", server.getServerHost())
                 .commit();
+        // The app loaded its storage in AppDelegate.onCreate, before any test body: set the host there too.
+        Persistence.setSettingsServerHost(server.getServerHost());
         return server;
     }
 }
