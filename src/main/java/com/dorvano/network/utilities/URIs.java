@@ -37,7 +37,7 @@ public abstract class URIs {
             if( serverHost.contains( "://" ) ) {
                 uriBuilder = Uri.parse( serverHost ).buildUpon();
             } else {
-                uriBuilder = new Uri.Builder().authority( serverHost );
+                uriBuilder = new Uri.Builder().encodedAuthority( serverHost );
             }
             uriBuilder.scheme( "https" );
             return uriBuilder.build();
