@@ -34,16 +34,14 @@ public final class Backend {
                 throw new UncheckedIOException(e);
             }
         }
-        // With its scheme: URIs parses such a host in full and keeps the port (a bare authority loses it).
-        String host = "https://" + server.getServerHost();
         SharedPreferences preferences = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("PersistenceManager", Context.MODE_PRIVATE);
         preferences.edit()
                 .putInt("version", 6)
-                .putString("settings.server_host", host)
+                .putString("settings.server_host", server.getServerHost())
                 .commit();
         // The app loaded its storage in AppDelegate.onCreate, before any test body: set the host there too.
-        Persistence.setSettingsServerHost(host);
+        Persistence.setSettingsServerHost(server.getServerHost());
         return server;
     }
 }
