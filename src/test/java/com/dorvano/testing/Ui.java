@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.dorvano.client.R;
 import com.dorvano.client.layout.activities.CustomerActivity;
+import com.dorvano.client.layout.activities.DrawerActivity;
 import com.dorvano.client.layout.fragments.common.AgreementFragment;
 import com.dorvano.client.layout.fragments.customer.CustomerHomeFragment;
 
@@ -23,6 +24,15 @@ public final class Ui {
         findByText(termsRow, CheckBox.class, "").performClick();
         findByText(root, View.class, activity.getString(R.string.general_agree)).performClick();
         Await.until("home", 8000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment);
+    }
+
+    /** Taps the drawer menu item with the title, as a user who opened the drawer would. */
+    public static void tapDrawerItem(DrawerActivity activity, String title) {
+        View item = findByText(activity.getWindow().getDecorView(), TextView.class, title);
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
     }
 
     /** The first view of the type showing exactly the text, or null. */

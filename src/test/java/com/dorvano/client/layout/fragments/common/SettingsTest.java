@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,11 +54,7 @@ public class SettingsTest {
     }
 
     private static SettingsFragment openOptions(CustomerActivity activity) {
-        View item = Ui.findByText(activity.getWindow().getDecorView(), TextView.class, activity.getString(R.string.menu_button_options));
-        while (!item.hasOnClickListeners()) {
-            item = (View) item.getParent();
-        }
-        item.performClick();
+        Ui.tapDrawerItem(activity, activity.getString(R.string.menu_button_options));
         Await.until("the options screen", 3000, () -> activity.getActiveFragment() instanceof SettingsFragment
                 && activity.getActiveFragment().getView() != null);
         return (SettingsFragment) activity.getActiveFragment();
