@@ -1,0 +1,106 @@
+package com.dorvano.client.layout.fragments.common;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.dorvano.client.R;
+import com.dorvano.client.dependencies.webrtc.activities.CustomerAssistanceActivity;
+import com.dorvano.client.layout.activities.CustomerActivity;
+import com.dorvano.core.managers.CustomerCoreManager;
+import com.dorvano.data.AssistanceConfiguration;
+import com.dorvano.persistence.Persistence;
+import com.dorvano.testing.Await;
+import com.dorvano.testing.Backend;
+import com.dorvano.testing.Ui;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+/**
+ * X11: refusing the service agreement closes the app and accepting it is kept; the company's privacy
+ * agreement, shown when an expert starts an assistance, refuses the assistance when refused and starts it,
+ * with the multimedia choice, when accepted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AgreementsTest {
+    @Test
+    public void agreementsRefusedAndAccepted() throws Exception {
+        String host = Backend.start().getServerHost();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+        ActivityController<CustomerActivity> refused = Robolectric.buildActivity(CustomerActivity.class).setup();
+        Await.until("service agreement", 5000, () -> refused.get().getActiveFragment() instanceof AgreementFragment);
+        refused.get().getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(refused.get().isFinishing());
+        assertFalse(Persistence.isServiceAgreementAccepted());
+
+        CustomerActivity activity = Robolectric.buildActivity(CustomerActivity.class).setup().get();
+        Ui.acceptServiceAgreement(activity);
+        assertTrue(Persistence.isServiceAgreementAccepted());
+        String customerCode = CustomerCoreManager.getSharedInstance().getCustomer().code;
+
+        List<String> expertEvents = new CopyOnWriteArrayList<>();
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.reconnection = false;
+        Socket expert = IO.socket("https://" + host + "/feopeio", options);
+        for (String event : new String[] { "logged", "acdsessiondenied", "acdsessionstarted" }) {
+            expert.on(event, args -> expertEvents.add(event));
+        }
+        expert.connect();
+        expert.emit("logon", new JSONObject().put("username", "erin@acme.example").put("password", "erin-pass")
+                .put("ostype", "android").put("mobile", true));
+        Await.until("the expert signed in", 5000, () -> expertEvents.contains("logged"));
+
+        expert.emit("acdstartsession", new JSONObject().put("username", customerCode));
+        View agreement = awaitCompanyAgreement(activity);
+        Ui.findByText(agreement, TextView.class, activity.getString(R.string.general_cancel)).performClick();
+        Await.until("the expert told of the refusal", 5000, () -> expertEvents.contains("acdsessiondenied"));
+
+        expert.emit("acdstartsession", new JSONObject().put("username", customerCode));
+        agreement = awaitCompanyAgreement(activity);
+        View option = (View) Ui.findByText(agreement, TextView.class, "I agree that photos and video of this call are kept.").getParent();
+        Ui.findByText(option, CheckBox.class, "").performClick();
+        Ui.findByText(agreement, TextView.class, activity.getString(R.string.general_continue)).performClick();
+        Await.until("the assistance started", 5000, () -> expertEvents.contains("acdsessionstarted"));
+
+        Intent[] started = new Intent[1];
+        Await.until("the assistance screen", 5000, () -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(CustomerAssistanceActivity.class.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        AssistanceConfiguration configuration = started[0].getParcelableExtra(CustomerAssistanceActivity.EXTRA_CONFIGURATION);
+        assertTrue(configuration.isCompanyPrivacyAccepted);
+        expert.close();
+    }
+
+    private static View awaitCompanyAgreement(CustomerActivity activity) {
+        Await.until("the company agreement", 5000, () -> activity.getActiveFragment() instanceof CompanyAgreementFragment
+                && activity.getActiveFragment().getView() != null);
+        Await.idleFor(200);
+        return activity.getActiveFragment().requireView();
+    }
+}
