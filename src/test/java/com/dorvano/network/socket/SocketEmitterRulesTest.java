@@ -60,18 +60,23 @@ public class SocketEmitterRulesTest {
     }
 
     @Test
-    public void userCommandsWaitForSignInAndTheAckFindsItsMessageByMsgid() {
+    public void userCommandsWaitForSignInAndRepliesFindTheirCommandByMsgid() {
         AtomicReference<Company> company = new AtomicReference<>();
+        AtomicReference<Throwable> unknown = new AtomicReference<>();
         emitter.emitGetCompany("ACME", null, new Blocks.Completion<>(company::set));
+        emitter.emitGetCompany("NOPE", null, new Blocks.Completion<>(c -> { }, unknown::set));
         Await.idleFor(500);
         assertNull("sent before sign-in", company.get());
+        assertNull("sent before sign-in", unknown.get());
 
         AtomicReference<Customer> customer = new AtomicReference<>();
         emitter.emitSignIn("alice@example.com", "alice-pass", new Blocks.Completion<>(customer::set));
         Await.until("signed in", 5000, () -> customer.get() != null);
         emitter.setUserConnected(true);
-        Await.until("held command sent after sign-in", 5000, () -> company.get() != null);
+        // Both lookups run at once; each reply finds its own command by msgid.
+        Await.until("held commands sent after sign-in", 5000, () -> company.get() != null && unknown.get() != null);
         assertEquals("ACME", company.get().code);
+        assertEquals(ErrorCode.REQUEST_FAILED.getValue(), ((Error) unknown.get().getCause()).getCode());
 
         AtomicReference<ChatRoomSendTextMessageResult> sent = new AtomicReference<>();
         emitter.emitChatRoomSendTextMessage("ACME", "Hello", new Date(), new Blocks.Completion<>(sent::set));
