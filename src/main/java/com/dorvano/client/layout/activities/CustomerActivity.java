@@ -76,6 +76,7 @@ import com.dorvano.iristick.Iristick;
 import com.dorvano.logs.LogcatMonitor;
 import com.dorvano.logs.Logger;
 import com.dorvano.network.utilities.URIs;
+import com.dorvano.persistence.ChatRoomsStore;
 import com.dorvano.persistence.Persistence;
 import com.dorvano.utilities.Handlers;
 import com.dorvano.utilities.Smartglasses;
@@ -1494,7 +1495,10 @@ public class CustomerActivity extends BaseActivity
     }
 
     @Override
-    public void onChatSendMessage(OldChatMessage message) {}
+    public void onChatSendMessage(OldChatMessage message) {
+        // Stored as pending: the chat rooms syncer sends it to the company.
+        ChatRoomsStore.insertMessage(message);
+    }
 
     @Override
     public void onChatWritingChanged(CustomerChatRoomFragment sender, boolean writing) {
