@@ -1496,7 +1496,7 @@ public class CustomerActivity extends BaseActivity
 
     @Override
     public void onChatSendMessage(OldChatMessage message) {
-        // Stored as pending: the chat rooms syncer sends it to the company.
+        // Stored as not sent; ChatRoomsSyncer sends it when the customer is online.
         ChatRoomsStore.insertMessage(message);
     }
 
