@@ -217,11 +217,11 @@ public final class Store {
         return prefix + Long.toHexString(System.currentTimeMillis()) + counter.incrementAndGet();
     }
 
-    /** A fresh numeric customer code. */
+    /** A fresh numeric customer code, nine digits as the expert's keypad and recent codes take them. */
     String newCode() {
         String code;
         do {
-            code = String.valueOf(100000 + RANDOM.nextInt(900000));
+            code = String.valueOf(100000000 + RANDOM.nextInt(900000000));
         } while (customers.containsKey(code));
         return code;
     }

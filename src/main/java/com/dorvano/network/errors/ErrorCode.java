@@ -37,12 +37,7 @@ public enum ErrorCode
     WRONG_CODE,
     WRONG_DEVICE_LICENSE,
     WRONG_PASSWORD,
-    WRONG_TYPE,
-    ACD_START_DENIED,
-    ACD_START_NO_LICENSE,
-    ACD_START_NO_USER,
-    USER_BANNED,
-    USER_BUSY;
+    WRONG_TYPE;
 
     /**
      * Values are assigned from declaration order starting at 1, so inserting or reordering

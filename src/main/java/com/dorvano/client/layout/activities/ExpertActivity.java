@@ -930,19 +930,19 @@ public class ExpertActivity extends BaseActivity
                                 }
                                 else {
                                     switch (errorCode) {
-                                        case ACD_START_DENIED:
+                                        case ASSISTANCE_DENIED:
                                             reason = activity.getString(R.string.error_acd_start_session_failure_reason_denied);
                                             break;
-                                        case USER_BANNED:
+                                        case CUSTOMER_BANNED:
                                             reason = activity.getString(R.string.error_acd_start_session_failure_reason_user_banned);
                                             break;
-                                        case USER_BUSY:
+                                        case CUSTOMER_BUSY:
                                             reason = activity.getString(R.string.error_acd_start_session_failure_reason_user_busy);
                                             break;
-                                        case ACD_START_NO_USER:
+                                        case INVALID_CUSTOMER:
                                             reason = activity.getString(R.string.error_acd_start_session_failure_reason_no_user);
                                             break;
-                                        case ACD_START_NO_LICENSE:
+                                        case INVALID_LICENSE:
                                             reason = activity.getString(R.string.error_acd_start_session_failure_reason_nolicense);
                                             break;
                                         default:

@@ -2,17 +2,14 @@ package com.dorvano.client.layout.activities;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.dorvano.client.R;
 import com.dorvano.persistence.Persistence;
 import com.dorvano.testing.Await;
 import com.dorvano.testing.Backend;
+import com.dorvano.testing.ExpertSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import backendstub.BackendServer;
 
@@ -34,13 +30,13 @@ public class ExpertSignInTest {
         ExpertSignInActivity activity = controller.get();
 
         signIn(activity, "", "x");
-        assertAlert(R.string.error_general_failure_reason_missing_data);
+        ExpertSession.dismissAlert(R.string.error_general_failure_reason_missing_data);
         signIn(activity, "erin@acme.example", "wrong");
-        assertAlert(R.string.error_login_operator_failure_reason_wrong_password);
+        ExpertSession.dismissAlert(R.string.error_login_operator_failure_reason_wrong_password);
         signIn(activity, "max@acme.example", "max-pass");
-        assertAlert(R.string.error_login_operator_failure_reason_license_expired);
+        ExpertSession.dismissAlert(R.string.error_login_operator_failure_reason_license_expired);
         signIn(activity, "nina@secure.example", "nina-pass");
-        assertAlert(R.string.error_login_operator_failure_reason_no_license);
+        ExpertSession.dismissAlert(R.string.error_login_operator_failure_reason_no_license);
 
         activity.findViewById(R.id.btn_recover_psw).performClick();
         Await.idleFor(200);
@@ -48,7 +44,7 @@ public class ExpertSignInTest {
         ((EditText) recovery.findViewById(R.id.email_field)).setText("erin@acme.example");
         recovery.findViewById(R.id.btn_recover_psw).performClick();
         Await.until("recovery request", 5000, () -> server.getStore().passwordResetRequests.contains("erin@acme.example"));
-        assertAlert(R.string.email_alert_message_password);
+        ExpertSession.dismissAlert(R.string.email_alert_message_password);
 
         signIn(activity, "erin@acme.example", "erin-pass");
         Await.until("ExpertActivity", 8000, () -> {
@@ -63,17 +59,5 @@ public class ExpertSignInTest {
         ((EditText) activity.findViewById(R.id.email_field)).setText(email);
         ((EditText) activity.findViewById(R.id.password_field)).setText(password);
         activity.findViewById(R.id.sign_in_button).performClick();
-    }
-
-    private static void assertAlert(int reason) {
-        String expected = org.robolectric.RuntimeEnvironment.getApplication().getString(reason);
-        Await.until("alert " + expected, 8000, () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog == null || !dialog.isShowing()) return false;
-            TextView message = dialog.findViewById(android.R.id.message);
-            return message != null && expected.contentEquals(message.getText());
-        });
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Await.idleFor(100);
     }
 }

@@ -1,0 +1,113 @@
+package com.dorvano.client.layout.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvano.client.R;
+import com.dorvano.client.dependencies.webrtc.activities.ExpertAssistanceActivity;
+import com.dorvano.data.AssistanceConfiguration;
+import com.dorvano.testing.Await;
+import com.dorvano.testing.Backend;
+import com.dorvano.testing.CustomerPlayer;
+import com.dorvano.testing.ExpertSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.time.LocalDate;
+
+import backendstub.BackendServer;
+import backendstub.Store;
+
+/**
+ * E2: the expert types a customer code on the keypad and starts an assistance; the server's refusals
+ * are shown; the customer accepts and ExpertAssistanceActivity starts with the server's configuration;
+ * the code is then offered among the recent codes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExpertAssistanceStartTest {
+    @Test
+    public void keypadStartRefusalsThenAssistanceThenRecentCode() {
+        BackendServer server = Backend.start();
+        CustomerPlayer customer = CustomerPlayer.guest(server);
+        ExpertActivity activity = ExpertSession.signIn("erin@acme.example", "erin-pass").get();
+        Store.Expert erin = server.getStore().experts.get("erin@acme.example");
+
+        activity.findViewById(R.id.new_assistance_imageview).performClick();
+        Await.idleFor(200);
+
+        start(activity, "999999999");
+        ExpertSession.dismissAlert(R.string.error_acd_start_session_failure_reason_no_user);
+
+        server.getStore().bannedCustomers.add(customer.code);
+        start(activity, customer.code);
+        ExpertSession.dismissAlert(R.string.error_acd_start_session_failure_reason_user_banned);
+        server.getStore().bannedCustomers.clear();
+
+        erin.licenseValidUntil = LocalDate.now().minusDays(1);
+        start(activity, customer.code);
+        ExpertSession.dismissAlert(R.string.error_acd_start_session_failure_reason_nolicense);
+        erin.licenseValidUntil = LocalDate.now().plusDays(1);
+
+        customer.acceptAssistance = false;
+        start(activity, customer.code);
+        ExpertSession.dismissAlert(R.string.error_acd_start_session_failure_reason_denied);
+
+        customer.acceptAssistance = true;
+        start(activity, customer.code);
+        Intent[] started = new Intent[1];
+        Await.until("ExpertAssistanceActivity", 8000, () -> {
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && ExpertAssistanceActivity.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        AssistanceConfiguration configuration = started[0].getParcelableExtra("com.dorvano.client.configuration");
+        assertNotNull(configuration);
+        assertEquals(customer.last("acdsessionstarted").optString("assistanceid"), configuration.uniqueID);
+        assertEquals(customer.code, configuration.peer.getUserName());
+        assertEquals("ACME", started[0].getStringExtra("com.dorvano.client.companyCode"));
+
+        // The code is now among the recent ones; starting again from there finds the customer busy.
+        activity.presentHomeOperatorRecentSessionCodesFragment();
+        Await.idleFor(300);
+        RecyclerView list = activity.fragmentStackController.getTopFragment().requireView()
+                .findViewById(R.id.list_recent_session_codes);
+        list.getChildAt(0).findViewById(R.id.session_code).performClick();
+        ExpertSession.dismissAlert(R.string.error_acd_start_session_failure_reason_user_busy);
+        customer.close();
+    }
+
+    /** Clears the keypad, types the code and taps Start. */
+    private static void start(ExpertActivity activity, String code) {
+        View keypad = activity.fragmentStackController.getTopFragment().requireView();
+        for (int i = 0; i < 9; i++) find(keypad, "deleteKey").performClick();
+        for (char digit : code.toCharArray()) find(keypad, String.valueOf(digit)).performClick();
+        keypad.findViewById(R.id.btn_start).performClick();
+    }
+
+    /** The keypad key showing this digit, or the delete key. */
+    private static View find(View view, String key) {
+        if ("deleteKey".equals(key) && view instanceof ImageView && "deleteKey".equals(view.getTag())) return view;
+        if (view instanceof Button && "numericKey".equals(view.getTag()) && key.contentEquals(((Button) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), key);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
