@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper, as the device would, until a condition holds or the time is up. */
@@ -13,8 +14,9 @@ public final class Await {
 
     public static void until(String what, long timeoutMillis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMillis;
+        long[] last = {System.currentTimeMillis()};
         while (true) {
-            ShadowLooper.idleMainLooper();
+            idleAsTimePasses(last);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -33,8 +35,9 @@ public final class Await {
     /** Lets the main looper and the app's background work run for a while. */
     public static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;
+        long[] last = {System.currentTimeMillis()};
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            idleAsTimePasses(last);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -42,5 +45,12 @@ public final class Await {
                 return;
             }
         }
+    }
+
+    /** Runs what is due, moving the looper's clock on by the real time passed, so delayed posts run too. */
+    private static void idleAsTimePasses(long[] last) {
+        long now = System.currentTimeMillis();
+        ShadowLooper.idleMainLooper(now - last[0], TimeUnit.MILLISECONDS);
+        last[0] = now;
     }
 }
