@@ -1,7 +1,6 @@
 package com.dorvano.client.dependencies.webrtc.activities;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +11,8 @@ import androidx.fragment.app.Fragment;
 
 import com.dorvano.client.R;
 import com.dorvano.client.layout.fragments.common.CompanyAgreementFragment;
+import com.dorvano.client.layout.fragments.customer.CustomerAssistanceFeedbackFragment;
+import com.dorvano.video.InputManager;
 
 import com.dorvano.client.layout.activities.CustomerActivity;
 import com.dorvano.core.managers.CustomerCoreManager;
@@ -22,6 +23,7 @@ import com.dorvano.testing.Cameras;
 import com.dorvano.testing.RemotePeer;
 import com.jackfelle.jfkit.data.Blocks;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,15 +42,8 @@ import backendstub.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerReceivesAssistanceTest {
-    @org.junit.Rule public org.junit.rules.TestWatcher dump = new org.junit.rules.TestWatcher() {
-        @Override protected void failed(Throwable e, org.junit.runner.Description d) {
-            try { System.out.println(new String(java.nio.file.Files.readAllBytes(com.dorvano.logs.Logger.getCurrentFile().toPath()))); } catch (Exception x) { System.out.println("no log " + x); }
-        }
-    };
-
     @Test
     public void expertStartsAssistanceCustomerAcceptsAndCallConnects() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         BackendServer server = Backend.start();
         Cameras.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -56,12 +51,11 @@ public class CustomerReceivesAssistanceTest {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         RemotePeer expert = RemotePeer.expert(server, "erin@acme.example", "erin-pass");
-        try { System.out.println("PROBE " + new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url("https://" + server.getServerHost() + "/socket.io/?EIO=4&transport=polling").build()).execute().code()); } catch (Exception x) { x.printStackTrace(System.out); }
         Customer alice = new Customer();
         alice.userName = "alice@example.com";
         alice.password = "alice-pass";
         AtomicReference<Customer> signedIn = new AtomicReference<>();
-        CustomerCoreManager.getSharedInstance().signIn(alice, false, new Blocks.Completion<>(signedIn::set, error -> System.out.println("SIGNIN ERROR " + error)));
+        CustomerCoreManager.getSharedInstance().signIn(alice, false, new Blocks.Completion<>(signedIn::set, error -> { }));
         Await.until("customer signed in", 10000, () -> signedIn.get() != null);
 
         ActivityController<CustomerActivity> home = Robolectric.buildActivity(CustomerActivity.class).setup();
@@ -81,7 +75,33 @@ public class CustomerReceivesAssistanceTest {
                 Robolectric.buildActivity(CustomerAssistanceActivity.class, started).setup();
         expert.call(signedIn.get().code, true);
         Await.until("call connected", 15000, expert::isConnected);
-        assertNotNull(assistance.get());
+
+        // The expert's tools, as its app sends them (under "action"): each is executed and answered.
+        expert.sendCommand("drawshape", RemotePeer.json("type", "rect", "id", "s-1", "color", "#FF0000",
+                "points", new JSONArray().put(RemotePeer.json("x", 0.2, "y", 0.2)).put(RemotePeer.json("x", 0.6, "y", 0.5))), true);
+        expert.sendCommand("freeze", true, true);
+        expert.awaitCommand("freezed");
+        assertEquals(true, expert.lastCommand("freezed").opt("value"));
+        expert.sendCommand("freeze", false, true);
+        expert.sendCommand("led", true, true);
+        expert.awaitCommand("led");
+        expert.sendCommand("zoom", 0.5, true);
+        expert.sendCommand("camera", true, true);
+        Await.until("front camera", 5000, () -> InputManager.getActiveOrPendingCamera() == 1);
+        expert.sendCommand("toast", RemotePeer.json("text", "Turn the valve", "time", 3), true);
+        expert.sendCommand("picture", 1024, true);
+        expert.awaitCommand("picture");
+        // No picture: the customer refused the company's media privacy option.
+        assertEquals(false, expert.lastCommand("picture").opt("value"));
+
+        // The expert's stop closes the screen, and the customer is asked for feedback.
+        expert.emit("acdclosesession", RemotePeer.json("iceDisconnected", false));
+        expert.await("acdclosesessionok");
+        Await.until("assistance screen finished", 10000, () -> assistance.get().isFinishing());
+        shadowOf(home.get()).receiveResult(started, shadowOf(assistance.get()).getResultCode(),
+                shadowOf(assistance.get()).getResultIntent());
+        Await.until("feedback asked", 5000, () -> home.get().getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof CustomerAssistanceFeedbackFragment && f.isResumed()));
     }
 
     static Intent awaitStarted(android.app.Activity activity, Class<?> wanted) {
