@@ -14,7 +14,6 @@ import com.dorvano.testing.Backend;
 import com.jackfelle.jfkit.data.Blocks;
 import com.jackfelle.jfkit.data.Error;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +28,6 @@ import java.util.function.Consumer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerQueueTest {
-    @Rule public scratch.LogDump dump = new scratch.LogDump();
 
     private static Object await(String what, Consumer<AtomicReference<Object>> call) {
         AtomicReference<Object> result = new AtomicReference<>();

@@ -10,7 +10,6 @@ import com.dorvano.testing.Backend;
 import com.jackfelle.jfkit.data.Blocks;
 import com.jackfelle.jfkit.data.Error;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +25,6 @@ import backendstub.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerSignInSignUpTest {
-    @Rule public scratch.LogDump dump = new scratch.LogDump();
 
     private static Object await(String what, Consumer<Blocks.Completion<Customer>> call) {
         AtomicReference<Object> result = new AtomicReference<>();
