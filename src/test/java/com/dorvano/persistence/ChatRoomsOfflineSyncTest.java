@@ -48,7 +48,8 @@ public class ChatRoomsOfflineSyncTest {
 
         server.start(port);
         Await.until("the message reaching the server", 20000,
-                () -> server.getStore().rooms.containsKey("ACME/" + customer.get().code));
+                () -> server.getStore().rooms.containsKey("ACME/" + customer.get().code)
+                        && !server.getStore().rooms.get("ACME/" + customer.get().code).messages.isEmpty());
         Store.Room room = server.getStore().rooms.get("ACME/" + customer.get().code);
         assertEquals("Written offline", room.messages.get(0).text);
         String serverID = room.messages.get(0).id;
