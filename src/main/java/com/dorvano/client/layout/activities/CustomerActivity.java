@@ -744,7 +744,8 @@ public class CustomerActivity extends BaseActivity
     private Blocks.Completion<Customer> newSignUpCompletion() {
         WeakReference<CustomerActivity> reference = new WeakReference<>(this);
         return new Blocks.Completion<>(
-                result -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> activity.onSignedIn(result))),
+                // The new member is signed in, so the session follows the identity shown.
+                result -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> activity.signIn(result, false))),
                 error -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> {
                     Logger.logError(activity.getLogTag(), "Failed to sign up.", error);
                     activity.setOverlayHidden(true);
