@@ -20,6 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The expert's way in, as the app joins it: ExpertSignInActivity signs in and starts ExpertActivity. */
 public final class ExpertSession {
+    /** The sign-in screen of the last signIn, stopped behind ExpertActivity. */
+    public static ActivityController<ExpertSignInActivity> signInController;
+
     private ExpertSession() {
     }
 
@@ -29,7 +32,8 @@ public final class ExpertSession {
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
-        ExpertSignInActivity signIn = Robolectric.buildActivity(ExpertSignInActivity.class).setup().get();
+        signInController = Robolectric.buildActivity(ExpertSignInActivity.class).setup();
+        ExpertSignInActivity signIn = signInController.get();
         ((EditText) signIn.findViewById(R.id.email_field)).setText(email);
         ((EditText) signIn.findViewById(R.id.password_field)).setText(password);
         signIn.findViewById(R.id.sign_in_button).performClick();
@@ -42,7 +46,23 @@ public final class ExpertSession {
             }
             return started[0] != null;
         });
-        return Robolectric.buildActivity(ExpertActivity.class, started[0]).setup();
+        ActivityController<ExpertActivity> expert = Robolectric.buildActivity(ExpertActivity.class, started[0]).setup();
+        signInController.pause().stop();
+        return expert;
+    }
+
+    /** Taps the view showing this text (or its nearest clickable parent) under root; false when none shows it. */
+    public static boolean tapText(android.view.View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            for (android.view.View v = root; v != null; v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) return v.performClick();
+            }
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) if (tapText(group.getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     /** Waits for an alert with this message, then taps its positive button. */
