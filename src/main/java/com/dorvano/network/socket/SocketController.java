@@ -475,7 +475,8 @@ public abstract class SocketController<EmitterType extends SocketEmitter, Receiv
 		registerEventHandler(socket, "connect_timeout", data -> handleEventConnectTimeout(longFilter.filter(data)));
 		registerEventHandler(socket, "connecting", data -> handleEventConnecting());
 		registerEventHandler(socket, "disconnect", data -> handleEventDisconnect(stringFilter.filter(data)));
-		registerEventHandler(socket, "error", data -> handleEventError(exceptionFilter.filter(data)));
+		// The client library (2.x) emits these on the socket's manager, not on the socket.
+		registerEventHandler(socket.io(), "error", data -> handleEventError(exceptionFilter.filter(data)));
 		registerEventHandler(socket.io(), "reconnect", data -> handleEventReconnect(integerFilter.filter(data)));
 		registerEventHandler(socket.io(), "reconnect_attempt", data -> handleEventReconnectAttempt(integerFilter.filter(data)));
 		registerEventHandler(socket.io(), "reconnect_error", data -> handleEventReconnectError(exceptionFilter.filter(data)));
