@@ -65,6 +65,32 @@ public final class ExpertSession {
         return false;
     }
 
+    /** Waits for an alert whose title or message shows this text, then taps its first button. */
+    public static void dismissAlertShowing(String text) {
+        Await.until("alert " + text, 8000, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
+        });
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int which : new int[]{ AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+            android.widget.Button button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == android.view.View.VISIBLE) {
+                button.performClick();
+                break;
+            }
+        }
+        Await.idleFor(100);
+    }
+
+    private static boolean shows(android.view.View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return true;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) if (shows(group.getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     /** Waits for an alert with this message, then taps its positive button. */
     public static void dismissAlert(int messageResID) {
         String expected = RuntimeEnvironment.getApplication().getString(messageResID);
