@@ -1,0 +1,118 @@
+package com.dorvano.client.layout.fragments.expert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dorvano.client.R;
+import com.dorvano.client.layout.activities.ExpertActivity;
+import com.dorvano.core.managers.ExpertCoreManager;
+import com.dorvano.data.ChatChannel;
+import com.dorvano.data.ChatChannelExpert;
+import com.dorvano.data.ChatChannelInviteOrUpdate;
+import com.dorvano.network.managers.interfaces.ExpertNetworkInterface;
+import com.dorvano.testing.Await;
+import com.dorvano.testing.Backend;
+import com.dorvano.testing.ExpertSession;
+import com.jackfelle.jfkit.data.Blocks;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import backendstub.BackendServer;
+import backendstub.Store;
+
+/**
+ * E9: the expert creates a team channel (Create disabled while the name is empty), writes in it,
+ * sends a picture, makes a member admin, kicks him, joins and quits a public channel, deletes his own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExpertChatChannelsTest {
+    @Test
+    public void createWritePictureAdminKickJoinQuitDelete() {
+        BackendServer server = Backend.start();
+        ExpertActivity activity = ExpertSession.signIn("erin@acme.example", "erin-pass").get();
+        ChatChannelExpert max = new ChatChannelExpert();
+        max.setEmail("max@acme.example");
+        activity.fragmentStackController.pushFragment(ExpertChatChannelCreateFragment.getInstance(Collections.singleton(max)));
+        Await.idleFor(300);
+        View create = activity.fragmentStackController.getTopFragment().requireView();
+        EditText name = create.findViewById(R.id.et_my_channel);
+        assertFalse(create.findViewById(R.id.tvCreate).isEnabled());
+        name.setText("   ");
+        assertFalse(create.findViewById(R.id.tvCreate).isEnabled());
+        name.setText("Team");
+        assertTrue(create.findViewById(R.id.tvCreate).isEnabled());
+        create.findViewById(R.id.tvCreate).performClick();
+        Await.until("channel open", 8000, () -> activity.fragmentStackController.getTopFragment() instanceof ExpertChatChannelFragment);
+        Store.Channel team = channel(server, "Team");
+        assertEquals(Boolean.TRUE, team.members.get("erin@acme.example"));
+        assertEquals(Boolean.FALSE, team.members.get("max@acme.example"));
+
+        ExpertChatChannelFragment room = (ExpertChatChannelFragment) activity.fragmentStackController.getTopFragment();
+        ((EditText) room.requireView().findViewById(R.id.text_view)).setText("Hello team");
+        room.requireView().findViewById(R.id.send_button).performClick();
+        Await.until("text on the server", 8000, () -> has(team, "Text", "Hello team"));
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        room.sendPicture(picture, 0);
+        Await.until("picture on the server", 8000, () -> has(team, "Image", null));
+
+        ExpertCoreManager core = ExpertCoreManager.getSharedInstance();
+        ExpertNetworkInterface network = core.getNetworkInterface();
+        ChatChannel teamChannel = new ChatChannel(team.id);
+        ChatChannelInviteOrUpdate admin = new ChatChannelInviteOrUpdate();
+        admin.setOperatorEmail("max@acme.example");
+        admin.setAdmin(true);
+        network.updateChatChannelOperators(teamChannel, Collections.singletonList(admin), new Blocks.Completion<>(r -> { }, e -> { }));
+        Await.until("max made admin", 8000, () -> Boolean.TRUE.equals(team.members.get("max@acme.example")));
+        network.kickChatChannelOperators(teamChannel, Collections.singleton(max), new Blocks.Completion<>(r -> { }, e -> { }));
+        Await.until("max kicked", 8000, () -> !team.members.containsKey("max@acme.example"));
+
+        Store.Channel open = new Store.Channel();
+        open.id = "ch-open";
+        open.name = "Open floor";
+        open.companyCode = "ACME";
+        open.isPublic = true;
+        open.members.put("max@acme.example", true);
+        synchronized (server.getStore()) {
+            server.getStore().channels.put(open.id, open);
+        }
+        ChatChannel[][] found = new ChatChannel[1][];
+        network.searchChatChannels("open", true, new Blocks.Completion<>(r -> found[0] = r, e -> { }));
+        Await.until("public channel found", 8000, () -> found[0] != null && found[0].length == 1);
+        network.joinChatChannel(found[0][0], new Blocks.SimpleCompletion(() -> { }, e -> { }));
+        Await.until("joined", 8000, () -> open.members.containsKey("erin@acme.example"));
+        network.quitChatChannel(found[0][0], new Blocks.SimpleCompletion(() -> { }, e -> { }));
+        Await.until("quit", 8000, () -> !open.members.containsKey("erin@acme.example"));
+
+        AtomicBoolean deleted = new AtomicBoolean();
+        core.deleteChatChannel(teamChannel, new Blocks.SimpleCompletion(() -> deleted.set(true), e -> { }));
+        Await.until("deleted", 8000, () -> deleted.get() && !server.getStore().channels.containsKey(team.id));
+    }
+
+    private static Store.Channel channel(BackendServer server, String name) {
+        synchronized (server.getStore()) {
+            for (Store.Channel channel : server.getStore().channels.values()) if (name.equals(channel.name)) return channel;
+        }
+        throw new AssertionError("no channel " + name);
+    }
+
+    private static boolean has(Store.Channel channel, String type, String text) {
+        synchronized (channel) {
+            for (Store.ChannelMessage message : channel.messages) {
+                if (type.equals(message.type) && (text == null || text.equals(message.text))) return true;
+            }
+        }
+        return false;
+    }
+}
