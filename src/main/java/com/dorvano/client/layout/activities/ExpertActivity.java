@@ -1658,6 +1658,7 @@ public class ExpertActivity extends BaseActivity
         }
 
         this.mUserChatFragment = ExpertChatRoomFragment.newInstance(chatWeb);
+        this.onPrepareFragment(this.getFragments(), this.mUserChatFragment);
         return this.mUserChatFragment;
     }
 
