@@ -45,6 +45,7 @@ public final class RemotePeer implements PeerConnection.Observer {
     private PeerConnectionFactory factory;
     private PeerConnection peerConnection;
     private String peerName;
+    private final List<JSONObject> early = new ArrayList<>();
 
     private RemotePeer(BackendServer server, String namespace) {
         OkHttpClient http = new OkHttpClient.Builder()
@@ -117,7 +118,7 @@ public final class RemotePeer implements PeerConnection.Observer {
     }
 
     /** Opens the call with the app's side: peerName is whom sendmsg addresses; an initiator makes the offer. */
-    public void call(String peerName, boolean initiator) {
+    public synchronized void call(String peerName, boolean initiator) {
         this.peerName = peerName;
         Context context = RuntimeEnvironment.getApplication();
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context).createInitializationOptions());
@@ -128,6 +129,8 @@ public final class RemotePeer implements PeerConnection.Observer {
             peerConnection.createDataChannel("ApprtcDemo data", new DataChannel.Init());
             peerConnection.createOffer(new Described(), offerConstraints());
         }
+        for (JSONObject envelope : early) onSignal(envelope);
+        early.clear();
     }
 
     private static MediaConstraints offerConstraints() {
@@ -166,7 +169,11 @@ public final class RemotePeer implements PeerConnection.Observer {
         socket.emit("sendmsg", json("msgid", "RP-" + messageIds.incrementAndGet(), "receiver", peerName, "msg", content.toString()));
     }
 
-    private void onSignal(JSONObject envelope) {
+    private synchronized void onSignal(JSONObject envelope) {
+        if (peerConnection == null) {
+            early.add(envelope);
+            return;
+        }
         try {
             JSONObject msg = new JSONObject(envelope.getString("msg"));
             switch (msg.optString("type")) {
