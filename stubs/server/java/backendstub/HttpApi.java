@@ -252,7 +252,11 @@ final class HttpApi {
         if (media == null || file == null) return Response.text(404, "Unknown assistance.");
         String id = store.newId("ph-");
         media.put(id, file.data);
-        return Response.text(200, id);
+        // The app passes this text on as it is (picture answer, photo sharing), and its readers want both ids.
+        ObjectNode out = Store.object();
+        out.put("assistance_id", assistanceId);
+        out.put("attachment_id", id);
+        return Response.text(200, out.toString());
     }
 
     // ---------------------------------------------------------------- /feope

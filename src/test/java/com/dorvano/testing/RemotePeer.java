@@ -39,6 +39,9 @@ import okhttp3.OkHttpClient;
  */
 public final class RemotePeer implements PeerConnection.Observer {
     private final Socket socket;
+    private final BackendServer server;
+    private final OkHttpClient http;
+    private JSONObject account;
     private final Map<String, JSONObject> events = new ConcurrentHashMap<>();
     public final List<JSONObject> commands = new CopyOnWriteArrayList<>();
     private final AtomicInteger messageIds = new AtomicInteger();
@@ -48,7 +51,8 @@ public final class RemotePeer implements PeerConnection.Observer {
     private final List<JSONObject> early = new ArrayList<>();
 
     private RemotePeer(BackendServer server, String namespace) {
-        OkHttpClient http = new OkHttpClient.Builder()
+        this.server = server;
+        http = new OkHttpClient.Builder()
                 .sslSocketFactory(Certificates.sslContext().getSocketFactory(), Certificates.trustManager()).build();
         IO.Options options = new IO.Options();
         options.forceNew = true;
@@ -82,7 +86,7 @@ public final class RemotePeer implements PeerConnection.Observer {
         peer.listen("connectuserok", "acdstartsession", "acdsessionstarted", "acdsessionclosed", "acdsessionpaused",
                 "acdclosesessionok", "acdmeetstarted", "acdmeetstopped");
         peer.emit("connectuser", json("username", email, "password", password));
-        peer.await("connectuserok");
+        peer.account = peer.await("connectuserok");
         return peer;
     }
 
@@ -111,6 +115,21 @@ public final class RemotePeer implements PeerConnection.Observer {
     public JSONObject await(String name) {
         Await.until(name, 10000, () -> events.containsKey(name));
         return events.remove(name);
+    }
+
+    /** Uploads a picture of the assistance as the customer's app does (fecli/photo); returns its id. */
+    public String uploadPhoto(String assistanceId, byte[] jpeg) throws java.io.IOException {
+        okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("assistanceid", assistanceId)
+                .addFormDataPart("date", "2026-01-01T10:00:00.000Z")
+                .addFormDataPart("file", "Photo", okhttp3.RequestBody.create(jpeg, okhttp3.MediaType.get("image/jpeg")))
+                .build();
+        okhttp3.Request request = new okhttp3.Request.Builder().url("https://" + server.getServerHost() + "/fecli/photo")
+                .header("x-acty-user", account.optString("numeriqid")).header("x-acty-token", account.optString("webtoken"))
+                .post(body).build();
+        try (okhttp3.Response response = http.newCall(request).execute()) {
+            return response.body().string();
+        }
     }
 
     public boolean has(String name) {

@@ -1,21 +1,22 @@
 package com.dorvano.client.dependencies.webrtc.activities;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 
+import com.dorvano.client.dependencies.webrtc.fragments.AssistanceHUDFragment;
+import com.dorvano.assistance.Feature;
 import com.dorvano.client.layout.activities.ExpertActivity;
+import com.dorvano.client.layout.activities.ExpertFullScreenImageGalleryActivity;
+import com.dorvano.client.layout.activities.ExpertImageGalleryActivity;
 import com.dorvano.client.layout.activities.ExpertSignInActivity;
-import com.dorvano.core.managers.ExpertCoreManager;
-import com.dorvano.data.Expert;
 import com.dorvano.data.SessionCode;
 import com.dorvano.testing.Await;
 import com.dorvano.testing.Backend;
 import com.dorvano.testing.Cameras;
 import com.dorvano.testing.RemotePeer;
-import com.jackfelle.jfkit.data.Blocks;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import backendstub.BackendServer;
 
 /**
@@ -35,15 +34,8 @@ import backendstub.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertRunsAssistanceTest {
-    @org.junit.Rule public org.junit.rules.TestWatcher dump = new org.junit.rules.TestWatcher() {
-        @Override protected void failed(Throwable e, org.junit.runner.Description d) {
-            try { System.out.println(new String(java.nio.file.Files.readAllBytes(com.dorvano.logs.Logger.getCurrentFile().toPath()))); } catch (Exception x) { System.out.println("no log " + x); }
-        }
-    };
-
     @Test
     public void expertStartsRunsAndStopsAnAssistance() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         BackendServer server = Backend.start();
         Cameras.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -60,12 +52,74 @@ public class ExpertRunsAssistanceTest {
         home.get().sendOperatorStartAssistance(new SessionCode(new JSONObject().put("code", "100001")));
         JSONObject request = customer.await("acdstartsession");
         customer.emit("ackstartsession", RemotePeer.json("operatorName", request.getString("operatorName")));
-        customer.await("acdsessionstarted");
+        String assistanceId = customer.await("acdsessionstarted").getString("assistanceid");
 
         Intent started = CustomerReceivesAssistanceTest.awaitStarted(home.get(), ExpertAssistanceActivity.class);
         ActivityController<ExpertAssistanceActivity> assistance =
                 Robolectric.buildActivity(ExpertAssistanceActivity.class, started).setup();
         customer.call("erin@acme.example", false);
         Await.until("call connected", 15000, customer::isConnected);
+        ExpertAssistanceActivity expert = assistance.get();
+        AssistanceHUDFragment hud = null;
+        for (androidx.fragment.app.Fragment f : expert.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AssistanceHUDFragment) hud = (AssistanceHUDFragment) f;
+        }
+
+        // A meeting is refused while the call has no bandwidth measured yet.
+        expert.onToggleMeeting(hud);
+        Await.idleFor(500);
+        assertFalse(customer.has("acdmeetstarted"));
+
+        // AR: the customer's device has none, so the request is answered "unavailable" (code 3).
+        expert.onToggleFeature(hud, Feature.AUGMENTED_REALITY, true);
+        customer.awaitCommand("armode");
+        customer.sendCommand("armoderesult", RemotePeer.json("success", false, "code", 3, "message", "unavailable"), false);
+        Await.until("AR turned off", 5000, () -> expert.getActiveFeature() == Feature.NONE);
+        // Freeze, torch, camera switch, screen sharing.
+        expert.onToggleFeature(hud, Feature.FREEZE, true);
+        customer.awaitCommand("freeze");
+        customer.sendCommand("freezed", true, false);
+        Await.idleFor(500);
+        expert.onToggleFeature(hud, Feature.FREEZE, false);
+        customer.sendCommand("freezed", false, false);
+        Await.until("freeze turned off", 5000, () -> expert.getActiveFeature() == Feature.NONE);
+        expert.onToggleTorch(hud, true);
+        customer.awaitCommand("led");
+        expert.onSwitchCamera(hud);
+        customer.awaitCommand("camera");
+        // Picture: asked of the customer, uploaded by it, then shown in the gallery.
+        expert.onTakePicture(hud);
+        customer.awaitCommand("picture");
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        // The customer's app answers with the upload's result as it is.
+        customer.sendCommand("picture", customer.uploadPhoto(assistanceId, jpeg.toByteArray()), false);
+        Await.until("picture in the gallery", 5000, () -> ExpertImageGalleryActivity.getImages().size() == 1);
+        expert.onPresentGallery(hud);
+        ActivityController<ExpertImageGalleryActivity> gallery = Robolectric.buildActivity(ExpertImageGalleryActivity.class,
+                CustomerReceivesAssistanceTest.awaitStarted(expert, ExpertImageGalleryActivity.class)).setup();
+        gallery.get().onImageClick(0);
+        Robolectric.buildActivity(ExpertFullScreenImageGalleryActivity.class,
+                CustomerReceivesAssistanceTest.awaitStarted(gallery.get(), ExpertFullScreenImageGalleryActivity.class)).setup();
+        Await.idleFor(2000);
+        gallery.close();
+
+        // Photo sharing: a photo picked from the gallery is uploaded and shown to the customer.
+        android.net.Uri photo = android.net.Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo,
+                new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        expert.onToggleFeature(hud, Feature.PHOTO_SHARING, true);
+        Intent pick = shadowOf(expert).getNextStartedActivityForResult().intent;
+        shadowOf(expert).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(photo));
+        customer.awaitCommand("sharephoto");
+        expert.onToggleFeature(hud, Feature.PHOTO_SHARING, false);
+
+        // The customer's side shares its screen.
+        customer.sendCommand("pcscreen", true, false);
+        Await.until("screen shared", 5000, () -> expert.getActiveFeature() == Feature.SCREEN_SHARING);
+        customer.sendCommand("pcscreen", false, false);
+        Await.until("screen no longer shared", 5000, () -> expert.getActiveFeature() == Feature.NONE);
+        expert.onStopAssistance(hud);
+        customer.await("acdsessionclosed");
     }
 }
