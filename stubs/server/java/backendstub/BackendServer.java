@@ -59,6 +59,7 @@ public final class BackendServer {
     private final File seedFile;
     private Store store;
     private SocketIOServer server;
+    private SocketApi sockets;
     private ScheduledExecutorService timer;
     private int port;
 
@@ -73,13 +74,14 @@ public final class BackendServer {
     /** Starts on 127.0.0.1 (localhost) at the given port, 0 for a free one; returns the bound port. */
     public synchronized int start(int requestedPort) throws IOException {
         if (server != null) return port;
-        store = Store.load(seedFile);
+        // A server stopped and started again (a network loss, as the app sees it) keeps its data.
+        if (store == null) store = Store.load(seedFile);
         timer = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread thread = new Thread(r, "backendstub-timer");
             thread.setDaemon(true);
             return thread;
         });
-        SocketApi sockets = new SocketApi(store, timer);
+        sockets = new SocketApi(store, timer);
         HttpApi http = new HttpApi(store, sockets);
 
         Configuration config = new Configuration();
@@ -143,6 +145,16 @@ public final class BackendServer {
             Store.Customer customer = store.customerByUserName(email);
             if (customer == null) return false;
             customer.validated = true;
+            return true;
+        }
+    }
+
+    /** Ends a signed-in customer's sessions, as the service does when it drops a user: the app gets "kicked". */
+    public boolean kickCustomer(String customerCode) {
+        synchronized (store) {
+            Store.Customer customer = store.customers.get(customerCode);
+            if (customer == null) return false;
+            sockets.kick(customer);
             return true;
         }
     }

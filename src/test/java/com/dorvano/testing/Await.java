@@ -14,9 +14,9 @@ public final class Await {
 
     public static void until(String what, long timeoutMillis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMillis;
-        long[] last = {System.currentTimeMillis()};
+        long[] last = { System.currentTimeMillis() };
         while (true) {
-            idleAsTimePasses(last);
+            idleMainLooper(last);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -35,9 +35,9 @@ public final class Await {
     /** Lets the main looper and the app's background work run for a while. */
     public static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;
-        long[] last = {System.currentTimeMillis()};
+        long[] last = { System.currentTimeMillis() };
         while (System.currentTimeMillis() < end) {
-            idleAsTimePasses(last);
+            idleMainLooper(last);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -47,8 +47,8 @@ public final class Await {
         }
     }
 
-    /** Runs what is due, moving the looper's clock on by the real time passed, so delayed posts run too. */
-    private static void idleAsTimePasses(long[] last) {
+    /** Runs what is due, moving the looper's clock on by the time that really passed, so delayed posts run too. */
+    private static void idleMainLooper(long[] last) {
         long now = System.currentTimeMillis();
         ShadowLooper.idleMainLooper(now - last[0], TimeUnit.MILLISECONDS);
         last[0] = now;

@@ -3,6 +3,8 @@ package com.dorvano.testing;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dorvano.persistence.Persistence;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -36,15 +38,10 @@ public final class Backend {
                 .getSharedPreferences("PersistenceManager", Context.MODE_PRIVATE);
         preferences.edit()
                 .putInt("version", 6)
-                .putString("settings.server_host", serverHost())
+                .putString("settings.server_host", server.getServerHost())
                 .commit();
-        // The app has loaded its storage at start-up already: the host goes through it as well.
-        com.dorvano.persistence.Persistence.setSettingsServerHost(serverHost());
+        // The app loaded its storage in AppDelegate.onCreate, before any test body: set the host there too.
+        Persistence.setSettingsServerHost(server.getServerHost());
         return server;
-    }
-
-    /** With its scheme: a bare "host:port" becomes an authority whose ':' the app's Uri builder escapes. */
-    private static String serverHost() {
-        return "https://" + server.getServerHost();
     }
 }
