@@ -1,0 +1,125 @@
+package com.dorvano.client.dependencies.webrtc.activities;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.dorvano.client.dependencies.webrtc.fragments.AssistanceHUDFragment;
+import com.dorvano.assistance.Feature;
+import com.dorvano.client.layout.activities.ExpertActivity;
+import com.dorvano.client.layout.activities.ExpertFullScreenImageGalleryActivity;
+import com.dorvano.client.layout.activities.ExpertImageGalleryActivity;
+import com.dorvano.client.layout.activities.ExpertSignInActivity;
+import com.dorvano.data.SessionCode;
+import com.dorvano.testing.Await;
+import com.dorvano.testing.Backend;
+import com.dorvano.testing.Cameras;
+import com.dorvano.testing.RemotePeer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import backendstub.BackendServer;
+
+/**
+ * E3: the signed-in expert starts an assistance to a customer (played over the server), the call connects
+ * through the signalling and the expert's tools reach the customer; the stop closes the assistance.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExpertRunsAssistanceTest {
+    @Test
+    public void expertStartsRunsAndStopsAnAssistance() throws Exception {
+        BackendServer server = Backend.start();
+        Cameras.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.INTERNET,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        RemotePeer customer = RemotePeer.customer(server, "alice@example.com", "alice-pass");
+        ActivityController<ExpertSignInActivity> signIn = Robolectric.buildActivity(ExpertSignInActivity.class).setup();
+        signIn.get().onLoginOperator("erin@acme.example", "erin-pass");
+        ActivityController<ExpertActivity> home = Robolectric.buildActivity(ExpertActivity.class,
+                CustomerReceivesAssistanceTest.awaitStarted(signIn.get(), ExpertActivity.class)).setup();
+
+        // The customer code typed on the keypad; the customer accepts.
+        home.get().sendOperatorStartAssistance(new SessionCode(new JSONObject().put("code", "100001")));
+        JSONObject request = customer.await("acdstartsession");
+        customer.emit("ackstartsession", RemotePeer.json("operatorName", request.getString("operatorName")));
+        String assistanceId = customer.await("acdsessionstarted").getString("assistanceid");
+
+        Intent started = CustomerReceivesAssistanceTest.awaitStarted(home.get(), ExpertAssistanceActivity.class);
+        ActivityController<ExpertAssistanceActivity> assistance =
+                Robolectric.buildActivity(ExpertAssistanceActivity.class, started).setup();
+        customer.call("erin@acme.example", false);
+        Await.until("call connected", 15000, customer::isConnected);
+        ExpertAssistanceActivity expert = assistance.get();
+        AssistanceHUDFragment hud = null;
+        for (androidx.fragment.app.Fragment f : expert.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AssistanceHUDFragment) hud = (AssistanceHUDFragment) f;
+        }
+
+        // A meeting is refused while the call has no bandwidth measured yet.
+        expert.onToggleMeeting(hud);
+        Await.idleFor(500);
+        assertFalse(customer.has("acdmeetstarted"));
+
+        // AR: the customer's device has none, so the request is answered "unavailable" (code 3).
+        expert.onToggleFeature(hud, Feature.AUGMENTED_REALITY, true);
+        customer.awaitCommand("armode");
+        customer.sendCommand("armoderesult", RemotePeer.json("success", false, "code", 3, "message", "unavailable"), false);
+        Await.until("AR turned off", 5000, () -> expert.getActiveFeature() == Feature.NONE);
+        // Freeze, torch, camera switch, screen sharing.
+        expert.onToggleFeature(hud, Feature.FREEZE, true);
+        customer.awaitCommand("freeze");
+        customer.sendCommand("freezed", true, false);
+        Await.idleFor(500);
+        expert.onToggleFeature(hud, Feature.FREEZE, false);
+        customer.sendCommand("freezed", false, false);
+        Await.until("freeze turned off", 5000, () -> expert.getActiveFeature() == Feature.NONE);
+        expert.onToggleTorch(hud, true);
+        customer.awaitCommand("led");
+        expert.onSwitchCamera(hud);
+        customer.awaitCommand("camera");
+        // Picture: asked of the customer, uploaded by it, then shown in the gallery.
+        expert.onTakePicture(hud);
+        customer.awaitCommand("picture");
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        // The customer's app answers with the upload's result as it is.
+        customer.sendCommand("picture", customer.uploadPhoto(assistanceId, jpeg.toByteArray()), false);
+        Await.until("picture in the gallery", 5000, () -> ExpertImageGalleryActivity.getImages().size() == 1);
+        expert.onPresentGallery(hud);
+        ActivityController<ExpertImageGalleryActivity> gallery = Robolectric.buildActivity(ExpertImageGalleryActivity.class,
+                CustomerReceivesAssistanceTest.awaitStarted(expert, ExpertImageGalleryActivity.class)).setup();
+        gallery.get().onImageClick(0);
+        Robolectric.buildActivity(ExpertFullScreenImageGalleryActivity.class,
+                CustomerReceivesAssistanceTest.awaitStarted(gallery.get(), ExpertFullScreenImageGalleryActivity.class)).setup();
+        Await.idleFor(2000);
+        gallery.close();
+
+        // Photo sharing: a photo picked from the gallery is uploaded and shown to the customer.
+        android.net.Uri photo = android.net.Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo,
+                new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        expert.onToggleFeature(hud, Feature.PHOTO_SHARING, true);
+        Intent pick = shadowOf(expert).getNextStartedActivityForResult().intent;
+        shadowOf(expert).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(photo));
+        customer.awaitCommand("sharephoto");
+        expert.onToggleFeature(hud, Feature.PHOTO_SHARING, false);
+
+        // The customer's side shares its screen.
+        customer.sendCommand("pcscreen", true, false);
+        Await.until("screen shared", 5000, () -> expert.getActiveFeature() == Feature.SCREEN_SHARING);
+        customer.sendCommand("pcscreen", false, false);
+        Await.until("screen no longer shared", 5000, () -> expert.getActiveFeature() == Feature.NONE);
+        expert.onStopAssistance(hud);
+        customer.await("acdsessionclosed");
+    }
+}
