@@ -380,6 +380,9 @@ final class HttpApi {
         if (is(p, "GET", r, "plans.json")) {
             ObjectNode out = store.plans.isObject() ? ((ObjectNode) store.plans).deepCopy() : Store.object();
             out.put("current", expert.license);
+            // The app looks a licence's plan up by its id: licensingPlans.<licence>.functions.
+            ObjectNode byLicence = out.putObject("licensingPlans");
+            for (JsonNode plan : out.path("plans")) byLicence.set(plan.path("id").asText(), plan);
             if (expert.licenseValidUntil != null) out.put("valid_until", expert.licenseValidUntil.toString());
             return Response.json(out);
         }
