@@ -39,15 +39,20 @@ import okhttp3.OkHttpClient;
  */
 public final class RemotePeer implements PeerConnection.Observer {
     private final Socket socket;
+    private final BackendServer server;
+    private final OkHttpClient http;
+    private JSONObject account;
     private final Map<String, JSONObject> events = new ConcurrentHashMap<>();
     public final List<JSONObject> commands = new CopyOnWriteArrayList<>();
     private final AtomicInteger messageIds = new AtomicInteger();
     private PeerConnectionFactory factory;
     private PeerConnection peerConnection;
     private String peerName;
+    private final List<JSONObject> early = new ArrayList<>();
 
     private RemotePeer(BackendServer server, String namespace) {
-        OkHttpClient http = new OkHttpClient.Builder()
+        this.server = server;
+        http = new OkHttpClient.Builder()
                 .sslSocketFactory(Certificates.sslContext().getSocketFactory(), Certificates.trustManager()).build();
         IO.Options options = new IO.Options();
         options.forceNew = true;
@@ -81,7 +86,7 @@ public final class RemotePeer implements PeerConnection.Observer {
         peer.listen("connectuserok", "acdstartsession", "acdsessionstarted", "acdsessionclosed", "acdsessionpaused",
                 "acdclosesessionok", "acdmeetstarted", "acdmeetstopped");
         peer.emit("connectuser", json("username", email, "password", password));
-        peer.await("connectuserok");
+        peer.account = peer.await("connectuserok");
         return peer;
     }
 
@@ -112,12 +117,27 @@ public final class RemotePeer implements PeerConnection.Observer {
         return events.remove(name);
     }
 
+    /** Uploads a picture of the assistance as the customer's app does (fecli/photo); returns its id. */
+    public String uploadPhoto(String assistanceId, byte[] jpeg) throws java.io.IOException {
+        okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("assistanceid", assistanceId)
+                .addFormDataPart("date", "2026-01-01T10:00:00.000Z")
+                .addFormDataPart("file", "Photo", okhttp3.RequestBody.create(jpeg, okhttp3.MediaType.get("image/jpeg")))
+                .build();
+        okhttp3.Request request = new okhttp3.Request.Builder().url("https://" + server.getServerHost() + "/fecli/photo")
+                .header("x-acty-user", account.optString("numeriqid")).header("x-acty-token", account.optString("webtoken"))
+                .post(body).build();
+        try (okhttp3.Response response = http.newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+
     public boolean has(String name) {
         return events.containsKey(name);
     }
 
     /** Opens the call with the app's side: peerName is whom sendmsg addresses; an initiator makes the offer. */
-    public void call(String peerName, boolean initiator) {
+    public synchronized void call(String peerName, boolean initiator) {
         this.peerName = peerName;
         Context context = RuntimeEnvironment.getApplication();
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context).createInitializationOptions());
@@ -128,6 +148,8 @@ public final class RemotePeer implements PeerConnection.Observer {
             peerConnection.createDataChannel("ApprtcDemo data", new DataChannel.Init());
             peerConnection.createOffer(new Described(), offerConstraints());
         }
+        for (JSONObject envelope : early) onSignal(envelope);
+        early.clear();
     }
 
     private static MediaConstraints offerConstraints() {
@@ -166,7 +188,11 @@ public final class RemotePeer implements PeerConnection.Observer {
         socket.emit("sendmsg", json("msgid", "RP-" + messageIds.incrementAndGet(), "receiver", peerName, "msg", content.toString()));
     }
 
-    private void onSignal(JSONObject envelope) {
+    private synchronized void onSignal(JSONObject envelope) {
+        if (peerConnection == null) {
+            early.add(envelope);
+            return;
+        }
         try {
             JSONObject msg = new JSONObject(envelope.getString("msg"));
             switch (msg.optString("type")) {
