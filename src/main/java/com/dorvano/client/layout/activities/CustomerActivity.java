@@ -694,6 +694,8 @@ public class CustomerActivity extends BaseActivity
         // to it.
         this.mStartingUp = false;
         this.presentHomeFragment();
+        // Chat messages held back during the start-up are handled from now on.
+        CustomerIncomingChatMessageHandler.getSharedInstance().setChatMessageHandlingEnabled(true);
         this.enterQueueAfterSignInIfNeeded();
     }
 
