@@ -252,7 +252,11 @@ final class HttpApi {
         if (media == null || file == null) return Response.text(404, "Unknown assistance.");
         String id = store.newId("ph-");
         media.put(id, file.data);
-        return Response.text(200, id);
+        // The app passes this text on as it is (picture answer, photo sharing), and its readers want both ids.
+        ObjectNode out = Store.object();
+        out.put("assistance_id", assistanceId);
+        out.put("attachment_id", id);
+        return Response.text(200, out.toString());
     }
 
     // ---------------------------------------------------------------- /feope
@@ -376,6 +380,9 @@ final class HttpApi {
         if (is(p, "GET", r, "plans.json")) {
             ObjectNode out = store.plans.isObject() ? ((ObjectNode) store.plans).deepCopy() : Store.object();
             out.put("current", expert.license);
+            // The app looks a licence's plan up by its id: licensingPlans.<licence>.functions.
+            ObjectNode byLicence = out.putObject("licensingPlans");
+            for (JsonNode plan : out.path("plans")) byLicence.set(plan.path("id").asText(), plan);
             if (expert.licenseValidUntil != null) out.put("valid_until", expert.licenseValidUntil.toString());
             return Response.json(out);
         }
