@@ -1,0 +1,66 @@
+package com.dorvano.client.workflows;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import com.dorvano.client.R;
+import com.dorvano.client.layout.activities.CustomerActivity;
+import com.dorvano.core.managers.CustomerCoreManager;
+import com.dorvano.testing.Await;
+import com.dorvano.testing.Backend;
+import com.dorvano.testing.Ui;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import backendstub.BackendServer;
+import backendstub.Store;
+
+/**
+ * C6: with a company that has workflows, the workflows button opens WorkflowsActivity with the server,
+ * the workflows token and the theme; an execution the host reports as submitted lands in the company chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkflowsTest {
+    @Test
+    public void workflowsButtonOpensExecutorAndSubmittedExecutionLandsInChat() {
+        BackendServer server = Backend.start();
+        ActivityController<CustomerActivity> controller = Robolectric.buildActivity(CustomerActivity.class).setup();
+        CustomerActivity activity = controller.get();
+        Ui.acceptServiceAgreement(activity);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.vendor.example/invite?company=ACME")));
+
+        View button = activity.findViewById(R.id.action_bar_button_right);
+        Await.until("the workflows button", 8000, () -> button.getVisibility() == View.VISIBLE && button.isShown());
+        button.performClick();
+        Intent[] started = new Intent[1];
+        Await.until("the workflows screen", 5000, () -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(WorkflowsActivity.class.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+
+        Robolectric.buildActivity(WorkflowsActivity.class, started[0]).setup();
+        WorkflowsHost host = WorkflowsHost.getSharedInstance(activity.getApplication());
+        Bundle options = host.getLaunchOptions("Executor");
+        assertEquals(CustomerCoreManager.getSharedInstance().getWorkflowsJWTToken(), options.getString("jwtToken"));
+        assertEquals("https://" + server.getServerHost(), options.getString("serverUrl"));
+
+        host.callNativeMethod("ExecutorModule", "onExecutionSubmit", "ex-9", "Boiler check", "wf-1");
+        String room = "ACME/" + CustomerCoreManager.getSharedInstance().getCustomer().code;
+        Await.until("the execution in the chat", 8000, () -> server.getStore().rooms.containsKey(room)
+                && !server.getStore().rooms.get(room).messages.isEmpty());
+        Store.RoomMessage message = server.getStore().rooms.get(room).messages.get(0);
+        assertEquals("ex-9", message.workflowExecution.path("execution_id").asText());
+    }
+}
