@@ -52,22 +52,25 @@ public final class CustomerPlayer {
             throw new IllegalStateException(e);
         }
         CustomerPlayer player = new CustomerPlayer(socket);
-        socket.onAnyIncoming(args -> {
-            String event = String.valueOf(args[0]);
-            Object payload = args.length > 1 ? args[1] : null;
-            player.received.computeIfAbsent(event, k -> new CopyOnWriteArrayList<>())
-                    .add(payload instanceof JSONObject ? (JSONObject) payload : new JSONObject());
-            if ("idok".equals(event)) {
-                player.emit("connectid", json("numeriqid", ((JSONObject) payload).optString("numeriqid"), "password", password));
-            }
-            if ("connectuserok".equals(event) || "connectidok".equals(event)) {
-                player.code = ((JSONObject) payload).optString("numeriqid");
-            }
-            if ("acdstartsession".equals(event) && player.acceptAssistance != null) {
-                socket.emit(player.acceptAssistance ? "ackstartsession" : "ackdenysession",
-                        json("operatorName", ((JSONObject) payload).optString("operatorName")));
-            }
-        });
+        // The events the tests read, and those the player answers (the 1.x client has no catch-all listener).
+        for (String event : new String[]{ "idok", "connectuserok", "connectidok", "acdstartsession", "acdsessionstarted",
+                "acdkicked", "ack", "recvchatmsgcompany" }) {
+            socket.on(event, args -> {
+                Object payload = args.length > 0 ? args[0] : null;
+                player.received.computeIfAbsent(event, k -> new CopyOnWriteArrayList<>())
+                        .add(payload instanceof JSONObject ? (JSONObject) payload : new JSONObject());
+                if ("idok".equals(event)) {
+                    player.emit("connectid", json("numeriqid", ((JSONObject) payload).optString("numeriqid"), "password", password));
+                }
+                if ("connectuserok".equals(event) || "connectidok".equals(event)) {
+                    player.code = ((JSONObject) payload).optString("numeriqid");
+                }
+                if ("acdstartsession".equals(event) && player.acceptAssistance != null) {
+                    socket.emit(player.acceptAssistance ? "ackstartsession" : "ackdenysession",
+                            json("operatorName", ((JSONObject) payload).optString("operatorName")));
+                }
+            });
+        }
         socket.on(Socket.EVENT_CONNECT, args -> socket.emit(command, json("username", email, "password", password)));
         socket.connect();
         Await.until("customer signed in", 8000, () -> player.code != null);

@@ -448,7 +448,7 @@ public abstract class SocketController<EmitterType extends SocketEmitter, Receiv
 		Logger.logInfo(getLogTag(), String.format(Locale.US, "Trying to reconnect.%s", newAttemptsLogParameter(attempts)));
 	}
 
-	private void registerEventHandler(Emitter socket, String eventName, Emitter.Listener handler)
+	private void registerEventHandler(Socket socket, String eventName, Emitter.Listener handler)
 	{
 		// The listener is recorded in the same lock as `on`, so `unregisterEventHandlers` sees
 		// every listener that was added.
@@ -475,12 +475,11 @@ public abstract class SocketController<EmitterType extends SocketEmitter, Receiv
 		registerEventHandler(socket, "connect_timeout", data -> handleEventConnectTimeout(longFilter.filter(data)));
 		registerEventHandler(socket, "connecting", data -> handleEventConnecting());
 		registerEventHandler(socket, "disconnect", data -> handleEventDisconnect(stringFilter.filter(data)));
-		// The client library (2.x) emits these on the socket's manager, not on the socket.
-		registerEventHandler(socket.io(), "error", data -> handleEventError(exceptionFilter.filter(data)));
-		registerEventHandler(socket.io(), "reconnect", data -> handleEventReconnect(integerFilter.filter(data)));
-		registerEventHandler(socket.io(), "reconnect_attempt", data -> handleEventReconnectAttempt(integerFilter.filter(data)));
-		registerEventHandler(socket.io(), "reconnect_error", data -> handleEventReconnectError(exceptionFilter.filter(data)));
-		registerEventHandler(socket.io(), "reconnect_failed", data -> handleEventReconnectFailed());
+		registerEventHandler(socket, "error", data -> handleEventError(exceptionFilter.filter(data)));
+		registerEventHandler(socket, "reconnect", data -> handleEventReconnect(integerFilter.filter(data)));
+		registerEventHandler(socket, "reconnect_attempt", data -> handleEventReconnectAttempt(integerFilter.filter(data)));
+		registerEventHandler(socket, "reconnect_error", data -> handleEventReconnectError(exceptionFilter.filter(data)));
+		registerEventHandler(socket, "reconnect_failed", data -> handleEventReconnectFailed());
 		registerEventHandler(socket, "reconnecting", data -> handleEventReconnecting(integerFilter.filter(data)));
 
 		Map<String, List<Blocks.BlockWithOptionalArray<Object>>> eventHandlers = getEventHandlers();
@@ -501,7 +500,7 @@ public abstract class SocketController<EmitterType extends SocketEmitter, Receiv
 		Map<Emitter.Listener, String> handlers = getRegisteredEventHandlers();
 		synchronized (handlers)
 		{
-			for (Map.Entry<Emitter.Listener, String> entry : handlers.entrySet()) { socket.off(entry.getValue(), entry.getKey()); socket.io().off(entry.getValue(), entry.getKey()); }
+			for (Map.Entry<Emitter.Listener, String> entry : handlers.entrySet()) socket.off(entry.getValue(), entry.getKey());
 
 			handlers.clear();
 		}
