@@ -62,6 +62,7 @@ public class AgreementsTest {
         IO.Options options = new IO.Options();
         options.forceNew = true;
         options.reconnection = false;
+        options.transports = new String[] { "websocket" };
         Socket expert = IO.socket("https://" + host + "/feopeio", options);
         for (String event : new String[] { "logged", "acdsessiondenied", "acdsessionstarted" }) {
             expert.on(event, args -> expertEvents.add(event));
