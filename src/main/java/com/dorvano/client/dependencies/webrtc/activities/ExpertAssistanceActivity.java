@@ -133,6 +133,9 @@ implements ExpertCoreManager.Observer, ExpertAssistanceHUDFragment.Delegate, OnC
             this.assistance = assistance;
             ExpertIncomingChatMessageHandler.getSharedInstance().setAssistance(assistance);
         }
+        // The HUD is made when the content view is set, before the intent's assistance is read.
+        final AssistanceHUDFragment hudFragment = this.getHUDFragment();
+        if (hudFragment != null && assistance != null) { hudFragment.setUserCode(assistance.userID); }
 
         // The peer name is refreshed on the UI thread. It is skipped before the content view
         // exists, because onContentViewSet calls updatePeerName itself.

@@ -1,0 +1,82 @@
+package com.dorvano.client.dependencies.webrtc.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.dorvano.client.dependencies.webrtc.fragments.AssistanceHUDFragment;
+import com.dorvano.client.R;
+import com.dorvano.data.CountryLanguage;
+import com.dorvano.client.layout.activities.ExpertActivity;
+import com.dorvano.client.layout.activities.ExpertSignInActivity;
+import com.dorvano.data.SessionCode;
+import com.dorvano.testing.Await;
+import com.dorvano.testing.Backend;
+import com.dorvano.testing.Cameras;
+import com.dorvano.testing.RemotePeer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import backendstub.BackendServer;
+
+/**
+ * X12: during an assistance the expert speaks: the peer is told, the recorded speech goes to the server's
+ * speech-to-text route and its answer (the stand-in has no speech engine) is shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AssistanceSpeechTest {
+    @Test
+    public void speechIsSentToTheServersSpeechToTextRoute() throws Exception {
+        BackendServer server = Backend.start();
+        Cameras.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.INTERNET,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        RemotePeer customer = RemotePeer.customer(server, "alice@example.com", "alice-pass");
+        // The expert area, as CustomerActivity opens it.
+        com.dorvano.persistence.Persistence.setExpertModeActive(true);
+        ActivityController<ExpertSignInActivity> signIn = Robolectric.buildActivity(ExpertSignInActivity.class).setup();
+        signIn.get().onLoginOperator("erin@acme.example", "erin-pass");
+        ActivityController<ExpertActivity> home = Robolectric.buildActivity(ExpertActivity.class,
+                CustomerReceivesAssistanceTest.awaitStarted(signIn.get(), ExpertActivity.class)).setup();
+
+        // The room's translation (French customer, American expert) turns speech on.
+        java.util.concurrent.atomic.AtomicBoolean saved = new java.util.concurrent.atomic.AtomicBoolean();
+        com.dorvano.core.managers.ExpertCoreManager.getSharedInstance().getNetworkInterface().saveChatRoomTranslationSettings("100001",
+                new CountryLanguage(java.util.Locale.FRANCE), new CountryLanguage(java.util.Locale.US),
+                new com.jackfelle.jfkit.data.Blocks.Completion<>(settings -> saved.set(true), error -> { }));
+        Await.until("translation saved", 5000, saved::get);
+
+        // The customer code typed on the keypad; the customer accepts.
+        home.get().sendOperatorStartAssistance(new SessionCode(new JSONObject().put("code", "100001")));
+        JSONObject request = customer.await("acdstartsession");
+        customer.emit("ackstartsession", RemotePeer.json("operatorName", request.getString("operatorName")));
+        String assistanceId = customer.await("acdsessionstarted").getString("assistanceid");
+
+        Intent started = CustomerReceivesAssistanceTest.awaitStarted(home.get(), ExpertAssistanceActivity.class);
+        ActivityController<ExpertAssistanceActivity> assistance =
+                Robolectric.buildActivity(ExpertAssistanceActivity.class, started).setup();
+        customer.call("erin@acme.example", false);
+        Await.until("call connected", 15000, customer::isConnected);
+        ExpertAssistanceActivity expert = assistance.get();
+        AssistanceHUDFragment hud = null;
+        for (androidx.fragment.app.Fragment f : expert.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AssistanceHUDFragment) hud = (AssistanceHUDFragment) f;
+        }
+
+        expert.toggleSpeechRecord(hud);
+        customer.awaitCommand("speaking");
+        Await.idleFor(1500);
+        expert.toggleSpeechRecord(hud);
+        Await.until("speech-to-text answer shown", 10000, () -> expert.getString(R.string.stt_conversion_error)
+                .equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+    }
+}
