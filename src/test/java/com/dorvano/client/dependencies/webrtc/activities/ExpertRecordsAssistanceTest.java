@@ -1,6 +1,5 @@
 package com.dorvano.client.dependencies.webrtc.activities;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -73,8 +72,8 @@ public class ExpertRecordsAssistanceTest {
             return consent.get() != null;
         });
         shadowOf(expert).receiveResult(consent.get(), android.app.Activity.RESULT_OK, new Intent());
-        customer.awaitCommand("recvideo");
-        assertEquals("true", String.valueOf(customer.lastCommand("recvideo").opt("action")));
+        Await.until("customer told of the recording", 10000, () -> customer.commands.stream().anyMatch(
+                c -> "recvideo".equals(c.optString("subtype")) && "true".equals(String.valueOf(c.opt("action")))));
         AtomicReference<Intent> start = new AtomicReference<>();
         Await.until("recorder service started", 5000, () -> {
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
