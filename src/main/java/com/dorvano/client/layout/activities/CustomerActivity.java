@@ -694,6 +694,8 @@ public class CustomerActivity extends BaseActivity
         // to it.
         this.mStartingUp = false;
         this.presentHomeFragment();
+        // Chat messages held back during the start-up are handled from now on.
+        CustomerIncomingChatMessageHandler.getSharedInstance().setChatMessageHandlingEnabled(true);
         this.enterQueueAfterSignInIfNeeded();
     }
 
@@ -744,7 +746,8 @@ public class CustomerActivity extends BaseActivity
     private Blocks.Completion<Customer> newSignUpCompletion() {
         WeakReference<CustomerActivity> reference = new WeakReference<>(this);
         return new Blocks.Completion<>(
-                result -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> activity.onSignedIn(result))),
+                // The new member is signed in, so the session follows the identity shown.
+                result -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> activity.signIn(result, false))),
                 error -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> {
                     Logger.logError(activity.getLogTag(), "Failed to sign up.", error);
                     activity.setOverlayHidden(true);
