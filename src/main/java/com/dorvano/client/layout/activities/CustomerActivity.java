@@ -25,6 +25,7 @@ import com.dorvano.client.dependencies.webrtc.activities.CustomerAssistanceActiv
 import com.dorvano.client.layout.FragmentStackController;
 import com.dorvano.client.layout.LayoutResourcesFactory;
 import com.dorvano.client.layout.OnActyFragmentsListener;
+import com.dorvano.client.layout.ScanBarcodeActivity;
 import com.dorvano.client.layout.dialogs.DialogManager;
 import com.dorvano.client.layout.dialogs.Dialogs;
 import com.dorvano.client.layout.drawer.DrawerMenuSection;
@@ -45,6 +46,7 @@ import com.dorvano.client.layout.fragments.customer.CustomerAssistanceQueueSelec
 import com.dorvano.client.layout.fragments.customer.CustomerChatRoomFragment;
 import com.dorvano.client.layout.fragments.customer.CustomerHistoryFragment;
 import com.dorvano.client.layout.fragments.customer.CustomerIdentitySelectionFragment;
+import com.dorvano.client.layout.fragments.customer.CustomerIdentitySharingFragment;
 import com.dorvano.client.layout.fragments.customer.CustomerSignInEmailFragment;
 import com.dorvano.client.layout.fragments.customer.CustomerSignInEmailPasswordRecoveryFragment;
 import com.dorvano.client.layout.fragments.customer.CustomerSignUpEmailCheckFragment;
@@ -107,6 +109,8 @@ public class CustomerActivity extends BaseActivity
         IncomingChatMessageHandler.ImageViewerPresenter {
     protected static final int REQUEST_CODE_CALL_ACTIVITY = 100;
     protected static final int REQUEST_CODE_EXPERT_SIGN_IN = 300;
+    protected static final int REQUEST_CODE_SCAN_IDENTITY = 400;
+    protected static final int REQUEST_CODE_SCAN_COMPANY = 500;
     private static final long CHAT_WRITING_TIME_INTERVAL = 10;
     private CustomerHistoryFragment mHistoryFragment = null;
     private CustomerIdentitySelectionFragment mIdentitySelectionFragment = null;
@@ -545,6 +549,16 @@ public class CustomerActivity extends BaseActivity
             this.mStartingUp = true;
             this.startUp();
         }
+        else if (requestCode == REQUEST_CODE_SCAN_IDENTITY && resultCode == Activity.RESULT_OK && data != null) {
+            // A scanned identity is signed in, which adds it to this device and makes it the default.
+            Customer customer = Customer.decodeQRCodeData(data.getStringExtra(ScanBarcodeActivity.EXTRA_BARCODE));
+            Utilities.ifLet(customer, value -> this.signIn(value, false));
+        }
+        else if (requestCode == REQUEST_CODE_SCAN_COMPANY && resultCode == Activity.RESULT_OK && data != null) {
+            // The home screen fetches the scanned company, makes it the default and opens its queue.
+            this.popUpToHomeFragment();
+            getFragments().getHome().get().setScannedValues(data.getStringExtra(BarcodeScannerActivity.EXTRA_COMPANYCODE), data.getStringExtra(BarcodeScannerActivity.EXTRA_QRCODE));
+        }
         // The image editor result comes back through a static holder, cleared right after
         // reading.
         if (requestCode == ImageEditorActivity.EDIT_IMAGE_REQUEST && resultCode == Activity.RESULT_OK) {
@@ -623,6 +637,25 @@ public class CustomerActivity extends BaseActivity
         if (item.getItemId() == R.id.action_add_account) {
             this.onAccountAddUser();
 
+            return true;
+        }
+
+        if (item.getItemId() == R.id.action_link_device) {
+            // Shows the identity in use as a QR code, for another device to scan.
+            CustomerIdentitySharingFragment fragment = CustomerIdentitySharingFragment.newInstance();
+            Customer customer = Persistence.getDefaultCustomer();
+            fragment.setQRCodeString(customer == null ? null : customer.encodeQRCodeData());
+            presentFragment(fragment);
+            return true;
+        }
+
+        if (item.getItemId() == R.id.action_scan_identity) {
+            this.startActivityForResult(new Intent(this, ScanBarcodeActivity.class), REQUEST_CODE_SCAN_IDENTITY);
+            return true;
+        }
+
+        if (item.getItemId() == R.id.action_scan_company) {
+            this.startActivityForResult(new Intent(this, BarcodeScannerActivity.class), REQUEST_CODE_SCAN_COMPANY);
             return true;
         }
 

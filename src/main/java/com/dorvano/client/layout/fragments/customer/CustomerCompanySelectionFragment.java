@@ -5,11 +5,14 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.dorvano.client.R;
 import com.dorvano.client.application.AppFlavor;
 import com.dorvano.client.databinding.CustomerCompanySelectionFragmentBinding;
 import com.dorvano.client.layout.LayoutResourcesFactory;
@@ -43,6 +46,18 @@ public class CustomerCompanySelectionFragment extends Fragment implements Custom
 
     public CustomerCompanySelectionFragment() {
         this.adapter.setDelegate(this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // The company QR scanner is opened from here; the activity hands its result to the home screen.
+        inflater.inflate(R.menu.company_selection, menu);
     }
 
     /*
