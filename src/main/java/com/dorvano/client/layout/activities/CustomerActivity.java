@@ -555,9 +555,11 @@ public class CustomerActivity extends BaseActivity
             Utilities.ifLet(customer, value -> this.signIn(value, false));
         }
         else if (requestCode == REQUEST_CODE_SCAN_COMPANY && resultCode == Activity.RESULT_OK && data != null) {
-            // The home screen fetches the scanned company, makes it the default and opens its queue.
-            this.popUpToHomeFragment();
-            getFragments().getHome().get().setScannedValues(data.getStringExtra(BarcodeScannerActivity.EXTRA_COMPANYCODE), data.getStringExtra(BarcodeScannerActivity.EXTRA_QRCODE));
+            // The scanned company is chosen as if picked from the list; the home screen then fetches
+            // it with the QR code and opens its queue.
+            String companyCode = data.getStringExtra(BarcodeScannerActivity.EXTRA_COMPANYCODE);
+            this.onSelectCompanySelected(new Company(companyCode));
+            getFragments().getHome().get().setScannedValues(companyCode, data.getStringExtra(BarcodeScannerActivity.EXTRA_QRCODE));
         }
         // The image editor result comes back through a static holder, cleared right after
         // reading.

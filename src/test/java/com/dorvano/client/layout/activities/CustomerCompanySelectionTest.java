@@ -3,7 +3,11 @@ package com.dorvano.client.layout.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
+
+import com.dorvano.client.R;
 
 import com.dorvano.client.layout.fragments.customer.CustomerAssistanceQueueSelectionFragment;
 import com.dorvano.client.layout.fragments.customer.CustomerCompanySelectionFragment;
@@ -22,12 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * C9: companies are searched on the server; the chosen one becomes the default and its branding is applied;
- * its scanned QR code refreshes it and opens its queue.
+ * a company scanned from the selection screen's QR scanner becomes the default and its queue opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerCompanySelectionTest {
@@ -58,8 +65,16 @@ public class CustomerCompanySelectionTest {
         assertEquals(Color.parseColor("#202020"), (int) AppSkin.getTheme().getTextColor());
 
         Await.until("home", 3000, () -> activity.getActiveFragment() == home);
-        home.setScannedValues("ACME", "qr-1");
+        Persistence.setDefaultCompany(new Company("SECURE"));
+        activity.onHomeCompany();
+        Await.until("company selection again", 3000, () -> activity.getActiveFragment() instanceof CustomerCompanySelectionFragment);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_scan_company));
+        ShadowActivity.IntentForResult scanner = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BarcodeScannerActivity.class.getName(), scanner.intent.getComponent().getClassName());
+        Shadows.shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(BarcodeScannerActivity.EXTRA_COMPANYCODE, "ACME").putExtra(BarcodeScannerActivity.EXTRA_QRCODE, "qr-1"));
         Await.until("queue selection after the scan", 8000, () -> activity.getActiveFragment() instanceof CustomerAssistanceQueueSelectionFragment);
         assertEquals("ACME", Persistence.getDefaultCompanyCode());
+        assertEquals("Acme Support", Persistence.getDefaultCompany().name);
     }
 }
