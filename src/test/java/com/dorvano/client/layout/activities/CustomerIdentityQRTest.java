@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ImageView;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.dorvano.client.R;
 import com.dorvano.client.layout.ScanBarcodeActivity;
@@ -47,7 +50,10 @@ public class CustomerIdentityQRTest {
         Await.until("identities", 3000, () -> activity.getActiveFragment() instanceof CustomerIdentitySelectionFragment);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_link_device));
         Await.until("identity QR", 3000, () -> activity.getActiveFragment() instanceof CustomerIdentitySharingFragment);
-        Customer shown = Customer.decodeQRCodeData(((CustomerIdentitySharingFragment) activity.getActiveFragment()).getQRCodeString());
+        CustomerIdentitySharingFragment sharing = (CustomerIdentitySharingFragment) activity.getActiveFragment();
+        ImageView qrCode = sharing.requireView().findViewById(R.id.iv_qrcode);
+        Await.until("QR drawn", 3000, () -> qrCode.getDrawable() instanceof RoundedBitmapDrawable);
+        Customer shown = Customer.decodeQRCodeData(sharing.getQRCodeString());
         assertEquals("100001", shown.code);
         assertEquals("alice-pass", shown.password);
 
