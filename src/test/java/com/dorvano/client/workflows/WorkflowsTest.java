@@ -1,6 +1,7 @@
 package com.dorvano.client.workflows;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,28 +11,32 @@ import android.view.View;
 
 import com.dorvano.client.R;
 import com.dorvano.client.layout.activities.CustomerActivity;
+import com.dorvano.client.layout.fragments.customer.CustomerChatRoomFragment;
 import com.dorvano.core.managers.CustomerCoreManager;
 import com.dorvano.testing.Await;
 import com.dorvano.testing.Backend;
 import com.dorvano.testing.Ui;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import backendstub.BackendServer;
 import backendstub.Store;
 
 /**
  * C6: with a company that has workflows, the workflows button opens WorkflowsActivity with the server,
- * the workflows token and the theme; an execution the host reports as submitted lands in the company chat.
+ * the workflows token and the theme; an execution the host reports as submitted lands in the company chat, and its
+ * card there opens WorkflowsActivity on it once the server confirms it exists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowsTest {
     @Test
-    public void workflowsButtonOpensExecutorAndSubmittedExecutionLandsInChat() {
+    public void workflowsButtonOpensExecutorAndSubmittedExecutionLandsInChatWhereItsCardReopensIt() {
         BackendServer server = Backend.start();
         ActivityController<CustomerActivity> controller = Robolectric.buildActivity(CustomerActivity.class).setup();
         CustomerActivity activity = controller.get();
@@ -62,5 +67,28 @@ public class WorkflowsTest {
                 && !server.getStore().rooms.get(room).messages.isEmpty());
         Store.RoomMessage message = server.getStore().rooms.get(room).messages.get(0);
         assertEquals("ex-9", message.workflowExecution.path("execution_id").asText());
+
+        // The execution's card in the chat opens it only while the server still has it.
+        activity.getActiveFragment().requireView().findViewById(R.id.btn_chat).performClick();
+        Await.until("the chat", 3000, () -> activity.getActiveFragment() instanceof CustomerChatRoomFragment);
+        View[] card = new View[1];
+        Await.until("the execution's card", 5000, () -> (card[0] = Ui.findByText(activity.getActiveFragment().requireView(),
+                View.class, activity.getString(R.string.chat_message_row_workflow_done))) != null);
+        while (!card[0].hasOnClickListeners()) {
+            card[0] = (View) card[0].getParent();
+        }
+        ObjectNode execution = server.getStore().executions.remove("ex-9");
+        card[0].performClick();
+        Await.until("the not-found alert", 5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        server.getStore().executions.put("ex-9", execution);
+        card[0].performClick();
+        Await.until("the execution's workflows screen", 5000, () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Robolectric.buildActivity(WorkflowsActivity.class, started[0]).setup();
+        options = host.getLaunchOptions("Executor");
+        assertEquals("ex-9", options.getString("executionId"));
+        assertEquals("wf-1", options.getString("workflowId"));
     }
 }

@@ -1590,6 +1590,28 @@ public class CustomerActivity extends BaseActivity
      */
 
     /**
+     * A workflow or execution card of the chat opens the workflows screen only while the server
+     * still has it (the execution when given, else the workflow).
+     */
+    private void presentCheckedWorkInstructions(@NonNull String workflowID, @Nullable String workflowExecutionID) {
+        final WeakReference<CustomerActivity> reference = new WeakReference<>(this);
+        Blocks.Completion<Boolean> completion = new Blocks.Completion<>(
+                exists -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> {
+                    if (Boolean.TRUE.equals(exists)) {
+                        activity.presentWorkInstructions(workflowID, workflowExecutionID);
+                    } else {
+                        DialogManager.presentAlert(activity.getString(R.string.error_general_description), null, new Dialogs.Button(activity.getString(R.string.general_ok)), null, null);
+                    }
+                })),
+                error -> Logger.logError(getLogTag(), "Failed to check the workflow.", error));
+        if (workflowExecutionID != null) {
+            CustomerCoreManager.getSharedInstance().checkWorkflowExecutionExistence(workflowExecutionID, completion);
+        } else {
+            CustomerCoreManager.getSharedInstance().checkWorkflowExistence(workflowID, completion);
+        }
+    }
+
+    /**
      * Opens the workflows screen, on the given workflow or execution if any. The workflows token
      * is refreshed first.
      */
@@ -1774,12 +1796,12 @@ public class CustomerActivity extends BaseActivity
 
         @Override
         public void presentWorkInstructions(CustomerChatRoomFragment sender, ChatRoomMessage.Workflow workflow) {
-            this.execute((observed) -> observed.presentWorkInstructions(workflow.uniqueID, null));
+            this.execute((observed) -> observed.presentCheckedWorkInstructions(workflow.uniqueID, null));
         }
 
         @Override
         public void presentWorkInstructions(CustomerChatRoomFragment sender, ChatRoomMessage.WorkflowExecution workflowExecution) {
-            this.execute((observed) -> observed.presentWorkInstructions(workflowExecution.workflow.uniqueID, workflowExecution.uniqueID));
+            this.execute((observed) -> observed.presentCheckedWorkInstructions(workflowExecution.workflow.uniqueID, workflowExecution.uniqueID));
         }
     }
 
