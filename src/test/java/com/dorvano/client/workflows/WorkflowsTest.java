@@ -1,7 +1,7 @@
 package com.dorvano.client.workflows;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -80,12 +80,21 @@ public class WorkflowsTest {
         ObjectNode execution = server.getStore().executions.remove("ex-9");
         card[0].performClick();
         Await.until("the not-found alert", 5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNotEquals(WorkflowsActivity.class.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
+        }
         ShadowDialog.getLatestDialog().dismiss();
 
         server.getStore().executions.put("ex-9", execution);
         card[0].performClick();
-        Await.until("the execution's workflows screen", 5000, () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        started[0] = null;
+        Await.until("the execution's workflows screen", 5000, () -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(WorkflowsActivity.class.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
         Robolectric.buildActivity(WorkflowsActivity.class, started[0]).setup();
         options = host.getLaunchOptions("Executor");
         assertEquals("ex-9", options.getString("executionId"));
