@@ -80,6 +80,13 @@ public class ExpertRunsAssistanceTest {
         customer.awaitCommand("freeze");
         customer.sendCommand("freezed", true, false);
         Await.idleFor(500);
+        // Drawing: while frozen, a tap on the expert's board with the HUD's pencil marks the point; the shape reaches the customer.
+        android.view.View board = expert.getBoardView();
+        Await.until("board laid out", 5000, () -> board.getWidth() > 0);
+        long now = android.os.SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0));
+        board.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 20, 20, 0));
+        customer.awaitCommand("drawmark");
         expert.onToggleFeature(hud, Feature.FREEZE, false);
         customer.sendCommand("freezed", false, false);
         Await.until("freeze turned off", 5000, () -> expert.getActiveFeature() == Feature.NONE);
