@@ -70,12 +70,12 @@ public final class RemotePeer implements PeerConnection.Observer {
         Await.until("peer socket connected", 5000, () -> events.containsKey(Socket.EVENT_CONNECT));
     }
 
-    /** An expert signed in on the expert namespace. */
+    /** An expert signed in on the expert namespace, reachable by colleagues at its customer code too. */
     public static RemotePeer expert(BackendServer server, String userName, String password) {
         RemotePeer peer = new RemotePeer(server, "/feopeio");
         peer.listen("logged", "acdsessionstarted", "acdsessiondenied", "acdsessionclosed", "acdclosesessionok",
-                "acdstartsessionnouser");
-        peer.emit("logon", json("username", userName, "password", password, "ostype", "android"));
+                "acdstartsessionnouser", "acdstartsession");
+        peer.emit("logon", json("username", userName, "password", password, "ostype", "android", "customer", true));
         peer.await("logged");
         return peer;
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,11 +19,16 @@ import com.dorvano.testing.Await;
 import com.dorvano.testing.Backend;
 import com.dorvano.testing.CustomerPlayer;
 import com.dorvano.testing.ExpertSession;
+import com.dorvano.testing.RemotePeer;
+import com.dorvano.client.layout.fragments.expert.ExpertChatChannelFragment;
+import com.dorvano.client.layout.fragments.expert.ExpertChatChannelInfoFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.LocalDate;
 
@@ -32,7 +38,7 @@ import backendstub.Store;
 /**
  * E2: the expert types a customer code on the keypad and starts an assistance; the server's refusals
  * are shown; the customer accepts and ExpertAssistanceActivity starts with the server's configuration;
- * the code is then offered among the recent codes.
+ * the code is then offered among the recent codes. The same start from a team channel member's row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertAssistanceStartTest {
@@ -88,6 +94,53 @@ public class ExpertAssistanceStartTest {
         list.getChildAt(0).findViewById(R.id.session_code).performClick();
         ExpertSession.dismissAlert(R.string.error_acd_start_session_failure_reason_user_busy);
         customer.close();
+    }
+
+    /** From a team channel's info screen, the expert starts an assistance to a member (a colleague, played). */
+    @Test
+    public void channelMemberAssisted() {
+        BackendServer server = Backend.start();
+        Store.Channel team = new Store.Channel();
+        team.id = "ch-e2";
+        team.name = "Field team";
+        team.companyCode = "ACME";
+        team.members.put("erin@acme.example", true);
+        team.members.put("max@acme.example", false);
+        synchronized (server.getStore()) {
+            server.getStore().channels.put(team.id, team);
+            // The colleague's licence has been renewed.
+            server.getStore().experts.get("max@acme.example").licenseValidUntil = LocalDate.of(2099, 12, 31);
+        }
+        RemotePeer max = RemotePeer.expert(server, "max@acme.example", "max-pass");
+        ExpertActivity activity = ExpertSession.signIn("erin@acme.example", "erin-pass").get();
+
+        activity.findViewById(R.id.operators_tab_button).performClick();
+        Await.until("channel opened from the list", 8000, () -> ExpertSession.tapText(activity.getWindow().getDecorView(), team.name));
+        Await.until("channel open", 8000, () -> activity.fragmentStackController.getTopFragment() instanceof ExpertChatChannelFragment);
+        activity.fragmentStackController.getTopFragment().onOptionsItemSelected(new RoboMenuItem(R.id.info_top_right_button));
+        Await.until("channel info open", 8000, () -> activity.fragmentStackController.getTopFragment() instanceof ExpertChatChannelInfoFragment);
+        RecyclerView members = activity.fragmentStackController.getTopFragment().requireView().findViewById(R.id.recycler_view);
+        View maxRow = null;
+        for (int i = 0; i < members.getChildCount(); i++) {
+            TextView title = members.getChildAt(i).findViewById(R.id.title);
+            if (title.getText().toString().contains("Max")) maxRow = members.getChildAt(i);
+        }
+        maxRow.findViewById(R.id.ivRight).performClick();
+
+        JSONObject request = max.await("acdstartsession");
+        max.emit("ackstartsession", RemotePeer.json("operatorName", request.optString("operatorName")));
+        Intent[] started = new Intent[1];
+        Await.until("ExpertAssistanceActivity", 8000, () -> {
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && ExpertAssistanceActivity.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        AssistanceConfiguration configuration = started[0].getParcelableExtra("com.dorvano.client.configuration");
+        assertEquals("200002", configuration.peer.getUserName());
+        max.close();
     }
 
     /** Clears the keypad, types the code and taps Start. */
