@@ -715,8 +715,11 @@ public class ExpertAssistantChatFragmentAdapter extends RecyclerView.Adapter {
             _messages.addAll(inMessages);
 
             List<Object> data = getRecyclerData();
-            if (inRecyclerData.size() == 0) {
+            // The changes were worked out from a snapshot of the rows: when another update has changed
+            // the rows since, they no longer fit, and the rows are replaced whole.
+            if (inRecyclerData.size() == 0 || !data.equals(outRecyclerData)) {
                 data.clear();
+                data.addAll(inRecyclerData);
                 notifyDataSetChanged();
             } else {
                 if (shouldRemove) {
