@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.dorvano.core.managers.CustomerCoreManager;
 import com.dorvano.data.Company;
 import com.dorvano.data.CountryLanguage;
+import com.dorvano.data.Customer;
 import com.dorvano.logs.Logger;
 import com.dorvano.persistence.Persistence;
 import com.dorvano.roots.AppObject;
@@ -747,6 +748,13 @@ public final class AppSkin
                 // The date comes from the hook filled by the check step, so the persisted date
                 // matches the one that was compared.
                 AppSkin.saveData(appliedCompanyCode, companySelectionMandatory, lastModifiedDateHook.get(), signUpMandatory, theme, localizedStrings);
+
+                // The server is told of the installed skin once there is a customer to tell it as.
+                final Customer customer = CustomerCoreManager.getSharedInstance().getCustomer();
+                if (customer != null) {
+                    CustomerCoreManager.getSharedInstance().getNetworkInterface().notifySkinInstalled(customer.code, customer.webToken, appliedCompanyCode,
+                            new Blocks.SimpleCompletion(error -> Logger.logWarning(AppSkin.class, "Failed to notify the installed app skin.", error)));
+                }
 
                 success.execute();
             }, failure);

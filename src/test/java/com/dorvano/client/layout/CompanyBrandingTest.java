@@ -24,13 +24,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * X3: the company's skin, fetched from the server by AppSkin, recolours the home screen already shown
- * through LayoutResourcesFactory.
+ * through LayoutResourcesFactory, and the server is told the skin is installed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyBrandingTest {
     @Test
     public void companySkinRecoloursTheShownHomeScreen() {
-        Backend.start();
+        backendstub.BackendServer server = Backend.start();
         CustomerActivity activity = Robolectric.buildActivity(CustomerActivity.class).setup().get();
         Ui.acceptServiceAgreement(activity);
         View home = activity.getActiveFragment().requireView();
@@ -41,6 +41,8 @@ public class CompanyBrandingTest {
         Await.until("the skin applied", 5000, () -> applied.get() != null);
         assertEquals("ACME", AppSkin.getCompanyCode());
         assertNotNull(AppSkin.getTheme());
+        Await.until("the server told of the installed skin", 5000,
+                () -> server.getStore().companies.get("ACME").skinInstalls == 1);
 
         Await.until("the home screen recoloured", 3000,
                 () -> ((ColorDrawable) home.getBackground()).getColor() == Color.parseColor("#FFFFFF"));
