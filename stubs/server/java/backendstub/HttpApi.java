@@ -329,6 +329,8 @@ final class HttpApi {
             out.put("id", audio ? p[5] : id);
             out.put("assistanceid", assistanceId);
             out.put("size", r.body.length);
+            // The app reads the stored video's id from attachment.attachid.
+            out.putObject("attachment").put("attachid", audio ? p[5] : id);
             return Response.json(out);
         }
         if (is(p, "GET", r, "messages") || is(p, "GET", r, "messages", "")) {

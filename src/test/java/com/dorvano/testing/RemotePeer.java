@@ -138,12 +138,18 @@ public final class RemotePeer implements PeerConnection.Observer {
 
     /** Opens the call with the app's side: peerName is whom sendmsg addresses; an initiator makes the offer. */
     public synchronized void call(String peerName, boolean initiator) {
+        call(peerName, initiator, false);
+    }
+
+    /** As call; with microphone the peer sends its microphone's audio, as a customer's phone does. */
+    public synchronized void call(String peerName, boolean initiator, boolean microphone) {
         this.peerName = peerName;
         Context context = RuntimeEnvironment.getApplication();
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context).createInitializationOptions());
         factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
         PeerConnection.RTCConfiguration configuration = new PeerConnection.RTCConfiguration(new ArrayList<>());
         peerConnection = factory.createPeerConnection(configuration, this);
+        if (microphone) peerConnection.addTrack(factory.createAudioTrack("RPa0", factory.createAudioSource(new MediaConstraints())));
         if (initiator) {
             peerConnection.createDataChannel("ApprtcDemo data", new DataChannel.Init());
             peerConnection.createOffer(new Described(), offerConstraints());

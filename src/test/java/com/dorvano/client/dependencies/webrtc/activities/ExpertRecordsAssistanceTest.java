@@ -1,10 +1,17 @@
 package com.dorvano.client.dependencies.webrtc.activities;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IInterface;
 
+import com.dorvano.client.R;
 import com.dorvano.client.dependencies.webrtc.fragments.AssistanceHUDFragment;
 import com.dorvano.client.screen_record.service.ScreenRecorderService;
 import com.dorvano.client.layout.activities.ExpertActivity;
@@ -22,21 +29,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backendstub.BackendServer;
 
 /**
  * E4: during an assistance the expert turns screen recording on; the licence's plan allows it, the screen
- * capture consent is asked and, once given, the recorder service is started and the customer is told.
+ * capture consent is asked and, once given, the recorder service records and the customer is told. When the
+ * expert turns it off, the video and both audio tracks of the call reach the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertRecordsAssistanceTest {
     @Test
-    public void recordingAllowedByThePlanStartsWithTheScreenCaptureConsent() throws Exception {
+    public void recordingAllowedByThePlanIsUploadedWhenStopped() throws Exception {
         BackendServer server = Backend.start();
         Cameras.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.INTERNET,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -56,7 +73,7 @@ public class ExpertRecordsAssistanceTest {
         Intent started = CustomerReceivesAssistanceTest.awaitStarted(home.get(), ExpertAssistanceActivity.class);
         ActivityController<ExpertAssistanceActivity> assistance =
                 Robolectric.buildActivity(ExpertAssistanceActivity.class, started).setup();
-        customer.call("erin@acme.example", false);
+        customer.call("erin@acme.example", false, true);
         Await.until("call connected", 15000, customer::isConnected);
         ExpertAssistanceActivity expert = assistance.get();
         AssistanceHUDFragment hud = null;
@@ -71,14 +88,72 @@ public class ExpertRecordsAssistanceTest {
             if (next != null && "com.android.systemui".equals(next.intent.getComponent() == null ? null : next.intent.getComponent().getPackageName())) consent.set(next.intent);
             return consent.get() != null;
         });
-        shadowOf(expert).receiveResult(consent.get(), android.app.Activity.RESULT_OK, new Intent());
+        // The system's consent: the result carries the projection grant.
+        Bundle grant = new Bundle();
+        grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new ProjectionGrant());
+        shadowOf(expert).receiveResult(consent.get(), android.app.Activity.RESULT_OK, new Intent().putExtras(grant));
         Await.until("customer told of the recording", 10000, () -> customer.commands.stream().anyMatch(
                 c -> "recvideo".equals(c.optString("subtype")) && "true".equals(String.valueOf(c.opt("action")))));
-        AtomicReference<Intent> start = new AtomicReference<>();
-        Await.until("recorder service started", 5000, () -> {
+        ServiceController<ScreenRecorderService> recorder = Robolectric.buildService(ScreenRecorderService.class,
+                awaitService(ScreenRecorderService.ACTION_START)).create().startCommand(0, 1);
+        Await.until("recording", 5000, () -> recordingPath() != null);
+        // The device's encoder writes the screen into the file; the call's audio is recorded meanwhile.
+        byte[] video = "screen video".getBytes(StandardCharsets.UTF_8);
+        Files.write(Paths.get(recordingPath()), video);
+        Await.idleFor(500);
+
+        expert.onScreenRecordActiveValueChanged(hud, false, true);
+        recorder.withIntent(awaitService(ScreenRecorderService.ACTION_STOP)).startCommand(0, 2);
+        String uploaded = expert.getString(R.string.screenrecording_upload_success);
+        Await.until("recording uploaded", 15000, () -> ShadowToast.showedToast(uploaded));
+        Map<String, byte[]> media = server.getStore().assistanceMedia.get(assistanceId);
+        String videoId = media.keySet().stream().filter(k -> k.startsWith("vi-")).findFirst().orElse(null);
+        assertArrayEquals(video, media.get(videoId));
+        assertTrue(media.get(videoId + "-audio").length > 0 && media.get(videoId + "-inputaudio").length > 0);
+    }
+
+    private static Intent awaitService(String action) {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        Await.until("recorder service " + action, 5000, () -> {
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (service != null && ScreenRecorderService.ACTION_START.equals(service.getAction())) start.set(service);
-            return start.get() != null;
+            if (service != null && action.equals(service.getAction())) found.set(service);
+            return found.get() != null;
         });
+        return found.get();
+    }
+
+    /** The output path of the last recorder status that tells of a running recording, or null. */
+    private static String recordingPath() {
+        String path = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (ScreenRecorderService.ACTION_QUERY_STATUS_RESULT.equals(intent.getAction())
+                    && intent.getBooleanExtra(ScreenRecorderService.EXTRA_QUERY_RESULT_RECORDING, false)) {
+                path = intent.getStringExtra(ScreenRecorderService.EXTRA_QUERY_RESULT_OUTPUT_PATH);
+            }
+        }
+        return path;
+    }
+
+    /** The system's screen capture grant: a projection that allows everything asked of it. */
+    private static final class ProjectionGrant extends Binder {
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            try {
+                Class<?> type = Class.forName("android.media.projection.IMediaProjection");
+                return (IInterface) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder": return this;
+                        case "equals": return proxy == args[0];
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "toString": return "ProjectionGrant";
+                        default: break;
+                    }
+                    Class<?> result = method.getReturnType();
+                    return result == boolean.class ? Boolean.TRUE : result == int.class ? Integer.valueOf(0) : null;
+                });
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }
