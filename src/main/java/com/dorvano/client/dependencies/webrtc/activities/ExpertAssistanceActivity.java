@@ -544,9 +544,9 @@ implements ExpertCoreManager.Observer, ExpertAssistanceHUDFragment.Delegate, OnC
         final String userName = operator.userName;
 
         if (Strings.isNullOrEmptyString(userName)) { return; }
-        // Uploading also requires an audio recording file to exist, even though the file sent to
-        // the server is the play recording file.
-        if (peerConnection.getAudioRecordingFile() == null) { return; }
+        final File audioRecordingFile = peerConnection.getAudioRecordingFile();
+
+        if (audioRecordingFile == null) { return; }
 
         final File audioPlayRecordingFile = peerConnection.getAudioPlayRecordingFile();
 
@@ -611,7 +611,7 @@ implements ExpertCoreManager.Observer, ExpertAssistanceHUDFragment.Delegate, OnC
 
             Logger.logDebug(logTag, "SCREENRECORDING: Uploading audio file.");
 
-            ExpertCoreManager.getSharedInstance().getNetworkInterface().uploadAssistanceScreenRecorderAudioTrack(userName, webToken, assistanceId, videoAttachmentId, audioPlayRecordingFile, new Blocks.Completion<>(result -> Logger.logDebug(logTag, "SCREENRECORDING: Audio file has been uploaded."), error2 -> {
+            ExpertCoreManager.getSharedInstance().getNetworkInterface().uploadAssistanceScreenRecorderAudioTrack(userName, webToken, assistanceId, videoAttachmentId, audioRecordingFile, new Blocks.Completion<>(result -> Logger.logDebug(logTag, "SCREENRECORDING: Audio file has been uploaded."), error2 -> {
                 Logger.logError(logTag, "SCREENRECORDING: Failed to upload audio file.", error2);
                 error[0] = true;
             }, () -> {

@@ -1,6 +1,7 @@
 package com.dorvano.client.dependencies.webrtc.activities;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,8 @@ public class ExpertRecordsAssistanceTest {
         String videoId = media.keySet().stream().filter(k -> k.startsWith("vi-")).findFirst().orElse(null);
         assertArrayEquals(video, media.get(videoId));
         assertTrue(media.get(videoId + "-audio").length > 0 && media.get(videoId + "-inputaudio").length > 0);
+        // The expert's microphone and the played call audio are two tracks.
+        assertFalse(java.util.Arrays.equals(media.get(videoId + "-audio"), media.get(videoId + "-inputaudio")));
     }
 
     private static Intent awaitService(String action) {
