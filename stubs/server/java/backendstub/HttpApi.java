@@ -180,7 +180,8 @@ final class HttpApi {
         Customer customer = customer(r);
         if (customer == null) return unauthorized();
         if (is(p, "POST", r, "photo")) return uploadAssistancePhoto(r);
-        if (is(p, "POST", r, "stt") || is(p, "POST", r, "tts")) return speechUnavailable();
+        if (is(p, "POST", r, "tts")) return textToSpeech(r);
+        if (is(p, "POST", r, "stt")) return speechUnavailable();
         if (is(p, "POST", r, "report", "bug")) {
             ObjectNode log = Store.object();
             log.put("user", customer.code);
@@ -241,8 +242,20 @@ final class HttpApi {
         return notFound();
     }
 
+    /** Body {audioConfig{audioEncoding}, input{text}, voice{clientLocale, languageCode}}: the spoken text as a WAV file. */
+    private Response textToSpeech(Request r) {
+        String text = SocketApi.str(jsonBody(r).get("input"), "text");
+        if (text == null) return Response.json(400, Store.error(400, "Missing input.text."));
+        store.spokenTexts.add(text);
+        try {
+            return Response.bytes(Speech.textToSpeech(text), "audio/wav");
+        } catch (Exception e) {
+            return Response.json(500, Store.error(500, String.valueOf(e)));
+        }
+    }
+
     private static Response speechUnavailable() {
-        return Response.json(501, Store.error(501, "No speech service in this stand-in."));
+        return Response.json(501, Store.error(501, "No speech-to-text engine in this stand-in."));
     }
 
     private Response uploadAssistancePhoto(Request r) {
@@ -265,7 +278,8 @@ final class HttpApi {
         Expert expert = expert(r);
         if (expert == null) return unauthorized();
         if (is(p, "POST", r, "photo")) return uploadAssistancePhoto(r);
-        if (is(p, "POST", r, "stt") || is(p, "POST", r, "tts")) return speechUnavailable();
+        if (is(p, "POST", r, "tts")) return textToSpeech(r);
+        if (is(p, "POST", r, "stt")) return speechUnavailable();
         JsonNode msg = jsonField(r, "msg");
         Part file = r.files.get("file");
         if (is(p, "POST", r, "chatphoto")) {
@@ -468,6 +482,7 @@ final class HttpApi {
         }
         out.putObject("customer").put("sticky_code", room.stickyCode);
         if (message.text != null) out.put("text", message.text);
+        if (message.translation != null) out.set("translation", message.translation);
         if (message.thumb != null) out.putObject("attachment").put("thumb_img", message.thumb);
         if (message.workflow != null) out.set("workflow", message.workflow);
         if (message.workflowExecution != null) {

@@ -1016,6 +1016,13 @@ final class SocketApi {
         message.text = str(msg, "text");
         message.fromOperator = fromOperator;
         message.operator = fromOperator ? conn.expert : null;
+        // Stand-in for the translation engine: with the room's translation on, a text carries its "translation",
+        // the same text marked by the target language (not a real translation).
+        if ("Text".equals(message.type) && message.text != null && room.companyLang != null && room.customerLang != null) {
+            String to = fromOperator ? room.customerLang : room.companyLang;
+            message.translation = Store.object().put("from", fromOperator ? room.companyLang : room.customerLang)
+                    .put("to", to).put("text", "[" + to + "] " + message.text);
+        }
         if (msg != null && msg.get("workflow_execution") instanceof ObjectNode) {
             message.workflowExecution = (ObjectNode) msg.get("workflow_execution");
             String executionId = str(message.workflowExecution, "execution_id");
@@ -1029,6 +1036,7 @@ final class SocketApi {
         if (!"Writing".equals(message.type)) room.messages.add(message);
         ObjectNode ack = Store.object();
         ack.put("chatmsgid", message.id);
+        if (message.translation != null) ack.set("translation", message.translation);
         reply(conn, "ack", ack, data);
         deliver(room, message);
     }
@@ -1063,6 +1071,7 @@ final class SocketApi {
         body.put("type", message.type);
         body.put("date", message.date);
         if (message.text != null) body.put("text", message.text);
+        if (message.translation != null) body.set("translation", message.translation);
         if (message.thumb != null) body.put("imagethumb", message.thumb);
         if (message.workflow != null) body.set("workflow", message.workflow);
         if (message.workflowExecution != null) body.set("workflow_execution", message.workflowExecution);

@@ -72,7 +72,7 @@ public final class Store {
         public String id, type, state = "Server", date, text, thumb, fileName;
         public boolean fromOperator;
         public Expert operator;
-        public ObjectNode workflow, workflowExecution;
+        public ObjectNode workflow, workflowExecution, translation;
         public byte[] blob;
     }
 
@@ -119,6 +119,8 @@ public final class Store {
     public final List<ObjectNode> feedbacks = new ArrayList<>();
     public final List<JsonNode> uploadedLogs = new ArrayList<>();
     public final List<String> passwordResetRequests = new ArrayList<>();
+    /** Texts asked of the tts route. */
+    public final List<String> spokenTexts = new ArrayList<>();
     public JsonNode languages = JSON.createArrayNode();
     public JsonNode plans = JSON.createObjectNode();
 

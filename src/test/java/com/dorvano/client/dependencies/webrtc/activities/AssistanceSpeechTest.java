@@ -35,12 +35,25 @@ public class AssistanceSpeechTest {
     @Test
     public void speechIsSentToTheServersSpeechToTextRoute() throws Exception {
         BackendServer server = Backend.start();
+        RemotePeer customer = RemotePeer.customer(server, "alice@example.com", "alice-pass");
+        ExpertAssistanceActivity expert = startTranslatedAssistance(customer);
+        AssistanceHUDFragment hud = hudOf(expert);
+
+        expert.toggleSpeechRecord(hud);
+        customer.awaitCommand("speaking");
+        Await.idleFor(1500);
+        expert.toggleSpeechRecord(hud);
+        Await.until("speech-to-text answer shown", 10000, () -> expert.getString(R.string.stt_conversion_error)
+                .equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** Erin signs in, turns the translation of Alice's room on and starts an assistance that Alice takes. */
+    static ExpertAssistanceActivity startTranslatedAssistance(RemotePeer customer) throws Exception {
         Cameras.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.INTERNET,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        RemotePeer customer = RemotePeer.customer(server, "alice@example.com", "alice-pass");
         // The expert area, as CustomerActivity opens it.
         com.dorvano.persistence.Persistence.setExpertModeActive(true);
         ActivityController<ExpertSignInActivity> signIn = Robolectric.buildActivity(ExpertSignInActivity.class).setup();
@@ -48,7 +61,7 @@ public class AssistanceSpeechTest {
         ActivityController<ExpertActivity> home = Robolectric.buildActivity(ExpertActivity.class,
                 CustomerReceivesAssistanceTest.awaitStarted(signIn.get(), ExpertActivity.class)).setup();
 
-        // The room's translation (French customer, American expert) turns speech on.
+        // The room's translation (French company, American customer) turns speech on.
         java.util.concurrent.atomic.AtomicBoolean saved = new java.util.concurrent.atomic.AtomicBoolean();
         com.dorvano.core.managers.ExpertCoreManager.getSharedInstance().getNetworkInterface().saveChatRoomTranslationSettings("100001",
                 new CountryLanguage(java.util.Locale.FRANCE), new CountryLanguage(java.util.Locale.US),
@@ -59,24 +72,20 @@ public class AssistanceSpeechTest {
         home.get().sendOperatorStartAssistance(new SessionCode(new JSONObject().put("code", "100001")));
         JSONObject request = customer.await("acdstartsession");
         customer.emit("ackstartsession", RemotePeer.json("operatorName", request.getString("operatorName")));
-        String assistanceId = customer.await("acdsessionstarted").getString("assistanceid");
+        customer.await("acdsessionstarted");
 
         Intent started = CustomerReceivesAssistanceTest.awaitStarted(home.get(), ExpertAssistanceActivity.class);
         ActivityController<ExpertAssistanceActivity> assistance =
                 Robolectric.buildActivity(ExpertAssistanceActivity.class, started).setup();
         customer.call("erin@acme.example", false);
         Await.until("call connected", 15000, customer::isConnected);
-        ExpertAssistanceActivity expert = assistance.get();
-        AssistanceHUDFragment hud = null;
-        for (androidx.fragment.app.Fragment f : expert.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AssistanceHUDFragment) hud = (AssistanceHUDFragment) f;
-        }
+        return assistance.get();
+    }
 
-        expert.toggleSpeechRecord(hud);
-        customer.awaitCommand("speaking");
-        Await.idleFor(1500);
-        expert.toggleSpeechRecord(hud);
-        Await.until("speech-to-text answer shown", 10000, () -> expert.getString(R.string.stt_conversion_error)
-                .equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+    static AssistanceHUDFragment hudOf(ExpertAssistanceActivity expert) {
+        for (androidx.fragment.app.Fragment f : expert.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AssistanceHUDFragment) return (AssistanceHUDFragment) f;
+        }
+        return null;
     }
 }
