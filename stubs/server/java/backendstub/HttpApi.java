@@ -181,7 +181,7 @@ final class HttpApi {
         if (customer == null) return unauthorized();
         if (is(p, "POST", r, "photo")) return uploadAssistancePhoto(r);
         if (is(p, "POST", r, "tts")) return textToSpeech(r);
-        if (is(p, "POST", r, "stt")) return speechUnavailable();
+        if (is(p, "POST", r, "stt")) return speechToText(r);
         if (is(p, "POST", r, "report", "bug")) {
             ObjectNode log = Store.object();
             log.put("user", customer.code);
@@ -254,8 +254,15 @@ final class HttpApi {
         }
     }
 
-    private static Response speechUnavailable() {
-        return Response.json(501, Store.error(501, "No speech-to-text engine in this stand-in."));
+    /** Body {audio{content}, config{clientLocale, encoding, languageCode, sampleRateHertz}}: {"text"} heard. */
+    private static Response speechToText(Request r) {
+        JsonNode body = jsonBody(r);
+        String content = SocketApi.str(body.get("audio"), "content");
+        JsonNode rate = body.path("config").path("sampleRateHertz");
+        if (content == null || !rate.canConvertToInt()) return Response.json(400, Store.error(400, "Missing audio.content or config.sampleRateHertz."));
+        ObjectNode out = Store.object();
+        out.put("text", Speech.speechToText(content, rate.asInt()));
+        return Response.json(out);
     }
 
     private Response uploadAssistancePhoto(Request r) {
@@ -279,7 +286,7 @@ final class HttpApi {
         if (expert == null) return unauthorized();
         if (is(p, "POST", r, "photo")) return uploadAssistancePhoto(r);
         if (is(p, "POST", r, "tts")) return textToSpeech(r);
-        if (is(p, "POST", r, "stt")) return speechUnavailable();
+        if (is(p, "POST", r, "stt")) return speechToText(r);
         JsonNode msg = jsonField(r, "msg");
         Part file = r.files.get("file");
         if (is(p, "POST", r, "chatphoto")) {

@@ -84,7 +84,7 @@ public final class RemotePeer implements PeerConnection.Observer {
     public static RemotePeer customer(BackendServer server, String email, String password) {
         RemotePeer peer = new RemotePeer(server, "/fecliio");
         peer.listen("connectuserok", "acdstartsession", "acdsessionstarted", "acdsessionclosed", "acdsessionpaused",
-                "acdclosesessionok", "acdmeetstarted", "acdmeetstopped");
+                "acdclosesessionok", "acdmeetstarted", "acdmeetstopped", "recvchatmsgcompany");
         peer.emit("connectuser", json("username", email, "password", password));
         peer.account = peer.await("connectuserok");
         return peer;

@@ -1,9 +1,12 @@
 package com.dorvano.client.dependencies.webrtc.activities;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.dorvano.client.dependencies.webrtc.fragments.AssistanceHUDFragment;
 import com.dorvano.client.R;
@@ -23,17 +26,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import backendstub.BackendServer;
 
 /**
- * X12: during an assistance the expert speaks: the peer is told, the recorded speech goes to the server's
- * speech-to-text route and its answer (the stand-in has no speech engine) is shown.
+ * X12: during an assistance the expert speaks: the peer is told, the microphone's audio goes to the server's
+ * speech-to-text route, its transcript is shown in the recognized dialog and sent from there as chat to the customer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssistanceSpeechTest {
     @Test
-    public void speechIsSentToTheServersSpeechToTextRoute() throws Exception {
+    public void recognizedSpeechIsShownAndSentAsChat() throws Exception {
+        // The device's microphone hears a 440 Hz tone.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
+                    short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / record.getSampleRate()));
+                    data[i] = (byte) value;
+                    data[i + 1] = (byte) (value >> 8);
+                }
+                return size;
+            }
+        });
         BackendServer server = Backend.start();
         RemotePeer customer = RemotePeer.customer(server, "alice@example.com", "alice-pass");
         ExpertAssistanceActivity expert = startTranslatedAssistance(customer);
@@ -43,8 +61,13 @@ public class AssistanceSpeechTest {
         customer.awaitCommand("speaking");
         Await.idleFor(1500);
         expert.toggleSpeechRecord(hud);
-        Await.until("speech-to-text answer shown", 10000, () -> expert.getString(R.string.stt_conversion_error)
-                .equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        Await.until("recognized dialog", 10000, () -> expert.getSupportFragmentManager().findFragmentByTag("RecognizedDialog") != null);
+        View dialog = expert.getSupportFragmentManager().findFragmentByTag("RecognizedDialog").requireView();
+        String transcript = ((TextView) dialog.findViewById(R.id.edText)).getText().toString();
+        assertTrue(transcript, transcript.matches("\\[speech, \\d+\\.\\d s\\]"));
+
+        dialog.findViewById(R.id.tvSend).performClick();
+        assertTrue(customer.await("recvchatmsgcompany").toString().contains(transcript));
     }
 
     /** Erin signs in, turns the translation of Alice's room on and starts an assistance that Alice takes. */
