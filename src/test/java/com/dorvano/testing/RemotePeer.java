@@ -146,7 +146,10 @@ public final class RemotePeer implements PeerConnection.Observer {
         this.peerName = peerName;
         Context context = RuntimeEnvironment.getApplication();
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context).createInitializationOptions());
-        factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
+        // The peer records the plain microphone input, so a test can tell it from the app's voice-call input.
+        factory = PeerConnectionFactory.builder().setAudioDeviceModule(org.webrtc.audio.JavaAudioDeviceModule.builder(context)
+                .setUseHardwareAcousticEchoCanceler(false).setUseHardwareNoiseSuppressor(false).createAudioDeviceModule())
+                .createPeerConnectionFactory();
         PeerConnection.RTCConfiguration configuration = new PeerConnection.RTCConfiguration(new ArrayList<>());
         peerConnection = factory.createPeerConnection(configuration, this);
         if (microphone) peerConnection.addTrack(factory.createAudioTrack("RPa0", factory.createAudioSource(new MediaConstraints())));

@@ -55,6 +55,15 @@ public class ExpertRecordsAssistanceTest {
         BackendServer server = Backend.start();
         Cameras.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The expert's phone (voice-call input) hears a tone; the customer's microphone hears silence.
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                boolean expert = record.getAudioSource() == android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION;
+                for (int i = offset; i < offset + size; i++) data[i] = (byte) (expert && i % 2 == 1 ? (i % 64 < 32 ? 40 : -40) : 0);
+                return size;
+            }
+        });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.INTERNET,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE);
