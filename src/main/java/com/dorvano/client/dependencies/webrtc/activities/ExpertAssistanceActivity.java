@@ -592,66 +592,17 @@ implements ExpertCoreManager.Observer, ExpertAssistanceHUDFragment.Delegate, OnC
         videoUploadOpHook.set(videoOp);
 
         final Hook<AsynchronousBlockOperation> audioUploadOpHook = new Hook<>();
-        final AsynchronousBlockOperation audioOp = new AsynchronousBlockOperation(() -> {
-            // A skipped step must still call finishOperation; otherwise the operations that depend
-            // on it never start.
-            if (error[0]) { AsynchronousBlockOperation.finishOperation(audioUploadOpHook.get()); return; }
-
-            final String videoAttachmentId = videoAttachmentIdHook.get();
-
-            if (Strings.isNullOrEmptyString(videoAttachmentId)) {
-                Logger.logError(logTag, "SCREENRECORDING: Missing attachment ID to upload audio file.");
-
-                error[0] = true;
-
-                AsynchronousBlockOperation.finishOperation(audioUploadOpHook.get());
-
-                return;
-            }
-
-            Logger.logDebug(logTag, "SCREENRECORDING: Uploading audio file.");
-
-            ExpertCoreManager.getSharedInstance().getNetworkInterface().uploadAssistanceScreenRecorderAudioTrack(userName, webToken, assistanceId, videoAttachmentId, audioRecordingFile, new Blocks.Completion<>(result -> Logger.logDebug(logTag, "SCREENRECORDING: Audio file has been uploaded."), error2 -> {
-                Logger.logError(logTag, "SCREENRECORDING: Failed to upload audio file.", error2);
-                error[0] = true;
-            }, () -> {
-                // The recording file is reset in the final block, so it is reset whether the
-                // upload succeeded or failed.
-                peerConnection.resetAudioRecordingFile();
-                AsynchronousBlockOperation.finishOperation(audioUploadOpHook.get());
-            }));
-        });
+        // A skipped step must still call finishOperation; otherwise the operations that depend on it
+        // never start.
+        final AsynchronousBlockOperation audioOp = new AsynchronousBlockOperation(new ExpertAssistanceActivity$$ExternalSyntheticLambda8(
+                error, audioUploadOpHook, videoAttachmentIdHook, logTag, userName, webToken, assistanceId, audioRecordingFile, peerConnection));
 
         audioOp.setCompletion(() -> audioUploadOpHook.set(null));
         audioUploadOpHook.set(audioOp);
 
         final Hook<AsynchronousBlockOperation> inputAudioUploadOpHook = new Hook<>();
-        final AsynchronousBlockOperation inputAudioOp = new AsynchronousBlockOperation(() -> {
-            if (error[0]) { AsynchronousBlockOperation.finishOperation(inputAudioUploadOpHook.get()); return; }
-
-            final String videoAttachmentId = videoAttachmentIdHook.get();
-
-            if (Strings.isNullOrEmptyString(videoAttachmentId)) {
-                Logger.logError(logTag, "SCREENRECORDING: Missing attachment ID to upload input audio file.");
-
-                error[0] = true;
-
-                AsynchronousBlockOperation.finishOperation(inputAudioUploadOpHook.get());
-
-                return;
-            }
-
-            Logger.logDebug(logTag, "SCREENRECORDING: Uploading input audio file.");
-
-            ExpertCoreManager.getSharedInstance().getNetworkInterface().uploadAssistanceScreenRecorderInputAudioTrack(userName, webToken, assistanceId, videoAttachmentId, audioPlayRecordingFile, new Blocks.Completion<>(result -> Logger.logDebug(logTag, "SCREENRECORDING: Audio input file has been uploaded."), error2 -> {
-                Logger.logError(logTag, "SCREENRECORDING: Failed to upload audio input file.", error2);
-                error[0] = true;
-            }, () -> {
-                // The play recording file is reset in the final block whatever the upload outcome.
-                peerConnection.resetAudioPlayRecordingFile();
-                AsynchronousBlockOperation.finishOperation(inputAudioUploadOpHook.get());
-            }));
-        });
+        final AsynchronousBlockOperation inputAudioOp = new AsynchronousBlockOperation(new ExpertAssistanceActivity$$ExternalSyntheticLambda10(
+                error, inputAudioUploadOpHook, videoAttachmentIdHook, logTag, userName, webToken, assistanceId, audioPlayRecordingFile, peerConnection));
 
         inputAudioOp.setCompletion(() -> inputAudioUploadOpHook.set(null));
         inputAudioUploadOpHook.set(inputAudioOp);
@@ -754,7 +705,7 @@ implements ExpertCoreManager.Observer, ExpertAssistanceHUDFragment.Delegate, OnC
      * The audio upload step of uploadScreenRecordingFile as a static block body. It is skipped
      * once an earlier step has set error[0], and it always finishes its operation.
      */
-    static void _lambda$uploadScreenRecordingFile$12(final boolean[] error, final Hook<AsynchronousBlockOperation> audioUploadOpHook, final Hook<String> videoAttachmentIdHook, final String logTag, final String userName, final String webToken, final String assistanceId, final File audioPlayRecordingFile, final PeerConnectionClient peerConnection) {
+    static void _lambda$uploadScreenRecordingFile$12(final boolean[] error, final Hook<AsynchronousBlockOperation> audioUploadOpHook, final Hook<String> videoAttachmentIdHook, final String logTag, final String userName, final String webToken, final String assistanceId, final File audioRecordingFile, final PeerConnectionClient peerConnection) {
         if (error[0]) { AsynchronousBlockOperation.finishOperation(audioUploadOpHook.get()); return; }
 
         final String videoAttachmentId = videoAttachmentIdHook.get();
@@ -768,10 +719,12 @@ implements ExpertCoreManager.Observer, ExpertAssistanceHUDFragment.Delegate, OnC
 
         Logger.logDebug(logTag, "SCREENRECORDING: Uploading audio file.");
 
-        ExpertCoreManager.getSharedInstance().getNetworkInterface().uploadAssistanceScreenRecorderAudioTrack(userName, webToken, assistanceId, videoAttachmentId, audioPlayRecordingFile, new Blocks.Completion<>(result -> Logger.logDebug(logTag, "SCREENRECORDING: Audio file has been uploaded."), error2 -> {
+        ExpertCoreManager.getSharedInstance().getNetworkInterface().uploadAssistanceScreenRecorderAudioTrack(userName, webToken, assistanceId, videoAttachmentId, audioRecordingFile, new Blocks.Completion<>(result -> Logger.logDebug(logTag, "SCREENRECORDING: Audio file has been uploaded."), error2 -> {
             Logger.logError(logTag, "SCREENRECORDING: Failed to upload audio file.", error2);
             error[0] = true;
         }, () -> {
+            // The recording file is reset in the final block, so it is reset whether the upload
+            // succeeded or failed.
             peerConnection.resetAudioRecordingFile();
             AsynchronousBlockOperation.finishOperation(audioUploadOpHook.get());
         }));
@@ -799,6 +752,7 @@ implements ExpertCoreManager.Observer, ExpertAssistanceHUDFragment.Delegate, OnC
             Logger.logError(logTag, "SCREENRECORDING: Failed to upload audio input file.", error2);
             error[0] = true;
         }, () -> {
+            // The play recording file is reset in the final block whatever the upload outcome.
             peerConnection.resetAudioPlayRecordingFile();
             AsynchronousBlockOperation.finishOperation(inputAudioUploadOpHook.get());
         }));
