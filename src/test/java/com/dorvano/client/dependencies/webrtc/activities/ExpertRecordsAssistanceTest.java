@@ -86,10 +86,7 @@ public class ExpertRecordsAssistanceTest {
         customer.call("erin@acme.example", false, true);
         Await.until("call connected", 15000, customer::isConnected);
         ExpertAssistanceActivity expert = assistance.get();
-        AssistanceHUDFragment hud = null;
-        for (androidx.fragment.app.Fragment f : expert.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AssistanceHUDFragment) hud = (AssistanceHUDFragment) f;
-        }
+        AssistanceHUDFragment hud = AssistanceSpeechTest.hudOf(expert);
 
         expert.onScreenRecordActiveValueChanged(hud, true, true);
         AtomicReference<Intent> consent = new AtomicReference<>();

@@ -60,10 +60,7 @@ public class ExpertRunsAssistanceTest {
         customer.call("erin@acme.example", false);
         Await.until("call connected", 15000, customer::isConnected);
         ExpertAssistanceActivity expert = assistance.get();
-        AssistanceHUDFragment hud = null;
-        for (androidx.fragment.app.Fragment f : expert.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AssistanceHUDFragment) hud = (AssistanceHUDFragment) f;
-        }
+        AssistanceHUDFragment hud = AssistanceSpeechTest.hudOf(expert);
 
         // A meeting is refused while the call has no bandwidth measured yet.
         expert.onToggleMeeting(hud);
