@@ -834,22 +834,32 @@ public class CustomerActivity extends BaseActivity
 
     @Override
     public void changeDefaultCompany(String companyCode, Blocks.BlockWithBoolean completion) {
-        // Only the code is known here; the home screen fetches the company details.
+        // Only the code is known here; its details are fetched at once, as the home screen does
+        // at its start, so the home shows them.
         if (Persistence.isDefaultCompany(companyCode)) {
             completion.execute(false);
             return;
         }
 
         Persistence.setDefaultCompany(new Company(companyCode));
+        CustomerCoreManager.getSharedInstance().getNetworkInterface().getCompany(companyCode, null, new Blocks.Completion<>(
+                Persistence::updateDefaultCompany,
+                error -> Logger.logError(getLogTag(), "Failed to fetch the company.", error)
+        ));
         completion.execute(true);
     }
 
     @Override
     public void changeDefaultCustomer(String companyCode, String identityCode, Blocks.Block completion) {
-        // Only an identity already stored on this device can be switched to.
+        // Only an identity already stored on this device can be switched to. The start-up signs
+        // the default one in; while the app runs, it is signed in as on the identities screen.
         for (Customer customer : Persistence.getCustomers()) {
             if (Utilities.areObjectsEqual(customer.code, identityCode)) {
-                Persistence.setDefaultCustomer(customer);
+                if (this.mStartingUp) {
+                    Persistence.setDefaultCustomer(customer);
+                } else if (!Persistence.isDefaultCustomer(customer.code)) {
+                    this.runOnUiThread(() -> this.signIn(customer, false));
+                }
                 break;
             }
         }
