@@ -578,6 +578,14 @@ public class ExpertCoreManager extends
 	//endregion
 	
 	//region Sign in/out management
+	// The recovery request travels on the expert socket, which is opened first, as for a sign-in.
+	public void requestPasswordRecovery(final String email, final Blocks.Block completion) {
+		Executor<ExpertCoreManager> executor = getExecutor();
+		connectIfNeeded(new Blocks.SimpleCompletion(() -> executor.execute(
+				manager -> manager.getNetworkManager().requestPasswordRecovery(email, completion),
+				Blocks.wrapInFailureBlock(completion)), Blocks.wrapInFailureBlock(completion)));
+	}
+
 	public void signIn(final Expert operator,
 					   final Blocks.Completion<Expert> completion) {
 		Executor<ExpertCoreManager> executor = getExecutor();

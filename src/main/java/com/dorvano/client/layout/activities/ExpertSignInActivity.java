@@ -20,7 +20,6 @@ import com.dorvano.core.managers.ExpertCoreManager;
 import com.dorvano.data.Expert;
 import com.dorvano.logs.Logger;
 import com.dorvano.network.errors.ErrorCode;
-import com.dorvano.network.managers.ExpertNetworkManager;
 import com.dorvano.persistence.Persistence;
 import com.jackfelle.jfkit.data.Blocks;
 import com.jackfelle.jfkit.data.Strings;
@@ -261,16 +260,14 @@ public class ExpertSignInActivity extends BaseActivity implements OnActyLoginFra
             return;
         }
 
-        // The recovery request travels on the expert connection's socket.
-        ExpertNetworkManager networkManager = Utilities.filterByType(ExpertCoreManager.getSharedInstance().getNetworkInterface(), ExpertNetworkManager.class);
-        if (networkManager == null) {
-            return;
-        }
-
+        // The recovery request travels on the expert connection's socket, opened first; once sent,
+        // only the recovery screen is closed.
         WeakReference<ExpertSignInActivity> reference = new WeakReference<>(this);
-        networkManager.requestPasswordRecovery(email.trim(), () -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> {
+        ExpertCoreManager.getSharedInstance().requestPasswordRecovery(email.trim(), () -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> {
             DialogManager.presentAlert(activity.getString(R.string.email_alert_title), activity.getString(R.string.email_alert_message_password), new Dialogs.Button(activity.getString(R.string.general_ok)), null, null);
-            activity.fragmentStackController.popFragment();
+            if (activity.fragmentStackController.getTopFragment() == activity.mPasswordRecoveryFragment) {
+                activity.fragmentStackController.popFragment();
+            }
         })));
     }
 }

@@ -1,8 +1,10 @@
 package com.dorvano.client.layout.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.dorvano.client.R;
@@ -20,14 +22,24 @@ import org.robolectric.android.controller.ActivityController;
 
 import backendstub.BackendServer;
 
-/** E1: the expert signs in from the sign-in screen; the server's refusals are shown; password recovery. */
+/** E1: password recovery from the fresh sign-in screen; the expert signs in from it; the server's refusals are shown. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertSignInTest {
     @Test
-    public void signInRefusalsRecoveryThenExpertActivity() {
+    public void recoveryFromTheFreshScreenThenSignInRefusalsThenExpertActivity() {
         BackendServer server = Backend.start();
         ActivityController<ExpertSignInActivity> controller = Robolectric.buildActivity(ExpertSignInActivity.class).setup();
         ExpertSignInActivity activity = controller.get();
+
+        // Password recovery from the fresh screen: the server gets it and the sign-in screen stays.
+        tap(activity.findViewById(R.id.btn_recover_psw));
+        Await.idleFor(200);
+        View recovery = activity.fragmentStackController.getTopFragment().requireView();
+        ((EditText) recovery.findViewById(R.id.email_field)).setText("erin@acme.example");
+        tap(recovery.findViewById(R.id.btn_recover_psw));
+        Await.until("recovery request", 5000, () -> server.getStore().passwordResetRequests.contains("erin@acme.example"));
+        ExpertSession.dismissAlert(R.string.email_alert_message_password);
+        assertTrue(activity.findViewById(R.id.sign_in_button).isShown());
 
         signIn(activity, "", "x");
         ExpertSession.dismissAlert(R.string.error_general_failure_reason_missing_data);
@@ -37,14 +49,6 @@ public class ExpertSignInTest {
         ExpertSession.dismissAlert(R.string.error_login_operator_failure_reason_license_expired);
         signIn(activity, "nina@secure.example", "nina-pass");
         ExpertSession.dismissAlert(R.string.error_login_operator_failure_reason_no_license);
-
-        activity.findViewById(R.id.btn_recover_psw).performClick();
-        Await.idleFor(200);
-        android.view.View recovery = activity.fragmentStackController.getTopFragment().requireView();
-        ((EditText) recovery.findViewById(R.id.email_field)).setText("erin@acme.example");
-        recovery.findViewById(R.id.btn_recover_psw).performClick();
-        Await.until("recovery request", 5000, () -> server.getStore().passwordResetRequests.contains("erin@acme.example"));
-        ExpertSession.dismissAlert(R.string.email_alert_message_password);
 
         signIn(activity, "erin@acme.example", "erin-pass");
         Await.until("ExpertActivity", 8000, () -> {
@@ -58,6 +62,11 @@ public class ExpertSignInTest {
     private static void signIn(ExpertSignInActivity activity, String email, String password) {
         ((EditText) activity.findViewById(R.id.email_field)).setText(email);
         ((EditText) activity.findViewById(R.id.password_field)).setText(password);
-        activity.findViewById(R.id.sign_in_button).performClick();
+        tap(activity.findViewById(R.id.sign_in_button));
+    }
+
+    private static void tap(View view) {
+        assertTrue(view.isShown() && view.isEnabled());
+        view.performClick();
     }
 }
