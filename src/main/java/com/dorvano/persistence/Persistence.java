@@ -1159,8 +1159,12 @@ public final class Persistence
             // Entries from index EXPERT_ASSISTANCE_RECORDS_THRESHOLD - 1 onward are left out of
             // the new array. They are collected here only so the log can show what was dropped.
             final JSONArray removedLastExpertAssistanceRecordsJSON = JSON.copy(oldLastExpertAssistanceRecords, EXPERT_ASSISTANCE_RECORDS_THRESHOLD - 1);
-            // The new record goes at index 0. Together with the truncation above, the list never
-            // grows past EXPERT_ASSISTANCE_RECORDS_THRESHOLD, for example at most 10 entries.
+            // The kept records move one slot up and the new record goes at index 0. Together with
+            // the truncation above, the list never grows past EXPERT_ASSISTANCE_RECORDS_THRESHOLD,
+            // for example at most 10 entries.
+            for (int i = lastExpertAssistanceRecordsJSONCpy.length(); i > 0; i--) {
+                JSON.put(lastExpertAssistanceRecordsJSONCpy, i, JSON.get(lastExpertAssistanceRecordsJSONCpy, i - 1));
+            }
             JSON.put(lastExpertAssistanceRecordsJSONCpy,
                      0,
                      valJSON);

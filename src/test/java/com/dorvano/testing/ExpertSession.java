@@ -28,10 +28,17 @@ public final class ExpertSession {
 
     /** Signs in from the sign-in screen and opens the ExpertActivity it starts. */
     public static ActivityController<ExpertActivity> signIn(String email, String password) {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+        return signIn(email, password, true);
+    }
+
+    /** The same, with the app's permissions granted beforehand or else left for the app to ask for. */
+    public static ActivityController<ExpertActivity> signIn(String email, String password, boolean permissionsGranted) {
+        if (permissionsGranted) {
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                    Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+                    Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+        }
         signInController = Robolectric.buildActivity(ExpertSignInActivity.class).setup();
         ExpertSignInActivity signIn = signInController.get();
         ((EditText) signIn.findViewById(R.id.email_field)).setText(email);

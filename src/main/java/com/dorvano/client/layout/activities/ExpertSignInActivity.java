@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.dorvano.client.R;
@@ -17,6 +18,7 @@ import com.dorvano.client.layout.dialogs.Dialogs;
 import com.dorvano.client.layout.fragments.expert.ExpertSignInFragment;
 import com.dorvano.client.layout.fragments.expert.ExpertSignInPasswordRecoveryFragment;
 import com.dorvano.core.managers.ExpertCoreManager;
+import com.dorvano.core.utilities.Permissions;
 import com.dorvano.data.Expert;
 import com.dorvano.logs.Logger;
 import com.dorvano.network.errors.ErrorCode;
@@ -108,6 +110,12 @@ public class ExpertSignInActivity extends BaseActivity implements OnActyLoginFra
             this.setResult(Activity.RESULT_OK);
             this.finish();
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Permissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -2,8 +2,11 @@ package com.dorvano.client.layout.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvano.client.R;
+import com.dorvano.client.application.AppGlobals;
 import com.dorvano.client.dependencies.webrtc.activities.ExpertAssistanceActivity;
 import com.dorvano.data.AssistanceConfiguration;
 import com.dorvano.testing.Await;
@@ -22,6 +26,7 @@ import com.dorvano.testing.ExpertSession;
 import com.dorvano.testing.RemotePeer;
 import com.dorvano.client.layout.fragments.expert.ExpertChatChannelFragment;
 import com.dorvano.client.layout.fragments.expert.ExpertChatChannelInfoFragment;
+import com.dorvano.core.managers.ExpertCoreManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,24 +34,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 
 import backendstub.BackendServer;
 import backendstub.Store;
 
 /**
- * E2: the expert types a customer code on the keypad and starts an assistance; the server's refusals
- * are shown; the customer accepts and ExpertAssistanceActivity starts with the server's configuration;
- * the code is then offered among the recent codes. The same start from a team channel member's row.
+ * E2: the expert, who declined the notifications prompt, types a customer code on the keypad and starts an
+ * assistance; the server's refusals are shown; the customer accepts, camera and microphone are asked for and
+ * ExpertAssistanceActivity starts with the server's configuration; after a second customer's assistance both
+ * codes are offered among the recent codes, the newest first. The same start from a team channel member's row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertAssistanceStartTest {
     @Test
-    public void keypadStartRefusalsThenAssistanceThenRecentCode() {
+    public void notificationsDeclinedThenKeypadStartRefusalsThenTwoAssistancesThenRecentCodes() {
         BackendServer server = Backend.start();
         CustomerPlayer customer = CustomerPlayer.guest(server);
-        ExpertActivity activity = ExpertSession.signIn("erin@acme.example", "erin-pass").get();
+        // As after an expert's sign-out (the other test of this JVM may have left one set up).
+        ExpertCoreManager.getSharedInstance().tearDownPushNotifications();
+        ExpertActivity activity = ExpertSession.signIn("erin@acme.example", "erin-pass", false).get();
+        ExpertSignInActivity signIn = ExpertSession.signInController.get();
+        Await.until("the notifications prompt", 5000, () -> Shadows.shadowOf(signIn).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest prompt = Shadows.shadowOf(signIn).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(prompt.requestedPermissions));
+        signIn.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[]{ PackageManager.PERMISSION_DENIED });
         Store.Expert erin = server.getStore().experts.get("erin@acme.example");
 
         activity.findViewById(R.id.new_assistance_imageview).performClick();
@@ -71,29 +86,39 @@ public class ExpertAssistanceStartTest {
 
         customer.acceptAssistance = true;
         start(activity, customer.code);
-        Intent[] started = new Intent[1];
-        Await.until("ExpertAssistanceActivity", 8000, () -> {
-            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && ExpertAssistanceActivity.class.getName().equals(next.getComponent().getClassName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        AssistanceConfiguration configuration = started[0].getParcelableExtra("com.dorvano.client.configuration");
+        Await.until("camera and microphone asked for", 5000, () -> Shadows.shadowOf(activity).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)));
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        Intent started = assistanceStarted(activity);
+        AssistanceConfiguration configuration = started.getParcelableExtra("com.dorvano.client.configuration");
         assertNotNull(configuration);
         assertEquals(customer.last("acdsessionstarted").optString("assistanceid"), configuration.uniqueID);
         assertEquals(customer.code, configuration.peer.getUserName());
-        assertEquals("ACME", started[0].getStringExtra("com.dorvano.client.companyCode"));
+        assertEquals("ACME", started.getStringExtra("com.dorvano.client.companyCode"));
 
-        // The code is now among the recent ones; starting again from there finds the customer busy.
+        // The customer leaves; a second customer is assisted. Both codes are among the recent ones,
+        // the newest first; starting again from there finds that customer busy.
+        customer.close();
+        CustomerPlayer second = CustomerPlayer.guest(server);
+        start(activity, second.code);
+        assistanceStarted(activity);
         activity.presentHomeOperatorRecentSessionCodesFragment();
         Await.idleFor(300);
         RecyclerView list = activity.fragmentStackController.getTopFragment().requireView()
                 .findViewById(R.id.list_recent_session_codes);
-        list.getChildAt(0).findViewById(R.id.session_code).performClick();
+        Await.until("two recent codes", 3000, () -> list.getChildCount() >= 2);
+        TextView newest = list.getChildAt(0).findViewById(R.id.session_code);
+        assertEquals(AppGlobals.formatNumericID(second.code), newest.getText().toString());
+        assertEquals(AppGlobals.formatNumericID(customer.code),
+                ((TextView) list.getChildAt(1).findViewById(R.id.session_code)).getText().toString());
+        assertTrue(newest.isShown() && newest.isEnabled());
+        newest.performClick();
         ExpertSession.dismissAlert(R.string.error_acd_start_session_failure_reason_user_busy);
-        customer.close();
+        second.close();
     }
 
     /** From a team channel's info screen, the expert starts an assistance to a member (a colleague, played). */
@@ -129,6 +154,14 @@ public class ExpertAssistanceStartTest {
 
         JSONObject request = max.await("acdstartsession");
         max.emit("ackstartsession", RemotePeer.json("operatorName", request.optString("operatorName")));
+        Intent started = assistanceStarted(activity);
+        AssistanceConfiguration configuration = started.getParcelableExtra("com.dorvano.client.configuration");
+        assertEquals("200002", configuration.peer.getUserName());
+        max.close();
+    }
+
+    /** Waits for the ExpertAssistanceActivity the activity starts and returns its intent. */
+    private static Intent assistanceStarted(ExpertActivity activity) {
         Intent[] started = new Intent[1];
         Await.until("ExpertAssistanceActivity", 8000, () -> {
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -138,9 +171,7 @@ public class ExpertAssistanceStartTest {
             }
             return started[0] != null;
         });
-        AssistanceConfiguration configuration = started[0].getParcelableExtra("com.dorvano.client.configuration");
-        assertEquals("200002", configuration.peer.getUserName());
-        max.close();
+        return started[0];
     }
 
     /** Clears the keypad, types the code and taps Start. */
