@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import com.jackfelle.jfkit.data.Geometry;
+import com.jackfelle.jfkit.utilities.Utilities;
 
 /** Static View helpers. */
 public final class Views {
@@ -13,9 +14,11 @@ public final class Views {
     private Views() {
     }
 
-    /** The view's bounds in its own coordinates: origin zero, size of the view. */
+    /** The view's bounds in its own coordinates, in points (dp): origin zero, size of the view. */
     public static Geometry.Rect getViewBounds(View view) {
-        return new Geometry.Rect(Geometry.POINT_ZERO, new Geometry.Size(view.getWidth(), view.getHeight()));
+        return new Geometry.Rect(Geometry.POINT_ZERO,
+                new Geometry.Size(Utilities.getPointsFromPixels(view.getContext(), view.getWidth()),
+                        Utilities.getPointsFromPixels(view.getContext(), view.getHeight())));
     }
 
     /** View.GONE for true, View.VISIBLE for false. */

@@ -1,10 +1,12 @@
 package com.dorvano.client.dependencies.webrtc.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
 
 import com.dorvano.client.dependencies.webrtc.fragments.AssistanceHUDFragment;
 import com.dorvano.assistance.Feature;
@@ -25,14 +27,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import backendstub.BackendServer;
 
 /**
  * E3: the signed-in expert starts an assistance to a customer (played over the server), the call connects
- * through the signalling and the expert's tools reach the customer; the stop closes the assistance.
+ * through the signalling and the expert's tools reach the customer; the stop
+ * closes the assistance. The screen is xhdpi, as a phone's, so points and pixels differ.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xhdpi")
 public class ExpertRunsAssistanceTest {
     @Test
     public void expertStartsRunsAndStopsAnAssistance() throws Exception {
@@ -77,13 +82,19 @@ public class ExpertRunsAssistanceTest {
         customer.awaitCommand("freeze");
         customer.sendCommand("freezed", true, false);
         Await.idleFor(500);
-        // Drawing: while frozen, a tap on the expert's board with the HUD's pencil marks the point; the shape reaches the customer.
-        android.view.View board = expert.getBoardView();
+        // Drawing: while frozen, a tap at the bottom-right corner of the expert's board with the HUD's pencil marks
+        // the point; the mark reaches the customer at that corner of its picture (in percent).
+        View board = expert.getBoardView();
         Await.until("board laid out", 5000, () -> board.getWidth() > 0);
         long now = android.os.SystemClock.uptimeMillis();
-        board.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0));
-        board.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 20, 20, 0));
+        float right = board.getWidth() - 1;
+        float bottom = board.getHeight() - 1;
+        board.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, right, bottom, 0));
+        board.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, right, bottom, 0));
         customer.awaitCommand("drawmark");
+        JSONObject mark = new JSONObject(customer.lastCommand("drawmark").getString("action"));
+        assertEquals(mark.toString(), 100, mark.getDouble("x"), 2);
+        assertEquals(mark.toString(), 100, mark.getDouble("y"), 2);
         expert.onToggleFeature(hud, Feature.FREEZE, false);
         customer.sendCommand("freezed", false, false);
         Await.until("freeze turned off", 5000, () -> expert.getActiveFeature() == Feature.NONE);
