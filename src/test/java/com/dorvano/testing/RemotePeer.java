@@ -48,6 +48,8 @@ public final class RemotePeer implements PeerConnection.Observer {
     private PeerConnectionFactory factory;
     private PeerConnection peerConnection;
     private String peerName;
+    private boolean initiator;
+    private boolean microphone;
     private final List<JSONObject> early = new ArrayList<>();
 
     private RemotePeer(BackendServer server, String namespace) {
@@ -83,6 +85,8 @@ public final class RemotePeer implements PeerConnection.Observer {
     /** A customer signed in on the customer namespace. */
     public static RemotePeer customer(BackendServer server, String email, String password) {
         RemotePeer peer = new RemotePeer(server, "/fecliio");
+        // As the customer's app does, a meeting's start or stop rebuilds the call (before the event is kept).
+        for (String name : new String[] {"acdmeetstarted", "acdmeetstopped"}) peer.socket.on(name, args -> peer.redial());
         peer.listen("connectuserok", "acdstartsession", "acdsessionstarted", "acdsessionclosed", "acdsessionpaused",
                 "acdclosesessionok", "acdmeetstarted", "acdmeetstopped", "recvchatmsgcompany");
         peer.emit("connectuser", json("username", email, "password", password));
@@ -144,6 +148,8 @@ public final class RemotePeer implements PeerConnection.Observer {
     /** As call; with microphone the peer sends its microphone's audio, as a customer's phone does. */
     public synchronized void call(String peerName, boolean initiator, boolean microphone) {
         this.peerName = peerName;
+        this.initiator = initiator;
+        this.microphone = microphone;
         Context context = RuntimeEnvironment.getApplication();
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context).createInitializationOptions());
         // The peer records the plain microphone input, so a test can tell it from the app's voice-call input.
@@ -159,6 +165,13 @@ public final class RemotePeer implements PeerConnection.Observer {
         }
         for (JSONObject envelope : early) onSignal(envelope);
         early.clear();
+    }
+
+    /** Closes the call, if one is open, and opens it again as before. */
+    private synchronized void redial() {
+        if (peerConnection == null) return;
+        peerConnection.close();
+        call(peerName, initiator, microphone);
     }
 
     private static MediaConstraints offerConstraints() {

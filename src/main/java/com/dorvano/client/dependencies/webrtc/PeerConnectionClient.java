@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.ParcelFileDescriptor;
 
+import com.dorvano.client.dependencies.webrtc.util.LooperExecutor;
 import com.dorvano.client.utilities.AppRTCClient;
 import com.dorvano.client.utilities.GoogleVoiceRecognizer;
 import com.dorvano.data.CountryLanguage;
@@ -65,10 +66,10 @@ import org.webrtc.audio.JavaAudioDeviceModule;
  * local camera (through VideoCapturerNative) and microphone tracks, the data channel and the
  * audio recording controllers, and reports to a PeerConnectionEvents listener.
  *
- * Every call is queued on one executor thread, in order, and the events are raised from it. The
- * signalling itself (offer, answer, candidates) travels through the listener: onLocalDescription
- * and onIceCandidate give what to send, setRemoteDescription and addRemoteIceCandidate take what
- * was received.
+ * Every call is queued on one executor thread, in order, and the events are raised, in order, on a
+ * looper thread. The signalling itself (offer, answer, candidates) travels through the listener:
+ * onLocalDescription and onIceCandidate give what to send, setRemoteDescription and
+ * addRemoteIceCandidate take what was received.
  *
  * A "handshake" runs from the creation of the peer connection, or from a loss of the ICE
  * connection, until ICE connects; it fails with HANDSHAKE_TIMED_OUT after HANDSHAKE_TIMEOUT_MS.
@@ -102,6 +103,13 @@ public class PeerConnectionClient {
         thread.setDaemon(true);
         return thread;
     });
+
+    /** Raises the events on a looper thread, so listeners can make Handlers there. */
+    private static final LooperExecutor eventsExecutor = new LooperExecutor();
+
+    static {
+        eventsExecutor.requestStart();
+    }
 
     /** Writes the audio recordings. */
     private static final ExecutorService audioFileExecutor = Executors.newSingleThreadExecutor(runnable -> {
@@ -225,7 +233,7 @@ public class PeerConnectionClient {
     }
 
     /**
-     * Raised on the client's executor thread. The role-specific ones have empty defaults.
+     * Raised in order on the client's events looper thread. The role-specific ones have empty defaults.
      */
     public interface PeerConnectionEvents {
 
@@ -1078,7 +1086,7 @@ public class PeerConnectionClient {
     private void notifyEvents(final Consumer<PeerConnectionEvents> block) {
         final PeerConnectionEvents listener = events.get();
         if (listener != null) {
-            block.accept(listener);
+            eventsExecutor.execute(() -> block.accept(listener));
         }
     }
 

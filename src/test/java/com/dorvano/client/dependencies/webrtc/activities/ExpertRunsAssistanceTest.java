@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.dorvano.client.dependencies.webrtc.fragments.AssistanceHUDFragment;
 import com.dorvano.assistance.Feature;
+import com.dorvano.assistance.MeetingHandler;
 import com.dorvano.client.layout.activities.ExpertActivity;
 import com.dorvano.client.layout.activities.ExpertFullScreenImageGalleryActivity;
 import com.dorvano.client.layout.activities.ExpertImageGalleryActivity;
@@ -33,7 +34,7 @@ import backendstub.BackendServer;
 
 /**
  * E3: the signed-in expert starts an assistance to a customer (played over the server), the call connects
- * through the signalling and the expert's tools reach the customer; the stop
+ * through the signalling and the expert's tools reach the customer; a meeting rebuilds the call; the stop
  * closes the assistance. The screen is xhdpi, as a phone's, so points and pixels differ.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +135,16 @@ public class ExpertRunsAssistanceTest {
         Await.until("screen shared", 5000, () -> expert.getActiveFeature() == Feature.SCREEN_SHARING);
         customer.sendCommand("pcscreen", false, false);
         Await.until("screen no longer shared", 5000, () -> expert.getActiveFeature() == Feature.NONE);
+        // Meeting: with the bandwidth measured it starts, and the customer's call is up again; a second toggle stops it.
+        Await.until("bandwidth measured", 10000, () -> expert.getBandwidthIndicator().getStatsAvg() >= 250);
+        expert.onToggleMeeting(hud);
+        customer.await("acdmeetstarted");
+        Await.until("meeting started and call up again", 15000, () -> customer.isConnected()
+                && expert.getMeetingHandler().getMeetingStatus() == MeetingHandler.MeetingStatus.MEETING_STARTED);
+        expert.onToggleMeeting(hud);
+        customer.await("acdmeetstopped");
+        Await.until("meeting stopped and call up again", 15000, () -> customer.isConnected()
+                && expert.getMeetingHandler().getMeetingStatus() == MeetingHandler.MeetingStatus.MEETING_STOPPED);
         expert.onStopAssistance(hud);
         customer.await("acdsessionclosed");
     }
