@@ -1181,7 +1181,7 @@ public abstract class AssistanceHUDFragment extends AppFragment implements View.
 
                         translationDirection.setTts_stt_status(chatRoomTranslationSettings.isTranslationEnabled);
                         fragment.setTranslationDirection(translationDirection);
-                        fragment.updateFloatingWidgets();
+                        fragment.runOnUiThread(fragment::updateFloatingWidgets);
                     }, e -> {
                         Logger.logError(TAG, "Failed to load chat room translation settings.", e);
                     }));

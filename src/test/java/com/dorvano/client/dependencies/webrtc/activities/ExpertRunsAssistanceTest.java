@@ -2,15 +2,18 @@ package com.dorvano.client.dependencies.webrtc.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dorvano.client.dependencies.webrtc.fragments.AssistanceHUDFragment;
 import com.dorvano.assistance.Feature;
 import com.dorvano.assistance.MeetingHandler;
+import com.dorvano.client.R;
 import com.dorvano.client.layout.activities.ExpertActivity;
 import com.dorvano.client.layout.activities.ExpertFullScreenImageGalleryActivity;
 import com.dorvano.client.layout.activities.ExpertImageGalleryActivity;
@@ -34,7 +37,7 @@ import backendstub.BackendServer;
 
 /**
  * E3: the signed-in expert starts an assistance to a customer (played over the server), the call connects
- * through the signalling and the expert's tools reach the customer; a meeting rebuilds the call; the stop
+ * through the signalling and the expert's tools reach the customer; a meeting rebuilds the call; the HUD's Stop
  * closes the assistance. The screen is xhdpi, as a phone's, so points and pixels differ.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +148,16 @@ public class ExpertRunsAssistanceTest {
         customer.await("acdmeetstopped");
         Await.until("meeting stopped and call up again", 15000, () -> customer.isConnected()
                 && expert.getMeetingHandler().getMeetingStatus() == MeetingHandler.MeetingStatus.MEETING_STOPPED);
-        expert.onStopAssistance(hud);
+
+        // Once the customer's features arrive, the HUD's Stop (the first of its top floating buttons) closes the assistance.
+        customer.sendCommand("features", RemotePeer.json("pausesupported", true).toString(), false);
+        ViewGroup topButtons = hud.requireView().findViewById(R.id.floating_top_items_container);
+        Await.until("Stop shown", 5000, () -> topButtons.getChildCount() > 0 && topButtons.getChildAt(0).isShown());
+        View stop = topButtons.getChildAt(0);
+        assertEquals(R.drawable.assistance_floating_button_stop,
+                shadowOf(((android.widget.ImageButton) stop).getDrawable()).getCreatedFromResId());
+        assertTrue(stop.isEnabled());
+        stop.performClick();
         customer.await("acdsessionclosed");
     }
 }
