@@ -762,6 +762,8 @@ public abstract class CustomerRoleAssistanceActivity<CM extends CoreManager<?, ?
             // chosen by cycling.
             if (cameraIndex < 0) {
                 InputManager.cycleActiveCamera(null);
+            } else {
+                onCameraChange(cameraIndex, info);
             }
         });
         setMicrophoneActive(!(_restoreCameraOnNextStartup && prefs.getBoolean("startupMute", false)));

@@ -9,7 +9,10 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.dorvano.assistance.drawings.ShapeManager;
+import com.dorvano.assistance.drawings.shapes.flat.FlatRectShape;
 import com.dorvano.client.R;
+import com.dorvano.client.dependencies.webrtc.views.BoardView;
 import com.dorvano.client.layout.fragments.common.CompanyAgreementFragment;
 import com.dorvano.client.layout.fragments.customer.CustomerAssistanceFeedbackFragment;
 import com.dorvano.video.InputManager;
@@ -30,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backendstub.BackendServer;
@@ -79,6 +84,9 @@ public class CustomerReceivesAssistanceTest {
         // The expert's tools, as its app sends them (under "action"): each is executed and answered.
         expert.sendCommand("drawshape", RemotePeer.json("type", "rect", "id", "s-1", "color", "#FF0000",
                 "points", new JSONArray().put(RemotePeer.json("x", 0.2, "y", 0.2)).put(RemotePeer.json("x", 0.6, "y", 0.5))), true);
+        // The session started with the back camera: the board is shown with the shape at once, without a freeze.
+        BoardView board = assistance.get().getBoardView();
+        Await.until("the expert's shape on the shown board", 5000, () -> board.isShown() && holdsRect(board));
         expert.sendCommand("freeze", true, true);
         expert.awaitCommand("freezed");
         assertEquals(true, expert.lastCommand("freezed").opt("value"));
@@ -102,6 +110,13 @@ public class CustomerReceivesAssistanceTest {
                 shadowOf(assistance.get()).getResultIntent());
         Await.until("feedback asked", 5000, () -> home.get().getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof CustomerAssistanceFeedbackFragment && f.isResumed()));
+    }
+
+    private static boolean holdsRect(BoardView board) {
+        AtomicBoolean found = new AtomicBoolean();
+        ShapeManager shapes = ReflectionHelpers.getField(board, "shapeManager");
+        shapes.forEachShape((shape, temporary) -> found.compareAndSet(false, shape instanceof FlatRectShape));
+        return found.get();
     }
 
     static Intent awaitStarted(android.app.Activity activity, Class<?> wanted) {
