@@ -55,7 +55,7 @@ public class ScanBarcodeActivity extends BaseScannerActivity implements ZXingSca
         Permissions.requestPermissionIfNotGrantedYet(this, null, Manifest.permission.CAMERA, (res) -> {
 
             // On denial the scanner is never attached, so no barcode can be delivered.
-            if (res) onPermissionsGranted();
+            if (res) this.runOnUiThread(this::onPermissionsGranted);
 
         });
 
