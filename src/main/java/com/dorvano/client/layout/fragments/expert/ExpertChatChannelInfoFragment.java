@@ -273,17 +273,14 @@ public class ExpertChatChannelInfoFragment extends Fragment
         Dialogs.Button ok = new Dialogs.Button(context, R.string.general_ok, ()->{
             ExpertCoreManager expertCoreManager = ExpertCoreManager.getSharedInstance();
             expertCoreManager.getNetworkInterface()
-                    .kickChatChannelOperators(channel, Collections.singletonList(operator), new Blocks.Completion<>((response)-> {
+                    .kickChatChannelOperators(channel, Collections.singletonList(operator), new Blocks.Completion<>((response)-> runOnUiThread(()-> {
                         Map<String, Error> errors = response.getExceptions();
                         if ((errors != null) && errors.containsKey(operator.getEmail())) {
-                            // Unlike toggleAdmin, this success path is not moved to the UI thread,
-                            // so the Toast and success run on whatever thread delivers the
-                            // completion.
                             Toast.makeText(getContext(), "Kick exception.", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         success.execute();
-                    }, (error)->{
+                    }), (error)->{
                         runOnUiThread(()->{
                             Toast.makeText(getContext(), "Kick failed.", Toast.LENGTH_SHORT).show();
                         });

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorvano.client.R;
 import com.dorvano.client.layout.activities.ExpertActivity;
+import com.dorvano.client.layout.fragments.expert.adapters.DeleteExpertAdapter;
 import com.dorvano.core.managers.ExpertCoreManager;
 import com.dorvano.data.ChatChannel;
 import com.dorvano.data.ChatChannelExpert;
@@ -24,6 +29,8 @@ import com.jackfelle.jfkit.data.Blocks;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -33,7 +40,8 @@ import backendstub.Store;
 
 /**
  * E9: the expert creates a team channel (Create disabled while the name is empty), writes in it,
- * sends a picture, makes a member admin, kicks him, joins and quits a public channel, deletes his own.
+ * sends a picture, makes a member admin, kicks him from the channel's info screen, joins and quits a public channel,
+ * deletes his own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertChatChannelsTest {
@@ -75,8 +83,16 @@ public class ExpertChatChannelsTest {
         admin.setAdmin(true);
         network.updateChatChannelOperators(teamChannel, Collections.singletonList(admin), new Blocks.Completion<>(r -> { }, e -> { }));
         Await.until("max made admin", 8000, () -> Boolean.TRUE.equals(team.members.get("max@acme.example")));
-        network.kickChatChannelOperators(teamChannel, Collections.singleton(max), new Blocks.Completion<>(r -> { }, e -> { }));
-        Await.until("max kicked", 8000, () -> !team.members.containsKey("max@acme.example"));
+        room.onOptionsItemSelected(new RoboMenuItem(R.id.info_top_right_button));
+        Await.until("info screen", 8000, () -> activity.fragmentStackController.getTopFragment() instanceof ExpertChatChannelInfoFragment);
+        RecyclerView members = activity.fragmentStackController.getTopFragment().requireView().findViewById(R.id.recycler_view);
+        Await.until("max's row", 5000, () -> rowOf(members, "max@acme.example") != null);
+        View kick = rowOf(members, "max@acme.example").findViewById(R.id.ivDelete);
+        assertTrue(kick.isShown() && kick.isEnabled());
+        kick.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Await.until("max kicked and his row gone", 8000, () -> !team.members.containsKey("max@acme.example")
+                && rowOf(members, "max@acme.example") == null && rowOf(members, "erin@acme.example") != null);
 
         Store.Channel open = new Store.Channel();
         open.id = "ch-open";
@@ -98,6 +114,17 @@ public class ExpertChatChannelsTest {
         AtomicBoolean deleted = new AtomicBoolean();
         core.deleteChatChannel(teamChannel, new Blocks.SimpleCompletion(() -> deleted.set(true), e -> { }));
         Await.until("deleted", 8000, () -> deleted.get() && !server.getStore().channels.containsKey(team.id));
+    }
+
+    /** The shown row of the member with that email, or null. */
+    private static View rowOf(RecyclerView members, String email) {
+        for (int i = 0; i < members.getChildCount(); i++) {
+            View row = members.getChildAt(i);
+            int position = members.getChildAdapterPosition(row);
+            if (position >= 0 && row.isShown()
+                    && email.equals(((DeleteExpertAdapter) members.getAdapter()).items.get(position).getEmail())) return row;
+        }
+        return null;
     }
 
     private static Store.Channel channel(BackendServer server, String name) {
