@@ -1,13 +1,19 @@
 package com.dorvano.client.dependencies.webrtc.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.dorvano.client.dependencies.webrtc.fragments.AssistanceHUDFragment;
 import com.dorvano.assistance.Feature;
+import com.dorvano.assistance.MeetingHandler;
+import com.dorvano.client.R;
 import com.dorvano.client.layout.activities.ExpertActivity;
 import com.dorvano.client.layout.activities.ExpertFullScreenImageGalleryActivity;
 import com.dorvano.client.layout.activities.ExpertImageGalleryActivity;
@@ -25,14 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import backendstub.BackendServer;
 
 /**
  * E3: the signed-in expert starts an assistance to a customer (played over the server), the call connects
- * through the signalling and the expert's tools reach the customer; the stop closes the assistance.
+ * through the signalling and the expert's tools reach the customer; a meeting rebuilds the call; the HUD's Stop
+ * closes the assistance. The screen is xhdpi, as a phone's, so points and pixels differ.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xhdpi")
 public class ExpertRunsAssistanceTest {
     @Test
     public void expertStartsRunsAndStopsAnAssistance() throws Exception {
@@ -77,13 +86,19 @@ public class ExpertRunsAssistanceTest {
         customer.awaitCommand("freeze");
         customer.sendCommand("freezed", true, false);
         Await.idleFor(500);
-        // Drawing: while frozen, a tap on the expert's board with the HUD's pencil marks the point; the shape reaches the customer.
-        android.view.View board = expert.getBoardView();
+        // Drawing: while frozen, a tap at the bottom-right corner of the expert's board with the HUD's pencil marks
+        // the point; the mark reaches the customer at that corner of its picture (in percent).
+        View board = expert.getBoardView();
         Await.until("board laid out", 5000, () -> board.getWidth() > 0);
         long now = android.os.SystemClock.uptimeMillis();
-        board.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0));
-        board.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 20, 20, 0));
+        float right = board.getWidth() - 1;
+        float bottom = board.getHeight() - 1;
+        board.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, right, bottom, 0));
+        board.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, right, bottom, 0));
         customer.awaitCommand("drawmark");
+        JSONObject mark = new JSONObject(customer.lastCommand("drawmark").getString("action"));
+        assertEquals(mark.toString(), 100, mark.getDouble("x"), 2);
+        assertEquals(mark.toString(), 100, mark.getDouble("y"), 2);
         expert.onToggleFeature(hud, Feature.FREEZE, false);
         customer.sendCommand("freezed", false, false);
         Await.until("freeze turned off", 5000, () -> expert.getActiveFeature() == Feature.NONE);
@@ -123,7 +138,26 @@ public class ExpertRunsAssistanceTest {
         Await.until("screen shared", 5000, () -> expert.getActiveFeature() == Feature.SCREEN_SHARING);
         customer.sendCommand("pcscreen", false, false);
         Await.until("screen no longer shared", 5000, () -> expert.getActiveFeature() == Feature.NONE);
-        expert.onStopAssistance(hud);
+        // Meeting: with the bandwidth measured it starts, and the customer's call is up again; a second toggle stops it.
+        Await.until("bandwidth measured", 10000, () -> expert.getBandwidthIndicator().getStatsAvg() >= 250);
+        expert.onToggleMeeting(hud);
+        customer.await("acdmeetstarted");
+        Await.until("meeting started and call up again", 15000, () -> customer.isConnected()
+                && expert.getMeetingHandler().getMeetingStatus() == MeetingHandler.MeetingStatus.MEETING_STARTED);
+        expert.onToggleMeeting(hud);
+        customer.await("acdmeetstopped");
+        Await.until("meeting stopped and call up again", 15000, () -> customer.isConnected()
+                && expert.getMeetingHandler().getMeetingStatus() == MeetingHandler.MeetingStatus.MEETING_STOPPED);
+
+        // Once the customer's features arrive, the HUD's Stop (the first of its top floating buttons) closes the assistance.
+        customer.sendCommand("features", RemotePeer.json("pausesupported", true).toString(), false);
+        ViewGroup topButtons = hud.requireView().findViewById(R.id.floating_top_items_container);
+        Await.until("Stop shown", 5000, () -> topButtons.getChildCount() > 0 && topButtons.getChildAt(0).isShown());
+        View stop = topButtons.getChildAt(0);
+        assertEquals(R.drawable.assistance_floating_button_stop,
+                shadowOf(((android.widget.ImageButton) stop).getDrawable()).getCreatedFromResId());
+        assertTrue(stop.isEnabled());
+        stop.performClick();
         customer.await("acdsessionclosed");
     }
 }
