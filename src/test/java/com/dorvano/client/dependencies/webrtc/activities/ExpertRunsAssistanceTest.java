@@ -72,7 +72,7 @@ public class ExpertRunsAssistanceTest {
         AssistanceHUDFragment hud = AssistanceSpeechTest.hudOf(expert);
 
         // A meeting is refused while the call has no bandwidth measured yet.
-        expert.onToggleMeeting(hud);
+        tapMeetingButton(hud);
         Await.idleFor(500);
         assertFalse(customer.has("acdmeetstarted"));
 
@@ -140,11 +140,11 @@ public class ExpertRunsAssistanceTest {
         Await.until("screen no longer shared", 5000, () -> expert.getActiveFeature() == Feature.NONE);
         // Meeting: with the bandwidth measured it starts, and the customer's call is up again; a second toggle stops it.
         Await.until("bandwidth measured", 10000, () -> expert.getBandwidthIndicator().getStatsAvg() >= 250);
-        expert.onToggleMeeting(hud);
+        tapMeetingButton(hud);
         customer.await("acdmeetstarted");
         Await.until("meeting started and call up again", 15000, () -> customer.isConnected()
                 && expert.getMeetingHandler().getMeetingStatus() == MeetingHandler.MeetingStatus.MEETING_STARTED);
-        expert.onToggleMeeting(hud);
+        tapMeetingButton(hud);
         customer.await("acdmeetstopped");
         Await.until("meeting stopped and call up again", 15000, () -> customer.isConnected()
                 && expert.getMeetingHandler().getMeetingStatus() == MeetingHandler.MeetingStatus.MEETING_STOPPED);
@@ -159,5 +159,26 @@ public class ExpertRunsAssistanceTest {
         assertTrue(stop.isEnabled());
         stop.performClick();
         customer.await("acdsessionclosed");
+    }
+
+    /** Taps the HUD's meeting button (found by its image) as a user would: shown and enabled. */
+    private static void tapMeetingButton(AssistanceHUDFragment hud) {
+        View button = findByImage(hud.requireView(), R.drawable.assistance_toolbar_button_meeting);
+        assertTrue("meeting button shown and enabled", button != null && button.isShown() && button.isEnabled());
+        button.performClick();
+    }
+
+    private static View findByImage(View view, int drawable) {
+        if (view instanceof android.widget.ImageButton && ((android.widget.ImageButton) view).getDrawable() != null
+                && shadowOf(((android.widget.ImageButton) view).getDrawable()).getCreatedFromResId() == drawable) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findByImage(((ViewGroup) view).getChildAt(i), drawable);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
