@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.dorvano.client.layout.activities.DrawerActivity;
@@ -14,6 +13,7 @@ import com.dorvano.client.layout.fragments.common.AgreementFragment;
 import com.dorvano.client.layout.fragments.customer.CustomerHomeFragment;
 import com.dorvano.testing.Await;
 import com.dorvano.testing.Backend;
+import com.dorvano.testing.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,8 @@ import java.io.IOException;
  * {@code mvn -B -ntp test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false}).
  * Starts the server stand-in, points the app at it, launches the manifest's MAIN/LAUNCHER activity, lets the
  * main looper run, prints the visible screen's texts and writes it to target/app-start-1.png; then accepts the
- * service agreement as a user would and does the same for the home screen (target/app-start-2.png).
+ * service agreement as a user would (the terms and the terms detail ticked) and does the same for the home screen
+ * (target/app-start-2.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,9 +60,9 @@ public class AppLauncher {
 
         if (activity.getActiveFragment() instanceof AgreementFragment) {
             View root = activity.getActiveFragment().requireView();
-            View terms = find(root, TextView.class, activity.getString(R.string.service_agreement_terms));
-            find((View) terms.getParent(), CheckBox.class, "").performClick();
-            find(root, TextView.class, activity.getString(R.string.general_agree)).performClick();
+            Ui.tickAgreementRow(root, activity.getString(R.string.service_agreement_terms));
+            Ui.tickAgreementRow(root, activity.getString(R.string.service_agreement_terms_detail));
+            Ui.tap(find(root, TextView.class, activity.getString(R.string.general_agree)));
             System.out.println("(agreement accepted)");
             Await.until("the home screen", 10000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment
                     && ((TextView) activity.findViewById(R.id.session_code)).length() > 0);

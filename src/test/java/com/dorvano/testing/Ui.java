@@ -16,14 +16,27 @@ public final class Ui {
     private Ui() {
     }
 
-    /** On a new install's first screen: ticks the terms, agrees, and waits for the signed-in home screen. */
+    /** On a new install's first screen: ticks the terms and the terms detail (not the news), agrees, and waits for the signed-in home screen. */
     public static void acceptServiceAgreement(CustomerActivity activity) {
         Await.until("service agreement", 5000, () -> activity.getActiveFragment() instanceof AgreementFragment);
         View root = activity.getActiveFragment().requireView();
-        View termsRow = (View) findByText(root, TextView.class, activity.getString(R.string.service_agreement_terms)).getParent();
-        findByText(termsRow, CheckBox.class, "").performClick();
-        findByText(root, View.class, activity.getString(R.string.general_agree)).performClick();
+        tickAgreementRow(root, activity.getString(R.string.service_agreement_terms));
+        tickAgreementRow(root, activity.getString(R.string.service_agreement_terms_detail));
+        tap(findByText(root, View.class, activity.getString(R.string.general_agree)));
         Await.until("home", 8000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment);
+    }
+
+    /** Ticks the checkbox of the agreement row showing the text. */
+    public static void tickAgreementRow(View root, String text) {
+        tap(findByText((View) findByText(root, TextView.class, text).getParent(), CheckBox.class, ""));
+    }
+
+    /** Taps the view as a user can: only while it is shown and enabled (performClick checks neither). */
+    public static void tap(View view) {
+        if (!view.isShown() || !view.isEnabled()) {
+            throw new AssertionError("Not shown and enabled: " + view);
+        }
+        view.performClick();
     }
 
     /** Taps the drawer menu item with the title, as a user who opened the drawer would. */

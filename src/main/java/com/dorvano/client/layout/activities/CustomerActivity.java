@@ -71,6 +71,7 @@ import com.dorvano.data.Customer;
 import com.dorvano.data.HistoryRecord;
 import com.dorvano.data.Peer;
 import com.dorvano.data.SessionCode;
+import com.dorvano.data.agreements.Agreement;
 import com.dorvano.data.agreements.CompanyAgreement;
 import com.dorvano.data.agreements.ServiceAgreement;
 import com.dorvano.data.old.OldChatMessage;
@@ -431,7 +432,12 @@ public class CustomerActivity extends BaseActivity
         fragment.setTitle(getString(R.string.service_agreement_title));
         fragment.setAcceptButtonTitle(R.string.general_agree);
         fragment.setRefuseButtonTitle(R.string.general_disagree);
-        fragment.resetData(newServiceAgreement());
+        // The marketing entry's sub-entries (the mandatory terms detail among them) get rows of their own, so the
+        // terms can be accepted without the news.
+        final ServiceAgreement agreement = newServiceAgreement();
+        final List<Agreement.Entry> entries = new ArrayList<>(agreement.entries);
+        entries.addAll(agreement.entries.get(1).subEntries);
+        fragment.resetData(entries, agreement);
         this.fragmentStackController.replaceFragments(fragment);
     }
 

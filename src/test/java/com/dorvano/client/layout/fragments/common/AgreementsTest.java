@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.dorvano.client.R;
@@ -34,16 +33,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import backendstub.BackendServer;
+
 /**
- * X11: refusing the service agreement closes the app and accepting it is kept; the company's privacy
- * agreement, shown when an expert starts an assistance, refuses the assistance when refused and starts it,
- * with the multimedia choice, when accepted.
+ * X11: refusing the service agreement closes the app and accepting it is kept (the terms accepted without the news
+ * reach the server as marketing refused); the company's privacy agreement, shown when an expert starts an assistance,
+ * refuses the assistance when refused and starts it, with the multimedia choice, when accepted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementsTest {
     @Test
     public void agreementsRefusedAndAccepted() throws Exception {
-        String host = Backend.start().getServerHost();
+        BackendServer server = Backend.start();
+        String host = server.getServerHost();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
@@ -57,6 +59,8 @@ public class AgreementsTest {
         Ui.acceptServiceAgreement(activity);
         assertTrue(Persistence.isServiceAgreementAccepted());
         String customerCode = CustomerCoreManager.getSharedInstance().getCustomer().code;
+        // The terms were accepted with the news left unticked.
+        assertFalse(server.getStore().customers.get(customerCode).marketing);
 
         List<String> expertEvents = new CopyOnWriteArrayList<>();
         IO.Options options = new IO.Options();
@@ -74,14 +78,13 @@ public class AgreementsTest {
 
         expert.emit("acdstartsession", new JSONObject().put("username", customerCode));
         View agreement = awaitCompanyAgreement(activity);
-        Ui.findByText(agreement, TextView.class, activity.getString(R.string.general_cancel)).performClick();
+        Ui.tap(Ui.findByText(agreement, TextView.class, activity.getString(R.string.general_cancel)));
         Await.until("the expert told of the refusal", 5000, () -> expertEvents.contains("acdsessiondenied"));
 
         expert.emit("acdstartsession", new JSONObject().put("username", customerCode));
         agreement = awaitCompanyAgreement(activity);
-        View option = (View) Ui.findByText(agreement, TextView.class, "I agree that photos and video of this call are kept.").getParent();
-        Ui.findByText(option, CheckBox.class, "").performClick();
-        Ui.findByText(agreement, TextView.class, activity.getString(R.string.general_continue)).performClick();
+        Ui.tickAgreementRow(agreement, "I agree that photos and video of this call are kept.");
+        Ui.tap(Ui.findByText(agreement, TextView.class, activity.getString(R.string.general_continue)));
         Await.until("the assistance started", 5000, () -> expertEvents.contains("acdsessionstarted"));
 
         Intent[] started = new Intent[1];
