@@ -26,9 +26,14 @@ public final class Ui {
         Await.until("home", 8000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment);
     }
 
-    /** Ticks the checkbox of the agreement row showing the text. */
+    /** Ticks the checkbox of the agreement row showing the text, once the list shows the row. */
     public static void tickAgreementRow(View root, String text) {
-        tap(findByText((View) findByText(root, TextView.class, text).getParent(), CheckBox.class, ""));
+        CheckBox[] checkBox = new CheckBox[1];
+        Await.until("the row " + text, 5000, () -> {
+            TextView label = findByText(root, TextView.class, text);
+            return label != null && (checkBox[0] = findByText((View) label.getParent(), CheckBox.class, "")) != null;
+        });
+        tap(checkBox[0]);
     }
 
     /** Taps the view as a user can: only while it is shown and enabled (performClick checks neither). */

@@ -761,7 +761,14 @@ public class CustomerActivity extends BaseActivity
 
         WeakReference<CustomerActivity> reference = new WeakReference<>(this);
         CustomerCoreManager.getSharedInstance().signIn(customer, this.isMarketingAccepted(), new Blocks.Completion<>(
-                result -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> activity.onSignedIn(result))),
+                result -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> {
+                    if (result.isValidating) {
+                        activity.onSignInWaitingValidation(customer);
+                    }
+                    else {
+                        activity.onSignedIn(result);
+                    }
+                })),
                 error -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> {
                     Logger.logError(activity.getLogTag(), "Failed to sign in.", error);
                     activity.setOverlayHidden(true);
@@ -769,6 +776,17 @@ public class CustomerActivity extends BaseActivity
                     DialogManager.presentAlert(activity.getString(R.string.email_alert_title), activity.getString(R.string.email_alert_message_password), new Dialogs.Button(activity.getString(R.string.general_ok)), signUpButton, null);
                 }))
         ));
+    }
+
+    /**
+     * A member whose e-mail is not validated yet is not signed in: the validation screen stays (or is shown) with
+     * the waiting-for-validation message, and validating signs the same identity in again.
+     */
+    private void onSignInWaitingValidation(@NonNull Customer customer) {
+        this.mSignUpCustomer = customer;
+        this.setOverlayHidden(true);
+        presentFragment(this.getSignUpEmailValidationFragment());
+        DialogManager.presentAlert(getString(R.string.email_alert_title), getString(R.string.error_login_operator_failure_reason_waiting_validation), new Dialogs.Button(getString(R.string.general_ok)), null, null);
     }
 
     /**
