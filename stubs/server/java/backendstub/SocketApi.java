@@ -18,6 +18,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -149,6 +150,16 @@ final class SocketApi {
             if (value != null && !value.isNull()) return value.asBoolean();
         }
         return false;
+    }
+
+    /** The claims of an ID token (header.claims.signature, base64url JSON; the signature is not checked), or null. */
+    static JsonNode idTokenClaims(String token) {
+        String[] parts = token == null ? new String[0] : token.split("\\.");
+        try {
+            return parts.length == 3 ? Store.JSON.readTree(Base64.getUrlDecoder().decode(parts[1])) : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** The payload as an object: socket payloads may be an object or a string holding JSON. */
@@ -342,20 +353,26 @@ final class SocketApi {
                 return;
             }
             case "registersocial": {
-                String token = str(data, "token", "social_token", "accesstoken", "access_token");
-                if (token == null) {
-                    reply(conn, "registersocialerror", Store.error(400, "Missing social token."), data);
+                // The token is the account's ID token (a JWT): the account (its "sub" claim) has one customer, made
+                // on its first sign-up with the e-mail and names of the token.
+                JsonNode claims = idTokenClaims(str(data, "token", "social_token", "accesstoken", "access_token"));
+                String account = str(claims, "sub");
+                if (account == null) {
+                    reply(conn, "registersocialerror", Store.error(400, "Missing or unreadable social token."), data);
                     return;
                 }
-                Customer customer = store.socialAccounts.get(token);
+                Customer customer = store.socialAccounts.get(account);
                 if (customer == null) {
                     customer = new Customer();
                     customer.code = store.newCode();
-                    customer.username = "social-" + customer.code + "@social.invalid";
+                    String email = str(claims, "email");
+                    customer.username = email != null ? email : "social-" + customer.code + "@social.invalid";
+                    customer.firstname = claims.path("given_name").asText("");
+                    customer.lastname = claims.path("family_name").asText("");
                     customer.social = true;
                     customer.password = Store.newToken();
                     store.customers.put(customer.code, customer);
-                    store.socialAccounts.put(token, customer);
+                    store.socialAccounts.put(account, customer);
                 }
                 customer.marketing = bool(data, "marketing", "marketing_accepted", "is_marketing_accepted");
                 ObjectNode out = customerJson(customer, false);

@@ -83,6 +83,10 @@ import com.dorvano.persistence.ChatRoomsStore;
 import com.dorvano.persistence.Persistence;
 import com.dorvano.utilities.Handlers;
 import com.dorvano.utilities.Smartglasses;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.tasks.Task;
 import com.jackfelle.jfkit.data.Blocks;
 import com.jackfelle.jfkit.data.Strings;
 import com.jackfelle.jfkit.utilities.BaseObserver;
@@ -112,6 +116,7 @@ public class CustomerActivity extends BaseActivity
     protected static final int REQUEST_CODE_EXPERT_SIGN_IN = 300;
     protected static final int REQUEST_CODE_SCAN_IDENTITY = 400;
     protected static final int REQUEST_CODE_SCAN_COMPANY = 500;
+    protected static final int REQUEST_CODE_GOOGLE_SIGN_IN = 600;
     private static final long CHAT_WRITING_TIME_INTERVAL = 10;
     private CustomerHistoryFragment mHistoryFragment = null;
     private CustomerIdentitySelectionFragment mIdentitySelectionFragment = null;
@@ -559,6 +564,9 @@ public class CustomerActivity extends BaseActivity
             // A scanned identity is signed in, which adds it to this device and makes it the default.
             Customer customer = Customer.decodeQRCodeData(data.getStringExtra(ScanBarcodeActivity.EXTRA_BARCODE));
             Utilities.ifLet(customer, value -> this.signIn(value, false));
+        }
+        else if (requestCode == REQUEST_CODE_GOOGLE_SIGN_IN) {
+            this.onGoogleSignInResult(data);
         }
         else if (requestCode == REQUEST_CODE_SCAN_COMPANY && resultCode == Activity.RESULT_OK && data != null) {
             // The scanned company is chosen as if picked from the list; the home screen then fetches
@@ -1146,7 +1154,27 @@ public class CustomerActivity extends BaseActivity
 
     @Override
     public void onRegisterGoogle() {
-        DialogManager.presentAlert(getString(R.string.error_general_description), getString(R.string.sign_in_google_not_available), new Dialogs.Button(getString(R.string.general_ok)), null, null);
+        // Google's sign-in screen answers in onActivityResult with the chosen account and its ID token.
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.google_server_client_id))
+                .requestEmail()
+                .build();
+        this.startActivityForResult(GoogleSignIn.getClient(this, options).getSignInIntent(), REQUEST_CODE_GOOGLE_SIGN_IN);
+    }
+
+    /**
+     * The Google account's ID token signs a new member up (or finds the one made before), who is then signed in.
+     */
+    private void onGoogleSignInResult(@Nullable Intent data) {
+        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+        String token = task.isSuccessful() ? task.getResult().getIdToken() : null;
+        if (token == null) {
+            Logger.logError(getLogTag(), "Failed to sign in with Google.", task.getException());
+            DialogManager.presentAlert(getString(R.string.error_general_description), getString(R.string.sign_in_google_not_available), new Dialogs.Button(getString(R.string.general_ok)), null, null);
+            return;
+        }
+        this.setOverlayHidden(false);
+        CustomerCoreManager.getSharedInstance().signUpWithSocial(token, this.isMarketingAccepted(), this.newSignUpCompletion());
     }
 
     @Override

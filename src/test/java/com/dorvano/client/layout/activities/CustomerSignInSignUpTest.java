@@ -2,8 +2,11 @@ package com.dorvano.client.layout.activities;
 
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +24,11 @@ import com.dorvano.persistence.Persistence;
 import com.dorvano.testing.Await;
 import com.dorvano.testing.Backend;
 import com.dorvano.testing.Ui;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,18 +36,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 import backendstub.BackendServer;
 
 /**
  * C7: a first start signs a new guest in; empty credentials are refused before any request; an SMS code
  * signs a new member up and in; an e-mail member signs up, stays on the validation screen until validated, then
- * signs in; a password recovery is asked.
+ * signs in; a Google account's ID token signs a new member up and in; a password recovery is asked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerSignInSignUpTest {
 
     @Test
-    public void customerSignsInAndUp() {
+    public void customerSignsInAndUp() throws Exception {
         BackendServer server = Backend.start();
         Persistence.setServiceAgreement(new ServiceAgreement("terms", "marketing", "", ""), null, null, null, null);
         // A company that asks for sign-up: the SMS code section of the sign-in modes is shown.
@@ -82,6 +93,25 @@ public class CustomerSignInSignUpTest {
         Ui.tap(activity.getActiveFragment().requireView().findViewById(R.id.btn_validate));
         Await.until("e-mail member signed in", 8000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment
                 && "dora@example.com".equals(CustomerCoreManager.getSharedInstance().getCustomer().userName));
+
+        // Google sign-up: Play services' sign-in screen answers with the chosen account and its ID token (a JWT).
+        activity.onHomeAccounts();
+        activity.onAccountAddUser();
+        Await.until("sign-in modes again", 3000, () -> activity.getActiveFragment() instanceof CustomerSignInModeSelectionFragment);
+        Ui.tap(activity.getActiveFragment().requireView().findViewById(R.id.google_sign_in_button));
+        Intent signInScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String claims = new JSONObject().put("sub", "108").put("email", "gina@example.com").put("given_name", "Gina")
+                .put("family_name", "Green").toString();
+        String idToken = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".c2ln";
+        GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject().put("id", "108").put("tokenId", idToken)
+                .put("email", "gina@example.com").put("expirationTime", "4102444800").put("obfuscatedIdentifier", "108")
+                .put("grantedScopes", new JSONArray()).toString());
+        shadowOf(activity).receiveResult(signInScreen, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        Await.until("Google member signed in", 8000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment
+                && "gina@example.com".equals(Persistence.getDefaultCustomer().userName)
+                && Persistence.getDefaultCustomer().code.equals(CustomerCoreManager.getSharedInstance().getCustomer().code));
+        assertTrue(server.getStore().customers.get(Persistence.getDefaultCustomer().code).social);
 
         activity.onLoginRecoverPassword();
         Await.until("recovery screen", 3000, () -> activity.getActiveFragment() instanceof CustomerSignInEmailPasswordRecoveryFragment);
