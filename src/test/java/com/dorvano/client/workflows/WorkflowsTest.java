@@ -45,7 +45,7 @@ public class WorkflowsTest {
 
         View button = activity.findViewById(R.id.action_bar_button_right);
         Await.until("the workflows button", 8000, () -> button.getVisibility() == View.VISIBLE && button.isShown());
-        button.performClick();
+        Ui.tap(button);
         Intent[] started = new Intent[1];
         Await.until("the workflows screen", 5000, () -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -55,7 +55,10 @@ public class WorkflowsTest {
             return started[0] != null;
         });
 
-        Robolectric.buildActivity(WorkflowsActivity.class, started[0]).setup();
+        // As Android does: the app's screen pauses, the workflows screen starts over it, the app's screen stops.
+        controller.pause();
+        ActivityController<WorkflowsActivity> workflows = Robolectric.buildActivity(WorkflowsActivity.class, started[0]).setup();
+        controller.stop();
         WorkflowsHost host = WorkflowsHost.getSharedInstance(activity.getApplication());
         Bundle options = host.getLaunchOptions("Executor");
         assertEquals(CustomerCoreManager.getSharedInstance().getWorkflowsJWTToken(), options.getString("jwtToken"));
@@ -68,8 +71,14 @@ public class WorkflowsTest {
         Store.RoomMessage message = server.getStore().rooms.get(room).messages.get(0);
         assertEquals("ex-9", message.workflowExecution.path("execution_id").asText());
 
+        // Back from the workflows screen: the home screen starts again and fetches its company, whose chat it offers.
+        workflows.pause();
+        controller.restart().resume();
+        workflows.stop().destroy();
         // The execution's card in the chat opens it only while the server still has it.
-        activity.getActiveFragment().requireView().findViewById(R.id.btn_chat).performClick();
+        View chatButton = activity.getActiveFragment().requireView().findViewById(R.id.btn_chat);
+        Await.until("the chat button", 5000, () -> chatButton.isShown() && chatButton.isEnabled());
+        Ui.tap(chatButton);
         Await.until("the chat", 3000, () -> activity.getActiveFragment() instanceof CustomerChatRoomFragment);
         View[] card = new View[1];
         Await.until("the execution's card", 5000, () -> (card[0] = Ui.findByText(activity.getActiveFragment().requireView(),
@@ -78,7 +87,7 @@ public class WorkflowsTest {
             card[0] = (View) card[0].getParent();
         }
         ObjectNode execution = server.getStore().executions.remove("ex-9");
-        card[0].performClick();
+        Ui.tap(card[0]);
         Await.until("the not-found alert", 5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
             assertNotEquals(WorkflowsActivity.class.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
@@ -86,7 +95,7 @@ public class WorkflowsTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         server.getStore().executions.put("ex-9", execution);
-        card[0].performClick();
+        Ui.tap(card[0]);
         started[0] = null;
         Await.until("the execution's workflows screen", 5000, () -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
