@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.dorvano.client.R;
@@ -15,6 +13,7 @@ import com.dorvano.client.layout.fragments.customer.CustomerHomeFragment;
 import com.dorvano.persistence.Persistence;
 import com.dorvano.testing.Await;
 import com.dorvano.testing.Backend;
+import com.dorvano.testing.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +32,9 @@ public class AppStartTest {
         Await.until("service agreement", 5000, () -> activity.getActiveFragment() instanceof AgreementFragment);
 
         View root = activity.getActiveFragment().requireView();
-        View termsRow = (View) findByText(root, TextView.class, activity.getString(R.string.service_agreement_terms)).getParent();
-        findByText(termsRow, CheckBox.class, "").performClick();
-        findByText(root, View.class, activity.getString(R.string.general_agree)).performClick();
+        Ui.tickAgreementRow(root, activity.getString(R.string.service_agreement_terms));
+        Ui.tickAgreementRow(root, activity.getString(R.string.service_agreement_terms_detail));
+        Ui.tap(Ui.findByText(root, View.class, activity.getString(R.string.general_agree)));
 
         String code = awaitHomeCode(activity);
         assertEquals(code, AppGlobals.formatNumericID(Persistence.getDefaultCustomer().code));
@@ -52,20 +51,5 @@ public class AppStartTest {
                 && ((TextView) activity.getActiveFragment().requireView().findViewById(R.id.session_code)).length() > 0
                 && activity.getActiveFragment().requireView().findViewById(R.id.session_code).isShown());
         return ((TextView) activity.getActiveFragment().requireView().findViewById(R.id.session_code)).getText().toString();
-    }
-
-    private static <T extends View> T findByText(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findByText(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
