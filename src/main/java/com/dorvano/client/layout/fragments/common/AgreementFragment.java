@@ -525,6 +525,8 @@ public class AgreementFragment extends Fragment implements AgreementAdapter.Dele
         // ticked.
         agreement.tickEntryRecursively(displayedEntry);
         agreement.tickAncestorsOfEntryIfAllSubEntriesAreTicked(displayedEntry);
+        // Rows of the sub-entries and ancestors show the cascaded ticks.
+        adapter.reloadData();
         updateStateOfDoneButtons();
     }
     
@@ -539,6 +541,7 @@ public class AgreementFragment extends Fragment implements AgreementAdapter.Dele
         // Unticking cascades down, and unconditionally clears every ancestor.
         agreement.untickEntryRecursively(displayedEntry);
         agreement.untickAncestorsOfEntry(displayedEntry);
+        adapter.reloadData();
         updateStateOfDoneButtons();
     }
     

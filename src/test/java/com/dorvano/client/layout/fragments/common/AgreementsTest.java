@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.dorvano.client.R;
@@ -36,8 +37,8 @@ import io.socket.client.Socket;
 import backendstub.BackendServer;
 
 /**
- * X11: refusing the service agreement closes the app and accepting it is kept (the terms accepted without the news
- * reach the server as marketing refused); the company's privacy agreement, shown when an expert starts an assistance,
+ * X11: ticking the news ticks the rows of its sub-entries; refusing the service agreement closes the app and accepting
+ * it is kept (the terms accepted without the news reach the server as marketing refused); the company's privacy agreement, shown when an expert starts an assistance,
  * refuses the assistance when refused and starts it, with the multimedia choice, when accepted.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,11 @@ public class AgreementsTest {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
         ActivityController<CustomerActivity> refused = Robolectric.buildActivity(CustomerActivity.class).setup();
         Await.until("service agreement", 5000, () -> refused.get().getActiveFragment() instanceof AgreementFragment);
+        // Ticking the news ticks its sub-entries, whose rows show it.
+        View rows = refused.get().getActiveFragment().requireView();
+        Ui.tickAgreementRow(rows, refused.get().getString(R.string.service_agreement_marketing));
+        View termsDetail = (View) Ui.findByText(rows, TextView.class, refused.get().getString(R.string.service_agreement_terms_detail)).getParent();
+        Await.until("the terms detail ticked", 3000, () -> Ui.findByText(termsDetail, CheckBox.class, "").isChecked());
         refused.get().getOnBackPressedDispatcher().onBackPressed();
         assertTrue(refused.get().isFinishing());
         assertFalse(Persistence.isServiceAgreementAccepted());
