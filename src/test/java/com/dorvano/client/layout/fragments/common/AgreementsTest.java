@@ -38,8 +38,9 @@ import backendstub.BackendServer;
 
 /**
  * X11: ticking the news ticks the rows of its sub-entries; refusing the service agreement closes the app and accepting
- * it is kept (the terms accepted without the news reach the server as marketing refused); the company's privacy agreement, shown when an expert starts an assistance,
- * refuses the assistance when refused and starts it, with the multimedia choice, when accepted.
+ * it is kept (the terms accepted without the news reach the server as marketing refused); the company's privacy
+ * agreement, shown when an expert starts an assistance, refuses the assistance when refused and starts it, with the
+ * multimedia choice, when accepted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementsTest {
