@@ -71,6 +71,7 @@ import com.dorvano.data.Customer;
 import com.dorvano.data.HistoryRecord;
 import com.dorvano.data.Peer;
 import com.dorvano.data.SessionCode;
+import com.dorvano.data.agreements.Agreement;
 import com.dorvano.data.agreements.CompanyAgreement;
 import com.dorvano.data.agreements.ServiceAgreement;
 import com.dorvano.data.old.OldChatMessage;
@@ -82,6 +83,10 @@ import com.dorvano.persistence.ChatRoomsStore;
 import com.dorvano.persistence.Persistence;
 import com.dorvano.utilities.Handlers;
 import com.dorvano.utilities.Smartglasses;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.tasks.Task;
 import com.jackfelle.jfkit.data.Blocks;
 import com.jackfelle.jfkit.data.Strings;
 import com.jackfelle.jfkit.utilities.BaseObserver;
@@ -111,6 +116,7 @@ public class CustomerActivity extends BaseActivity
     protected static final int REQUEST_CODE_EXPERT_SIGN_IN = 300;
     protected static final int REQUEST_CODE_SCAN_IDENTITY = 400;
     protected static final int REQUEST_CODE_SCAN_COMPANY = 500;
+    protected static final int REQUEST_CODE_GOOGLE_SIGN_IN = 600;
     private static final long CHAT_WRITING_TIME_INTERVAL = 10;
     private CustomerHistoryFragment mHistoryFragment = null;
     private CustomerIdentitySelectionFragment mIdentitySelectionFragment = null;
@@ -431,7 +437,12 @@ public class CustomerActivity extends BaseActivity
         fragment.setTitle(getString(R.string.service_agreement_title));
         fragment.setAcceptButtonTitle(R.string.general_agree);
         fragment.setRefuseButtonTitle(R.string.general_disagree);
-        fragment.resetData(newServiceAgreement());
+        // The marketing entry's sub-entries (the mandatory terms detail among them) get rows of their own, so the
+        // terms can be accepted without the news.
+        final ServiceAgreement agreement = newServiceAgreement();
+        final List<Agreement.Entry> entries = new ArrayList<>(agreement.entries);
+        entries.addAll(agreement.entries.get(1).subEntries);
+        fragment.resetData(entries, agreement);
         this.fragmentStackController.replaceFragments(fragment);
     }
 
@@ -553,6 +564,9 @@ public class CustomerActivity extends BaseActivity
             // A scanned identity is signed in, which adds it to this device and makes it the default.
             Customer customer = Customer.decodeQRCodeData(data.getStringExtra(ScanBarcodeActivity.EXTRA_BARCODE));
             Utilities.ifLet(customer, value -> this.signIn(value, false));
+        }
+        else if (requestCode == REQUEST_CODE_GOOGLE_SIGN_IN) {
+            this.onGoogleSignInResult(data);
         }
         else if (requestCode == REQUEST_CODE_SCAN_COMPANY && resultCode == Activity.RESULT_OK && data != null) {
             // The scanned company is chosen as if picked from the list; the home screen then fetches
@@ -755,7 +769,14 @@ public class CustomerActivity extends BaseActivity
 
         WeakReference<CustomerActivity> reference = new WeakReference<>(this);
         CustomerCoreManager.getSharedInstance().signIn(customer, this.isMarketingAccepted(), new Blocks.Completion<>(
-                result -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> activity.onSignedIn(result))),
+                result -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> {
+                    if (result.isValidating) {
+                        activity.onSignInWaitingValidation(customer);
+                    }
+                    else {
+                        activity.onSignedIn(result);
+                    }
+                })),
                 error -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> {
                     Logger.logError(activity.getLogTag(), "Failed to sign in.", error);
                     activity.setOverlayHidden(true);
@@ -763,6 +784,17 @@ public class CustomerActivity extends BaseActivity
                     DialogManager.presentAlert(activity.getString(R.string.email_alert_title), activity.getString(R.string.email_alert_message_password), new Dialogs.Button(activity.getString(R.string.general_ok)), signUpButton, null);
                 }))
         ));
+    }
+
+    /**
+     * A member whose e-mail is not validated yet is not signed in: the validation screen stays (or is shown) with
+     * the waiting-for-validation message, and validating signs the same identity in again.
+     */
+    private void onSignInWaitingValidation(@NonNull Customer customer) {
+        this.mSignUpCustomer = customer;
+        this.setOverlayHidden(true);
+        presentFragment(this.getSignUpEmailValidationFragment());
+        DialogManager.presentAlert(getString(R.string.email_alert_title), getString(R.string.error_login_operator_failure_reason_waiting_validation), new Dialogs.Button(getString(R.string.general_ok)), null, null);
     }
 
     /**
@@ -1132,7 +1164,27 @@ public class CustomerActivity extends BaseActivity
 
     @Override
     public void onRegisterGoogle() {
-        DialogManager.presentAlert(getString(R.string.error_general_description), getString(R.string.sign_in_google_not_available), new Dialogs.Button(getString(R.string.general_ok)), null, null);
+        // Google's sign-in screen answers in onActivityResult with the chosen account and its ID token.
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.google_server_client_id))
+                .requestEmail()
+                .build();
+        this.startActivityForResult(GoogleSignIn.getClient(this, options).getSignInIntent(), REQUEST_CODE_GOOGLE_SIGN_IN);
+    }
+
+    /**
+     * The Google account's ID token signs a new member up (or finds the one made before), who is then signed in.
+     */
+    private void onGoogleSignInResult(@Nullable Intent data) {
+        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+        String token = task.isSuccessful() ? task.getResult().getIdToken() : null;
+        if (token == null) {
+            Logger.logError(getLogTag(), "Failed to sign in with Google.", task.getException());
+            DialogManager.presentAlert(getString(R.string.error_general_description), getString(R.string.sign_in_google_not_available), new Dialogs.Button(getString(R.string.general_ok)), null, null);
+            return;
+        }
+        this.setOverlayHidden(false);
+        CustomerCoreManager.getSharedInstance().signUpWithSocial(token, this.isMarketingAccepted(), this.newSignUpCompletion());
     }
 
     @Override

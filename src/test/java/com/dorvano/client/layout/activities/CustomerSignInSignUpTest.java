@@ -1,8 +1,12 @@
 package com.dorvano.client.layout.activities;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +23,12 @@ import com.dorvano.data.agreements.ServiceAgreement;
 import com.dorvano.persistence.Persistence;
 import com.dorvano.testing.Await;
 import com.dorvano.testing.Backend;
+import com.dorvano.testing.Ui;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,19 +36,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 import backendstub.BackendServer;
 
 /**
  * C7: a first start signs a new guest in; empty credentials are refused before any request; an SMS code
- * signs a new member up and in; an e-mail member signs up and in once validated; a password recovery is asked.
+ * signs a new member up and in; an e-mail member signs up, stays on the validation screen until validated, then
+ * signs in; a Google account's ID token signs a new member up and in; a password recovery is asked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerSignInSignUpTest {
 
     @Test
-    public void customerSignsInAndUp() {
+    public void customerSignsInAndUp() throws Exception {
         BackendServer server = Backend.start();
         Persistence.setServiceAgreement(new ServiceAgreement("terms", "marketing", "", ""), null, null, null, null);
+        // A company that asks for sign-up: the SMS code section of the sign-in modes is shown.
+        Persistence.setCustomerSignUpMandatory(true);
         CustomerActivity activity = Robolectric.buildActivity(CustomerActivity.class).setup().get();
         Await.until("guest home", 8000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment);
         assertTrue(Persistence.getDefaultCustomer().isGuest);
@@ -46,14 +62,14 @@ public class CustomerSignInSignUpTest {
         activity.onLogin("", "alice-pass");
         String missingData = activity.getString(R.string.error_general_failure_reason_missing_data);
         Await.until("missing data alert", 3000, () -> missingData.equals(alertMessage()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Ui.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
 
         activity.onHomeAccounts();
         activity.onAccountAddUser();
         Await.until("sign-in modes", 3000, () -> activity.getActiveFragment() instanceof CustomerSignInModeSelectionFragment);
         String smsCode = server.issueSmsCode("+15550999");
         ((EditText) activity.getActiveFragment().requireView().findViewById(R.id.sms_code_field)).setText(smsCode);
-        activity.getActiveFragment().requireView().findViewById(R.id.sms_code_sign_in_button).performClick();
+        Ui.tap(activity.getActiveFragment().requireView().findViewById(R.id.sms_code_sign_in_button));
         Await.until("SMS member signed in", 8000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment
                 && "+15550999".equals(Persistence.getDefaultCustomer().userName)
                 && Persistence.getDefaultCustomer().code.equals(CustomerCoreManager.getSharedInstance().getCustomer().code));
@@ -61,20 +77,46 @@ public class CustomerSignInSignUpTest {
         activity.onLogin("dora@example.com", "dora-pass");
         String wrong = activity.getString(R.string.email_alert_message_password);
         Await.until("offer to sign up", 8000, () -> wrong.equals(alertMessage()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        Ui.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEUTRAL));
         Await.until("sign-up screen", 3000, () -> activity.getActiveFragment() instanceof CustomerSignUpFragment);
         activity.onRegistration("Dora", "Doe");
         activity.onCheckEmail("dora@example.com");
         Await.until("validation screen", 8000, () -> activity.getActiveFragment() instanceof CustomerSignUpEmailValidationFragment);
+        // Before the e-mail is validated, the member is not signed in: the validation screen stays, with the message.
+        Ui.tap(activity.getActiveFragment().requireView().findViewById(R.id.btn_validate));
+        String waiting = activity.getString(R.string.error_login_operator_failure_reason_waiting_validation);
+        Await.until("waiting for validation", 8000, () -> waiting.equals(alertMessage()));
+        assertTrue(activity.getActiveFragment() instanceof CustomerSignUpEmailValidationFragment);
+        assertNotEquals("dora@example.com", Persistence.getDefaultCustomer().userName);
+        Ui.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         server.validateCustomerEmail("dora@example.com");
-        activity.onValidate();
+        Ui.tap(activity.getActiveFragment().requireView().findViewById(R.id.btn_validate));
         Await.until("e-mail member signed in", 8000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment
                 && "dora@example.com".equals(CustomerCoreManager.getSharedInstance().getCustomer().userName));
+
+        // Google sign-up: Play services' sign-in screen answers with the chosen account and its ID token (a JWT).
+        activity.onHomeAccounts();
+        activity.onAccountAddUser();
+        Await.until("sign-in modes again", 3000, () -> activity.getActiveFragment() instanceof CustomerSignInModeSelectionFragment);
+        Ui.tap(activity.getActiveFragment().requireView().findViewById(R.id.google_sign_in_button));
+        Intent signInScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String claims = new JSONObject().put("sub", "108").put("email", "gina@example.com").put("given_name", "Gina")
+                .put("family_name", "Green").toString();
+        String idToken = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".c2ln";
+        GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject().put("id", "108").put("tokenId", idToken)
+                .put("email", "gina@example.com").put("expirationTime", "4102444800").put("obfuscatedIdentifier", "108")
+                .put("grantedScopes", new JSONArray()).toString());
+        shadowOf(activity).receiveResult(signInScreen, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        Await.until("Google member signed in", 8000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment
+                && "gina@example.com".equals(Persistence.getDefaultCustomer().userName)
+                && Persistence.getDefaultCustomer().code.equals(CustomerCoreManager.getSharedInstance().getCustomer().code));
+        assertTrue(server.getStore().customers.get(Persistence.getDefaultCustomer().code).social);
 
         activity.onLoginRecoverPassword();
         Await.until("recovery screen", 3000, () -> activity.getActiveFragment() instanceof CustomerSignInEmailPasswordRecoveryFragment);
         ((EditText) activity.getActiveFragment().requireView().findViewById(R.id.email_field)).setText("alice@example.com");
-        activity.getActiveFragment().requireView().findViewById(R.id.btn_recovery).performClick();
+        Ui.tap(activity.getActiveFragment().requireView().findViewById(R.id.btn_recovery));
         Await.until("recovery asked", 5000, () -> server.getStore().passwordResetRequests.contains("alice@example.com"));
     }
 
