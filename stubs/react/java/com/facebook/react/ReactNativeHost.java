@@ -23,6 +23,7 @@ public abstract class ReactNativeHost {
 
     private final Application application;
     private ReactApplicationContext reactContext;
+    private List<ReactPackage> packages;
     private final Map<String, NativeModule> nativeModules = new LinkedHashMap<>();
     private final Map<String, Bundle> runningApplications = new HashMap<>();
 
@@ -47,14 +48,16 @@ public abstract class ReactNativeHost {
     }
 
     /**
-     * Creates the instance on first use: the context and the native modules of every package.
+     * Creates the instance on first use: the context and the native modules of every package, which it keeps.
      */
     public synchronized ReactApplicationContext getReactApplicationContext() {
         if (reactContext == null) {
             ReactApplicationContext context = new ReactApplicationContext(application);
             // The JSI modules would be installed into the JavaScript runtime, which does not exist here.
             getJSIModulePackage();
-            for (ReactPackage reactPackage : getPackages()) {
+            // The packages are kept for the host's life, as their modules may hold them only weakly.
+            packages = getPackages();
+            for (ReactPackage reactPackage : packages) {
                 for (NativeModule module : reactPackage.createNativeModules(context)) {
                     nativeModules.put(module.getName(), module);
                 }

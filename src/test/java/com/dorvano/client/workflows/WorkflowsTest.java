@@ -61,6 +61,7 @@ public class WorkflowsTest {
         assertEquals(CustomerCoreManager.getSharedInstance().getWorkflowsJWTToken(), options.getString("jwtToken"));
         assertEquals("https://" + server.getServerHost(), options.getString("serverUrl"));
 
+        System.gc(); // the host's calls still reach the app after a garbage collection
         host.callNativeMethod("ExecutorModule", "onExecutionSubmit", "ex-9", "Boiler check", "wf-1");
         String room = "ACME/" + CustomerCoreManager.getSharedInstance().getCustomer().code;
         Await.until("the execution in the chat", 8000, () -> server.getStore().rooms.containsKey(room)
