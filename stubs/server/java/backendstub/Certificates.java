@@ -20,7 +20,8 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * A self-signed certificate for CN=localhost (SAN localhost and 127.0.0.1), made once per JVM with
+ * A self-signed certificate for CN=localhost (SAN localhost, 127.0.0.1 and the production host
+ * client.vendor.example, which the test host tunnels to the stand-in), made once per JVM with
  * the JDK's keytool into a temporary folder. Nothing is committed or fetched.
  */
 public final class Certificates {
@@ -44,7 +45,7 @@ public final class Certificates {
         String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
         Process process = new ProcessBuilder(List.of(keytool, "-genkeypair", "-alias", ALIAS,
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=localhost",
-                "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                "-ext", "SAN=dns:localhost,ip:127.0.0.1,dns:client.vendor.example", "-storetype", "PKCS12",
                 "-keystore", keyStoreFile.getPath(), "-storepass", pass, "-keypass", pass))
                 .redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -151,7 +152,9 @@ final class HttpApi {
 
     private Response fecli(Request r, String[] p) {
         if (is(p, "GET", r, "server", "*")) {
-            boolean enabled = p[2].equalsIgnoreCase(r.host);
+            // Enabled when the host names this server: localhost or the loopback address, at its port.
+            String loopbackHost = r.host.replace("localhost", InetAddress.getLoopbackAddress().getHostAddress());
+            boolean enabled = p[2].equalsIgnoreCase(r.host) || p[2].equals(loopbackHost);
             ObjectNode out = Store.object();
             out.put("enabled", enabled);
             out.put("validUntil", LocalDate.now().plusDays(enabled ? 30 : -1).toString());
