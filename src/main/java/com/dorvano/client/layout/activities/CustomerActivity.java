@@ -742,7 +742,7 @@ public class CustomerActivity extends BaseActivity
         final Dialogs.Button retryButton = new Dialogs.Button(this.getString(R.string.general_retry), () -> {
             Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(activity::signIn));
         });
-        DialogManager.presentAlert(this.getString(R.string.error_general_description), this.getString(R.string.email_alert_message_password), retryButton, null, null);
+        DialogManager.presentAlert(this.getString(R.string.error_general_description), this.getString(R.string.network_connection_issues, this.getString(R.string.app_name)), retryButton, null, null);
     }
 
     /**
