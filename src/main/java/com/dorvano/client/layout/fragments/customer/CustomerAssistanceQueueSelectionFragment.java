@@ -17,6 +17,7 @@ import com.dorvano.data.AssistanceQueueListsData;
 import com.dorvano.data.AssistanceQueueListsData.Expert;
 import com.dorvano.data.AssistanceQueueListsData.Group;
 import com.dorvano.data.Company;
+import com.dorvano.utilities.Smartglasses;
 import com.dorvano.utilities.Views;
 import com.jackfelle.jfkit.utilities.Utilities;
 
@@ -101,6 +102,16 @@ public class CustomerAssistanceQueueSelectionFragment extends Fragment implement
         if (listView != null) {
             listView.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
             listView.setAdapter(_adapter);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // On focus-driven devices the list takes the focus and hands it to its first row (at once,
+        // or once the fetched rows are laid out), so a group or an expert can be picked.
+        if (Smartglasses.IS_FOCUSABLE_MODE_ACTIVE) {
+            Views.requestFocus(getListView());
         }
     }
 
