@@ -21,13 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** X1: a new install starts on the service agreement, then signs a new guest in; a second launch goes home. */
+import backendstub.BackendServer;
+
+/**
+ * X1: a new install starts on the service agreement, then signs a new guest in; a second launch goes home. A launch
+ * while the server cannot be reached (X5) says that the network could not be reached.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test
     public void newInstallAcceptsAgreementThenSecondLaunchGoesHome() {
-        Backend.start();
+        BackendServer server = Backend.start();
         ActivityController<CustomerActivity> first = Robolectric.buildActivity(CustomerActivity.class).setup();
         CustomerActivity activity = first.get();
         Await.until("service agreement", 5000, () -> activity.getActiveFragment() instanceof AgreementFragment);
@@ -42,8 +48,16 @@ public class AppStartTest {
         assertTrue(Persistence.getDefaultCustomer().isGuest);
         first.pause().stop().destroy();
 
-        CustomerActivity second = Robolectric.buildActivity(CustomerActivity.class).setup().get();
-        assertEquals(code, awaitHomeCode(second));
+        ActivityController<CustomerActivity> second = Robolectric.buildActivity(CustomerActivity.class).setup();
+        assertEquals(code, awaitHomeCode(second.get()));
+        second.pause().stop().destroy();
+
+        server.stop();
+        CustomerActivity third = Robolectric.buildActivity(CustomerActivity.class).setup().get();
+        String unreachable = third.getString(R.string.network_connection_issues, third.getString(R.string.app_name));
+        Await.until("the network alert", 15000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) instanceof TextView
+                && unreachable.contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
     }
 
     private static String awaitHomeCode(CustomerActivity activity) {
