@@ -2,6 +2,10 @@ package com.dorvano.testing;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -30,6 +34,19 @@ public final class Await {
                 fail("Interrupted waiting for " + what);
             }
         }
+    }
+
+    /** Waits until the activity has started an activity of the wanted class, and returns the intent it started. */
+    public static Intent started(Activity activity, Class<?> wanted, long timeoutMillis) {
+        Intent[] started = new Intent[1];
+        until(wanted.getSimpleName() + " started", timeoutMillis, () -> {
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && wanted.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 
     /** Lets the main looper and the app's background work run for a while. */

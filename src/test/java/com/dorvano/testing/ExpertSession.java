@@ -2,7 +2,6 @@ package com.dorvano.testing;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -44,16 +43,8 @@ public final class ExpertSession {
         ((EditText) signIn.findViewById(R.id.email_field)).setText(email);
         ((EditText) signIn.findViewById(R.id.password_field)).setText(password);
         signIn.findViewById(R.id.sign_in_button).performClick();
-        Intent[] started = new Intent[1];
-        Await.until("ExpertActivity started", 8000, () -> {
-            Intent next = Shadows.shadowOf(signIn).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && ExpertActivity.class.getName().equals(next.getComponent().getClassName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        ActivityController<ExpertActivity> expert = Robolectric.buildActivity(ExpertActivity.class, started[0]).setup();
+        ActivityController<ExpertActivity> expert = Robolectric.buildActivity(ExpertActivity.class,
+                Await.started(signIn, ExpertActivity.class, 8000)).setup();
         signInController.pause().stop();
         return expert;
     }

@@ -46,18 +46,11 @@ public class WorkflowsTest {
         View button = activity.findViewById(R.id.action_bar_button_right);
         Await.until("the workflows button", 8000, () -> button.getVisibility() == View.VISIBLE && button.isShown());
         Ui.tap(button);
-        Intent[] started = new Intent[1];
-        Await.until("the workflows screen", 5000, () -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(WorkflowsActivity.class.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
+        Intent workflowsScreen = Await.started(activity, WorkflowsActivity.class, 5000);
 
         // As Android does: the app's screen pauses, the workflows screen starts over it, the app's screen stops.
         controller.pause();
-        ActivityController<WorkflowsActivity> workflows = Robolectric.buildActivity(WorkflowsActivity.class, started[0]).setup();
+        ActivityController<WorkflowsActivity> workflows = Robolectric.buildActivity(WorkflowsActivity.class, workflowsScreen).setup();
         controller.stop();
         WorkflowsHost host = WorkflowsHost.getSharedInstance(activity.getApplication());
         Bundle options = host.getLaunchOptions("Executor");
@@ -97,15 +90,7 @@ public class WorkflowsTest {
 
         server.getStore().executions.put("ex-9", execution);
         Ui.tap(card[0]);
-        started[0] = null;
-        Await.until("the execution's workflows screen", 5000, () -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(WorkflowsActivity.class.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        Robolectric.buildActivity(WorkflowsActivity.class, started[0]).setup();
+        Robolectric.buildActivity(WorkflowsActivity.class, Await.started(activity, WorkflowsActivity.class, 5000)).setup();
         options = host.getLaunchOptions("Executor");
         assertEquals("ex-9", options.getString("executionId"));
         assertEquals("wf-1", options.getString("workflowId"));

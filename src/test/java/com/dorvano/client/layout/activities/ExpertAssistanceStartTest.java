@@ -93,7 +93,7 @@ public class ExpertAssistanceStartTest {
         int[] granted = new int[request.requestedPermissions.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        Intent started = assistanceStarted(activity);
+        Intent started = Await.started(activity, ExpertAssistanceActivity.class, 8000);
         AssistanceConfiguration configuration = started.getParcelableExtra("com.dorvano.client.configuration");
         assertNotNull(configuration);
         assertEquals(customer.last("acdsessionstarted").optString("assistanceid"), configuration.uniqueID);
@@ -105,7 +105,7 @@ public class ExpertAssistanceStartTest {
         customer.close();
         CustomerPlayer second = CustomerPlayer.guest(server);
         start(activity, second.code);
-        assistanceStarted(activity);
+        Await.started(activity, ExpertAssistanceActivity.class, 8000);
         activity.presentHomeOperatorRecentSessionCodesFragment();
         Await.idleFor(300);
         RecyclerView list = activity.fragmentStackController.getTopFragment().requireView()
@@ -154,24 +154,10 @@ public class ExpertAssistanceStartTest {
 
         JSONObject request = max.await("acdstartsession");
         max.emit("ackstartsession", RemotePeer.json("operatorName", request.optString("operatorName")));
-        Intent started = assistanceStarted(activity);
+        Intent started = Await.started(activity, ExpertAssistanceActivity.class, 8000);
         AssistanceConfiguration configuration = started.getParcelableExtra("com.dorvano.client.configuration");
         assertEquals("200002", configuration.peer.getUserName());
         max.close();
-    }
-
-    /** Waits for the ExpertAssistanceActivity the activity starts and returns its intent. */
-    private static Intent assistanceStarted(ExpertActivity activity) {
-        Intent[] started = new Intent[1];
-        Await.until("ExpertAssistanceActivity", 8000, () -> {
-            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && ExpertAssistanceActivity.class.getName().equals(next.getComponent().getClassName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        return started[0];
     }
 
     /** Clears the keypad, types the code and taps Start. */

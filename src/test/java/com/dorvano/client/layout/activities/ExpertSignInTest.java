@@ -3,7 +3,6 @@ package com.dorvano.client.layout.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,7 +15,6 @@ import com.dorvano.testing.ExpertSession;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -51,11 +49,7 @@ public class ExpertSignInTest {
         ExpertSession.dismissAlert(R.string.error_login_operator_failure_reason_no_license);
 
         signIn(activity, "erin@acme.example", "erin-pass");
-        Await.until("ExpertActivity", 8000, () -> {
-            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-            return next != null && next.getComponent() != null
-                    && ExpertActivity.class.getName().equals(next.getComponent().getClassName());
-        });
+        Await.started(activity, ExpertActivity.class, 8000);
         assertEquals("erin@acme.example", Persistence.getDefaultExpert().userName);
     }
 

@@ -82,7 +82,7 @@ public class AssistanceSpeechTest {
         ActivityController<ExpertSignInActivity> signIn = Robolectric.buildActivity(ExpertSignInActivity.class).setup();
         signIn.get().onLoginOperator("erin@acme.example", "erin-pass");
         ActivityController<ExpertActivity> home = Robolectric.buildActivity(ExpertActivity.class,
-                CustomerReceivesAssistanceTest.awaitStarted(signIn.get(), ExpertActivity.class)).setup();
+                Await.started(signIn.get(), ExpertActivity.class, 10000)).setup();
 
         // The room's translation (French company, American customer) turns speech on.
         java.util.concurrent.atomic.AtomicBoolean saved = new java.util.concurrent.atomic.AtomicBoolean();
@@ -97,7 +97,7 @@ public class AssistanceSpeechTest {
         customer.emit("ackstartsession", RemotePeer.json("operatorName", request.getString("operatorName")));
         customer.await("acdsessionstarted");
 
-        Intent started = CustomerReceivesAssistanceTest.awaitStarted(home.get(), ExpertAssistanceActivity.class);
+        Intent started = Await.started(home.get(), ExpertAssistanceActivity.class, 10000);
         ActivityController<ExpertAssistanceActivity> assistance =
                 Robolectric.buildActivity(ExpertAssistanceActivity.class, started).setup();
         customer.call("erin@acme.example", false);

@@ -74,7 +74,7 @@ public class CustomerReceivesAssistanceTest {
         tapOnCompanyAgreement(home.get(), R.id.accept_button);
         expert.await("acdsessionstarted");
 
-        Intent started = awaitStarted(home.get(), CustomerAssistanceActivity.class);
+        Intent started = Await.started(home.get(), CustomerAssistanceActivity.class, 10000);
 
         ActivityController<CustomerAssistanceActivity> assistance =
                 Robolectric.buildActivity(CustomerAssistanceActivity.class, started).setup();
@@ -117,16 +117,6 @@ public class CustomerReceivesAssistanceTest {
         ShapeManager shapes = ReflectionHelpers.getField(board, "shapeManager");
         shapes.forEachShape((shape, temporary) -> found.compareAndSet(false, shape instanceof FlatRectShape));
         return found.get();
-    }
-
-    static Intent awaitStarted(android.app.Activity activity, Class<?> wanted) {
-        AtomicReference<Intent> started = new AtomicReference<>();
-        Await.until(wanted.getSimpleName() + " started", 10000, () -> {
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(wanted.getName())) started.set(intent);
-            return started.get() != null;
-        });
-        return started.get();
     }
 
     private static void tapOnCompanyAgreement(CustomerActivity activity, int buttonId) {

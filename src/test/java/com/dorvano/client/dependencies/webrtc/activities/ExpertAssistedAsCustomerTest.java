@@ -49,7 +49,7 @@ public class ExpertAssistedAsCustomerTest {
         ActivityController<ExpertSignInActivity> signIn = Robolectric.buildActivity(ExpertSignInActivity.class).setup();
         signIn.get().onLoginOperator("erin@acme.example", "erin-pass");
         ActivityController<ExpertActivity> home = Robolectric.buildActivity(ExpertActivity.class,
-                CustomerReceivesAssistanceTest.awaitStarted(signIn.get(), ExpertActivity.class)).setup();
+                Await.started(signIn.get(), ExpertActivity.class, 10000)).setup();
 
         // Erin's customer code, typed by the colleague.
         RemotePeer colleague = RemotePeer.expert(server, "max@acme.example", "max-pass");
@@ -57,7 +57,7 @@ public class ExpertAssistedAsCustomerTest {
         tapOnCompanyAgreement(home.get(), R.id.accept_button);
         colleague.await("acdsessionstarted");
 
-        Intent started = CustomerReceivesAssistanceTest.awaitStarted(home.get(), ExpertAsCustomerAssistanceActivity.class);
+        Intent started = Await.started(home.get(), ExpertAsCustomerAssistanceActivity.class, 10000);
         Robolectric.buildActivity(ExpertAsCustomerAssistanceActivity.class, started).setup();
         colleague.call("200001", true);
         Await.until("call connected", 15000, colleague::isConnected);

@@ -38,13 +38,13 @@ public class ExpertPausesAssistanceTest {
         ActivityController<ExpertSignInActivity> signIn = Robolectric.buildActivity(ExpertSignInActivity.class).setup();
         signIn.get().onLoginOperator("erin@acme.example", "erin-pass");
         ActivityController<ExpertActivity> home = Robolectric.buildActivity(ExpertActivity.class,
-                CustomerReceivesAssistanceTest.awaitStarted(signIn.get(), ExpertActivity.class)).setup();
+                Await.started(signIn.get(), ExpertActivity.class, 10000)).setup();
         home.get().sendOperatorStartAssistance(new SessionCode(new JSONObject().put("code", "100001")));
         JSONObject request = customer.await("acdstartsession");
         customer.emit("ackstartsession", RemotePeer.json("operatorName", request.getString("operatorName")));
         customer.await("acdsessionstarted");
         ActivityController<ExpertAssistanceActivity> assistance = Robolectric.buildActivity(ExpertAssistanceActivity.class,
-                CustomerReceivesAssistanceTest.awaitStarted(home.get(), ExpertAssistanceActivity.class)).setup();
+                Await.started(home.get(), ExpertAssistanceActivity.class, 10000)).setup();
         customer.call("erin@acme.example", false);
         Await.until("call connected", 15000, customer::isConnected);
 

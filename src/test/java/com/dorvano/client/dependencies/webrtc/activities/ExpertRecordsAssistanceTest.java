@@ -72,7 +72,7 @@ public class ExpertRecordsAssistanceTest {
         ActivityController<ExpertSignInActivity> signIn = Robolectric.buildActivity(ExpertSignInActivity.class).setup();
         signIn.get().onLoginOperator("erin@acme.example", "erin-pass");
         ActivityController<ExpertActivity> home = Robolectric.buildActivity(ExpertActivity.class,
-                CustomerReceivesAssistanceTest.awaitStarted(signIn.get(), ExpertActivity.class)).setup();
+                Await.started(signIn.get(), ExpertActivity.class, 10000)).setup();
 
         // The customer code typed on the keypad; the customer accepts.
         home.get().sendOperatorStartAssistance(new SessionCode(new JSONObject().put("code", "100001")));
@@ -80,7 +80,7 @@ public class ExpertRecordsAssistanceTest {
         customer.emit("ackstartsession", RemotePeer.json("operatorName", request.getString("operatorName")));
         String assistanceId = customer.await("acdsessionstarted").getString("assistanceid");
 
-        Intent started = CustomerReceivesAssistanceTest.awaitStarted(home.get(), ExpertAssistanceActivity.class);
+        Intent started = Await.started(home.get(), ExpertAssistanceActivity.class, 10000);
         ActivityController<ExpertAssistanceActivity> assistance =
                 Robolectric.buildActivity(ExpertAssistanceActivity.class, started).setup();
         customer.call("erin@acme.example", false, true);

@@ -55,7 +55,7 @@ public class ExpertRunsAssistanceTest {
         ActivityController<ExpertSignInActivity> signIn = Robolectric.buildActivity(ExpertSignInActivity.class).setup();
         signIn.get().onLoginOperator("erin@acme.example", "erin-pass");
         ActivityController<ExpertActivity> home = Robolectric.buildActivity(ExpertActivity.class,
-                CustomerReceivesAssistanceTest.awaitStarted(signIn.get(), ExpertActivity.class)).setup();
+                Await.started(signIn.get(), ExpertActivity.class, 10000)).setup();
 
         // The customer code typed on the keypad; the customer accepts.
         home.get().sendOperatorStartAssistance(new SessionCode(new JSONObject().put("code", "100001")));
@@ -63,7 +63,7 @@ public class ExpertRunsAssistanceTest {
         customer.emit("ackstartsession", RemotePeer.json("operatorName", request.getString("operatorName")));
         String assistanceId = customer.await("acdsessionstarted").getString("assistanceid");
 
-        Intent started = CustomerReceivesAssistanceTest.awaitStarted(home.get(), ExpertAssistanceActivity.class);
+        Intent started = Await.started(home.get(), ExpertAssistanceActivity.class, 10000);
         ActivityController<ExpertAssistanceActivity> assistance =
                 Robolectric.buildActivity(ExpertAssistanceActivity.class, started).setup();
         customer.call("erin@acme.example", false);
@@ -116,10 +116,10 @@ public class ExpertRunsAssistanceTest {
         Await.until("picture in the gallery", 5000, () -> ExpertImageGalleryActivity.getImages().size() == 1);
         expert.onPresentGallery(hud);
         ActivityController<ExpertImageGalleryActivity> gallery = Robolectric.buildActivity(ExpertImageGalleryActivity.class,
-                CustomerReceivesAssistanceTest.awaitStarted(expert, ExpertImageGalleryActivity.class)).setup();
+                Await.started(expert, ExpertImageGalleryActivity.class, 10000)).setup();
         gallery.get().onImageClick(0);
         Robolectric.buildActivity(ExpertFullScreenImageGalleryActivity.class,
-                CustomerReceivesAssistanceTest.awaitStarted(gallery.get(), ExpertFullScreenImageGalleryActivity.class)).setup();
+                Await.started(gallery.get(), ExpertFullScreenImageGalleryActivity.class, 10000)).setup();
         Await.idleFor(2000);
         gallery.close();
 

@@ -94,16 +94,8 @@ public class AgreementsTest {
         Ui.tap(Ui.findByText(agreement, TextView.class, activity.getString(R.string.general_continue)));
         Await.until("the assistance started", 5000, () -> expertEvents.contains("acdsessionstarted"));
 
-        Intent[] started = new Intent[1];
-        Await.until("the assistance screen", 5000, () -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getClassName().equals(CustomerAssistanceActivity.class.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        AssistanceConfiguration configuration = started[0].getParcelableExtra(CustomerAssistanceActivity.EXTRA_CONFIGURATION);
+        Intent started = Await.started(activity, CustomerAssistanceActivity.class, 5000);
+        AssistanceConfiguration configuration = started.getParcelableExtra(CustomerAssistanceActivity.EXTRA_CONFIGURATION);
         assertTrue(configuration.isCompanyPrivacyAccepted);
         expert.close();
     }

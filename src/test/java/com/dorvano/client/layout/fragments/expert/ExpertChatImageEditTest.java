@@ -81,14 +81,8 @@ public class ExpertChatImageEditTest {
             Dialog sheet = ShadowDialog.getLatestDialog();
             return sheet != null && sheet.isShowing() && ExpertSession.tapText(sheet.getWindow().getDecorView(), editAndSend);
         });
-        Intent[] editing = new Intent[1];
-        Await.until("ImageEditorActivity", 8000, () -> {
-            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && ImageEditorActivity.class.getName().equals(next.getComponent().getClassName())) editing[0] = next;
-            return editing[0] != null;
-        });
-        ImageEditorActivity editor = Robolectric.buildActivity(ImageEditorActivity.class, editing[0]).setup().get();
+        Intent editing = Await.started(activity, ImageEditorActivity.class, 8000);
+        ImageEditorActivity editor = Robolectric.buildActivity(ImageEditorActivity.class, editing).setup().get();
         Await.idleFor(300);
         View shown = ((ZoomableLayout) editor.findViewById(R.id.zoomable_view_container)).getZoomedView();
         Rect rect = new Rect();
@@ -104,7 +98,7 @@ public class ExpertChatImageEditTest {
         editor.onBackPressed();
         ExpertSession.dismissAlertShowing(activity.getString(R.string.chat_action_edit_image_title));
         Await.until("editor done", 8000, editor::isFinishing);
-        Shadows.shadowOf(activity).receiveResult(editing[0], Shadows.shadowOf(editor).getResultCode(), null);
+        Shadows.shadowOf(activity).receiveResult(editing, Shadows.shadowOf(editor).getResultCode(), null);
         Await.until("edited picture reaches the customer", 8000, () -> images(alice) == 2);
         List<JSONObject> messages = alice.received.get("recvchatmsgcompany");
         byte[] sent = Base64.getDecoder().decode(new JSONObject(messages.get(messages.size() - 1).optString("msg")).optString("imagethumb"));

@@ -2,7 +2,6 @@ package com.dorvano.client.layout.fragments.expert;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -22,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import backendstub.BackendServer;
@@ -60,11 +58,7 @@ public class ExpertChatRoomsTest {
 
         Await.until("customer online", 8000, () -> room.requireView().findViewById(R.id.start_assistance_button).isEnabled());
         room.requireView().findViewById(R.id.start_assistance_button).performClick();
-        Await.until("ExpertAssistanceActivity", 8000, () -> {
-            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-            return next != null && next.getComponent() != null
-                    && ExpertAssistanceActivity.class.getName().equals(next.getComponent().getClassName());
-        });
+        Await.started(activity, ExpertAssistanceActivity.class, 8000);
         alice.close();
     }
 

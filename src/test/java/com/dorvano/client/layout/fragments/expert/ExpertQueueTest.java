@@ -2,7 +2,6 @@ package com.dorvano.client.layout.fragments.expert;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import com.dorvano.testing.ExpertSession;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -51,16 +49,7 @@ public class ExpertQueueTest {
         Await.until("alice kicked", 8000, () -> alice.count("acdkicked") == 1 && rows(list).size() == 1);
 
         rows(list).get(0).findViewById(R.id.connect_button).performClick();
-        Intent[] started = new Intent[1];
-        Await.until("ExpertAssistanceActivity", 8000, () -> {
-            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && ExpertAssistanceActivity.class.getName().equals(next.getComponent().getClassName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        AssistanceConfiguration configuration = started[0].getParcelableExtra("com.dorvano.client.configuration");
+        AssistanceConfiguration configuration = Await.started(activity, ExpertAssistanceActivity.class, 8000).getParcelableExtra("com.dorvano.client.configuration");
         assertEquals(guest.code, configuration.peer.getUserName());
         alice.close();
         guest.close();
