@@ -24,6 +24,7 @@ import com.dorvano.testing.Backend;
 import com.dorvano.testing.CustomerPlayer;
 import com.dorvano.testing.ExpertSession;
 import com.dorvano.testing.RemotePeer;
+import com.dorvano.testing.Ui;
 import com.dorvano.client.layout.fragments.expert.ExpertChatChannelFragment;
 import com.dorvano.client.layout.fragments.expert.ExpertChatChannelInfoFragment;
 import com.dorvano.core.managers.ExpertCoreManager;
@@ -115,8 +116,7 @@ public class ExpertAssistanceStartTest {
         assertEquals(AppGlobals.formatNumericID(second.code), newest.getText().toString());
         assertEquals(AppGlobals.formatNumericID(customer.code),
                 ((TextView) list.getChildAt(1).findViewById(R.id.session_code)).getText().toString());
-        assertTrue(newest.isShown() && newest.isEnabled());
-        newest.performClick();
+        Ui.tap(newest);
         ExpertSession.dismissAlert(R.string.error_acd_start_session_failure_reason_user_busy);
         second.close();
     }

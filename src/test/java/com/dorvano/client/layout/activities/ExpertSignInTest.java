@@ -11,6 +11,7 @@ import com.dorvano.persistence.Persistence;
 import com.dorvano.testing.Await;
 import com.dorvano.testing.Backend;
 import com.dorvano.testing.ExpertSession;
+import com.dorvano.testing.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +31,11 @@ public class ExpertSignInTest {
         ExpertSignInActivity activity = controller.get();
 
         // Password recovery from the fresh screen: the server gets it and the sign-in screen stays.
-        tap(activity.findViewById(R.id.btn_recover_psw));
+        Ui.tap(activity.findViewById(R.id.btn_recover_psw));
         Await.idleFor(200);
         View recovery = activity.fragmentStackController.getTopFragment().requireView();
         ((EditText) recovery.findViewById(R.id.email_field)).setText("erin@acme.example");
-        tap(recovery.findViewById(R.id.btn_recover_psw));
+        Ui.tap(recovery.findViewById(R.id.btn_recover_psw));
         Await.until("recovery request", 5000, () -> server.getStore().passwordResetRequests.contains("erin@acme.example"));
         ExpertSession.dismissAlert(R.string.email_alert_message_password);
         assertTrue(activity.findViewById(R.id.sign_in_button).isShown());
@@ -56,11 +57,6 @@ public class ExpertSignInTest {
     private static void signIn(ExpertSignInActivity activity, String email, String password) {
         ((EditText) activity.findViewById(R.id.email_field)).setText(email);
         ((EditText) activity.findViewById(R.id.password_field)).setText(password);
-        tap(activity.findViewById(R.id.sign_in_button));
-    }
-
-    private static void tap(View view) {
-        assertTrue(view.isShown() && view.isEnabled());
-        view.performClick();
+        Ui.tap(activity.findViewById(R.id.sign_in_button));
     }
 }

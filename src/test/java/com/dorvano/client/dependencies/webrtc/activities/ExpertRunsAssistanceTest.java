@@ -2,7 +2,7 @@ package com.dorvano.client.dependencies.webrtc.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,6 +23,7 @@ import com.dorvano.testing.Await;
 import com.dorvano.testing.Backend;
 import com.dorvano.testing.Cameras;
 import com.dorvano.testing.RemotePeer;
+import com.dorvano.testing.Ui;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -156,16 +157,15 @@ public class ExpertRunsAssistanceTest {
         View stop = topButtons.getChildAt(0);
         assertEquals(R.drawable.assistance_floating_button_stop,
                 shadowOf(((android.widget.ImageButton) stop).getDrawable()).getCreatedFromResId());
-        assertTrue(stop.isEnabled());
-        stop.performClick();
+        Ui.tap(stop);
         customer.await("acdsessionclosed");
     }
 
     /** Taps the HUD's meeting button (found by its image) as a user would: shown and enabled. */
     private static void tapMeetingButton(AssistanceHUDFragment hud) {
         View button = findByImage(hud.requireView(), R.drawable.assistance_toolbar_button_meeting);
-        assertTrue("meeting button shown and enabled", button != null && button.isShown() && button.isEnabled());
-        button.performClick();
+        assertNotNull("meeting button", button);
+        Ui.tap(button);
     }
 
     private static View findByImage(View view, int drawable) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
@@ -39,28 +38,23 @@ public class SettingsTest {
 
         SettingsFragment settings = openOptions(activity);
         assertTrue(((CompoundButton) settings.requireView().findViewById(R.id.privacy_allowed_button)).isChecked());
-        tap(settings.requireView().findViewById(R.id.privacy_denied_button));
-        tap(settings.requireView().findViewById(R.id.save_button));
+        Ui.tap(settings.requireView().findViewById(R.id.privacy_denied_button));
+        Ui.tap(settings.requireView().findViewById(R.id.save_button));
         Await.until("back home", 3000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment);
         assertFalse(Persistence.isSettingsMediaPrivacyAllowed());
 
         settings = openOptions(activity);
         assertTrue(((CompoundButton) settings.requireView().findViewById(R.id.privacy_denied_button)).isChecked());
         ((EditText) settings.requireView().findViewById(R.id.server_host_field)).setText("  https://other.vendor.example ");
-        tap(settings.requireView().findViewById(R.id.save_button));
+        Ui.tap(settings.requireView().findViewById(R.id.save_button));
         ExpertSession.dismissAlert(R.string.error_network_server_host_failure_reason_not_validated);
         assertEquals(host, Persistence.getSettingsServerHost());
 
         String loopbackHost = host.replace("localhost", InetAddress.getLoopbackAddress().getHostAddress());
         ((EditText) settings.requireView().findViewById(R.id.server_host_field)).setText(loopbackHost);
-        tap(settings.requireView().findViewById(R.id.save_button));
+        Ui.tap(settings.requireView().findViewById(R.id.save_button));
         Await.until("the new host saved", 15000, () -> loopbackHost.equals(Persistence.getSettingsServerHost()));
         Await.until("home on the new host", 8000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment);
-    }
-
-    private static void tap(View view) {
-        assertTrue(view.isShown() && view.isEnabled());
-        view.performClick();
     }
 
     private static SettingsFragment openOptions(CustomerActivity activity) {

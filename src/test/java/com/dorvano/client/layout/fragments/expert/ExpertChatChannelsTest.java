@@ -24,6 +24,7 @@ import com.dorvano.network.managers.interfaces.ExpertNetworkInterface;
 import com.dorvano.testing.Await;
 import com.dorvano.testing.Backend;
 import com.dorvano.testing.ExpertSession;
+import com.dorvano.testing.Ui;
 import com.jackfelle.jfkit.data.Blocks;
 
 import org.junit.Test;
@@ -88,8 +89,7 @@ public class ExpertChatChannelsTest {
         RecyclerView members = activity.fragmentStackController.getTopFragment().requireView().findViewById(R.id.recycler_view);
         Await.until("max's row", 5000, () -> rowOf(members, "max@acme.example") != null);
         View kick = rowOf(members, "max@acme.example").findViewById(R.id.ivDelete);
-        assertTrue(kick.isShown() && kick.isEnabled());
-        kick.performClick();
+        Ui.tap(kick);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         Await.until("max kicked and his row gone", 8000, () -> !team.members.containsKey("max@acme.example")
                 && rowOf(members, "max@acme.example") == null && rowOf(members, "erin@acme.example") != null);
