@@ -248,9 +248,10 @@ public abstract class ShapeCreator<DelegateType extends ShapeCreator.Delegate> e
             // The result depends only on the drag distance and the drawable's width/height ratio,
             // never on the drag direction, so the rect grows the same way whichever way the
             // pointer moves. Example: a 100x50 drawable gives ratio 2; a drag of length 10 gives
-            // sqrt((100 + 4) / 3) ≈ 5.89.
+            // sqrt((100 * 4) / 5) ≈ 8.94.
             double constraintLineLength =
-                Math.sqrt((Math.pow(selectionLineLength, 2) + Math.pow(ratio, 2)) / (1 + ratio));
+                Math.sqrt((Math.pow(selectionLineLength, 2) * Math.pow(ratio, 2))
+                    / (1 + Math.pow(ratio, 2)));
             // The derived point lies up and to the right of the anchor at offsets (L, L / ratio),
             // so the rect built around the anchor keeps the drawable's proportions. The drawable's
             // size is passed as the default, so the rect is never smaller than that size, centred
