@@ -236,9 +236,9 @@ public class FlatArrowShape extends FlatShape {
         // This is the width/height ratio. An intrinsic height of zero would make it infinite or
         // NaN.
         double width_height = drawable.getIntrinsicWidth() / (double) drawable.getIntrinsicHeight();
-        // Example: with a ratio of 2 and a distance ab of 10, w = sqrt((4 + 100) / 3) ≈ 5.89, and
-        // the height is w / 2 ≈ 2.94.
-        double w = sqrt((pow(width_height, 2) + pow(ab, 2)) / (1 + width_height));
+        // Example: with a ratio of 2 and a distance ab of 10, w = sqrt(100 * 4 / (1 + 4)) ≈ 8.94, and
+        // the height is w / 2 ≈ 4.47.
+        double w = sqrt(pow(ab, 2) * pow(width_height, 2) / (1 + pow(width_height, 2)));
         // The arguments are atan2(dx, dy), not (dy, dx), so the angle is measured from the y axis;
         // compensationAngle corrects for the direction the drawable points in.
         float angle = (float) toDegrees(atan2(dx, dy)) - compensationAngle;
