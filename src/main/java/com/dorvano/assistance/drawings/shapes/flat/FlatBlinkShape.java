@@ -8,6 +8,7 @@ import com.jackfelle.jfkit.data.Blocks.Block;
 import java.lang.ref.WeakReference;
 
 import static androidx.core.graphics.ColorUtils.setAlphaComponent;
+import static com.dorvano.utilities.Handlers.postOnMainHandler;
 import static com.dorvano.utilities.Handlers.runOnMainHandler;
 import static com.jackfelle.jfkit.utilities.Timers.newCountDownTimer;
 import static com.jackfelle.jfkit.utilities.Utilities.filterByType;
@@ -123,10 +124,10 @@ public class FlatBlinkShape extends FlatPointShape {
 
         long duration = this.animationDuration;
 
-        // With a duration of zero, hide calls show and show calls hide directly, so there is no
-        // timer delay between steps. This keeps recursing while animating stays true.
+        // With a duration of zero, each step is posted to the main handler instead of a timer, so
+        // show and hide alternate without nesting calls while animating stays true.
         if (duration == 0) {
-            block.execute();
+            postOnMainHandler(block::execute);
             return;
         }
 
@@ -163,7 +164,7 @@ public class FlatBlinkShape extends FlatPointShape {
         long duration = this.animationDuration;
 
         if (duration == 0) {
-            block.execute();
+            postOnMainHandler(block::execute);
             return;
         }
 
