@@ -170,7 +170,12 @@ public class FlatImageShape extends FlatClosedShape {
 
         WeakReference<FlatImageShape> self = new WeakReference<>(this);
 
-        runOnMainHandler(() -> timer = newScheduledTimer(frameDuration,
+        runOnMainHandler(() -> {
+            if (!animating) {
+                return;
+            }
+            cancelTimer();
+            timer = newScheduledTimer(frameDuration,
                 true,
                 t -> unwrapObjectAndExecuteBlock(self, shape -> {
                     long animationTime = shape.startTime;
@@ -185,7 +190,8 @@ public class FlatImageShape extends FlatClosedShape {
                     }
                     shape.startTime = animationTime;
                     shape.setFrameIndex((int) targetFrameIndex);
-                })));
+                }));
+        });
     }
 
     private long getAnimationFullDuration(AnimationDrawable animationDrawable) {
