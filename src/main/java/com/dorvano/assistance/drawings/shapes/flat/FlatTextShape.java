@@ -79,8 +79,7 @@ public class FlatTextShape extends FlatShape {
 		// The default padding is 5 points on every edge. Padding must not be null, because
 		// setPadding and draw dereference it.
 		this.padding = new Geometry.EdgeInsets(5.0f);
-		// The text starts empty, not null; setText calls equals on the current value, so it must
-		// never hold null. Passing null in is accepted once.
+		// The text starts empty; setText compares null-safely, so null may be passed in.
 		this.text = "";
 		this.absolutePosition = Geometry.POINT_ZERO;
 		this.relativePosition = Geometry.POINT_ZERO;
@@ -184,7 +183,7 @@ public class FlatTextShape extends FlatShape {
 	 * @param text New value for <code>text</code>.
 	 */
 	public void setText(String text) {
-		if (this.text.equals(text)) {
+		if (Utilities.areObjectsEqual(this.text, text)) {
 			return;
 		}
 
