@@ -173,9 +173,7 @@ public class AppDelegate extends AppRoot implements
     protected void setActiveActivity(Activity activity) {
         Logger.logDebug(getLogTag(), "setActiveActivity: " + (activity == null ? "null" : Logger.tagForObject(activity)));
 
-        if (activity != null) {
-            mActiveActivity = activity;
-        }
+        mActiveActivity = activity;
     }
 
     private CustomerActivity mConnectActivity = null;
