@@ -173,8 +173,8 @@ public final class AppLinks extends AppObject {
 
             @Override
             public void onInstallReferrerSetupFinished(int status) {
-                // Status codes other than the three handled here complete nothing. The
-                // asynchronous operation that is waiting then never finishes.
+                // Status codes other than the three named here are reported as unexpected errors,
+                // so the asynchronous operation that is waiting always finishes.
                 switch (status) {
                     case InstallReferrerResponse.OK: {
                         Logger.logInfo(logTag, "Connected to the Play Store app.");
@@ -210,6 +210,14 @@ public final class AppLinks extends AppObject {
                         Logger.logCritical(logTag, "Install referrer feature not supported by the current Play Store app.");
 
                         fail.execute(ErrorFactory.newError(ErrorCode.FEATURE_UNSUPPORTED, "Feature not supported."));
+
+                        break;
+                    }
+
+                    default: {
+                        Logger.logCritical(logTag, "Failed to set up the install referrer connection.");
+
+                        fail.execute(ErrorFactory.newError(ErrorCode.UNEXPECTED_ERROR, "Install referrer setup failed."));
 
                         break;
                     }
@@ -380,17 +388,16 @@ public final class AppLinks extends AppObject {
         Hook<AsynchronousBlockOperation> operationHook = new Hook<>();
         AsynchronousBlockOperation operation = new AsynchronousBlockOperation(() -> {
             BackgroundStateMonitor monitor = BackgroundStateMonitor.getSharedInstance();
-            // Blocks this background thread until the app is in the foreground, because the
-            // listeners below are bound to the activity.
+            // Blocks this background thread until the app is in the foreground before fetching
+            // the dynamic link.
             monitor.waitForState(BackgroundStateMonitor.BackgroundState.FOREGROUND);
 
             Logger.logInfo(AppLinks.class, "Fetching Firebase dynamic link.");
 
             Task<PendingDynamicLinkData> task = FirebaseDynamicLinks.getInstance().getDynamicLink(intent);
-            // Listeners bound to the activity are removed when it stops. If that happens before
-            // the task completes, the complete listener never fires and this operation stays
-            // unfinished.
-            task.addOnSuccessListener(activity, data -> {
+            // The listeners are not bound to the activity, so they still fire if it stops before
+            // the task completes.
+            task.addOnSuccessListener(data -> {
                 if (data == null) {
                     Logger.logInfo(AppLinks.class, "No Firebase dynamic link to fetch.");
                 } else {
@@ -407,12 +414,12 @@ public final class AppLinks extends AppObject {
 
                 Persistence.setDeferredDeepLinkFromFirebaseDynamicLinkDataFetched(true);
             });
-            task.addOnFailureListener(activity, error -> {
+            task.addOnFailureListener(error -> {
                 Logger.logError(AppLinks.class, "Failed to fetch Firebase dynamic link.", error);
             });
             // The complete listener runs on both success and failure, so this is the single place
             // where the operation finishes.
-            task.addOnCompleteListener(activity, data -> {
+            task.addOnCompleteListener(data -> {
                 Logger.logInfo(AppLinks.class, "Finished fetching Firebase dynamic link.");
                 AsynchronousBlockOperation.finishOperation(operationHook.get());
             });
