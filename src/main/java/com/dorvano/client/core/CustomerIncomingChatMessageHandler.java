@@ -47,14 +47,17 @@ public class CustomerIncomingChatMessageHandler extends IncomingChatMessageHandl
             // Disabling only stops immediate handling. Blocks queued from then on are kept until
             // handling is enabled again.
             if (!enabled) return;
-            // The pending blocks are copied and the list cleared under the lock. They then run on
-            // a background queue, outside the lock, in the order they were received.
-            final List<Blocks.Block> blocks = new ArrayList<>(_chatMessageHandlingBlocks);
-            _chatMessageHandlingBlocks.clear();
+            // The pending blocks stay queued until a background operation runs them under the
+            // lock, in the order they were received. Messages arriving before then queue behind them.
             OperationQueue.getBackgroundQueue().addOperation(new BlockOperation(() ->
             {
                 final List<Blocks.Completion> completions = new ArrayList<>();
-                for (Blocks.Block block : blocks) block.execute();
+                synchronized (_chatMessageHandlingBlocks)
+                {
+                    if (!_chatMessageHandlingEnabled) return;
+                    for (Blocks.Block block : _chatMessageHandlingBlocks) block.execute();
+                    _chatMessageHandlingBlocks.clear();
+                }
             }));
         }
     }
@@ -69,9 +72,9 @@ public class CustomerIncomingChatMessageHandler extends IncomingChatMessageHandl
         {
             final Blocks.Block block =
                     () -> super.handleIncomingChatMessage(message, isVoiceCallLive, company);
-            // While enabled, the message is handled on the caller's thread with the lock held, so
-            // it cannot overlap with another handler call on this instance.
-            if (_chatMessageHandlingEnabled) block.execute();
+            // While enabled and nothing is waiting to be replayed, the message is handled on the
+            // caller's thread with the lock held, so it cannot overlap with another handler call.
+            if (_chatMessageHandlingEnabled && _chatMessageHandlingBlocks.isEmpty()) block.execute();
             else _chatMessageHandlingBlocks.add(block);
         }
     }
