@@ -487,9 +487,9 @@ public abstract class IncomingChatMessageHandler extends AppObject
 		{
 			AsynchronousBlockOperation l_operation = new AsynchronousBlockOperation( () ->{
 				
-				// The cast assumes a customer activity is presenting; an expert or assistance
-				// activity here would throw instead of reaching the null check.
-				CustomerActivity l_activity = (CustomerActivity) DialogManager.getPresentingActivity();
+				// Only a customer activity can present the chat here; any other presenting
+				// activity yields null and is handled by the null check.
+				CustomerActivity l_activity = Utilities.filterByType( DialogManager.getPresentingActivity(), CustomerActivity.class );
 				
 				if( l_activity == null )
 				{
