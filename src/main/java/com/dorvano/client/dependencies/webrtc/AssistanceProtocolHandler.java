@@ -177,16 +177,23 @@ public class AssistanceProtocolHandler extends AppObject {
 
 
     /**
-     * Fails the waiting V1 completion with code Integer.MAX_VALUE. Receiving that code means a
-     * timeout or a missing point, not a peer-reported error.
+     * Fails the waiting V1 or V2 completion with code Integer.MAX_VALUE. Receiving that code means
+     * a timeout or a missing point, not a peer-reported error.
      */
     private void cancelDrawShape3DAnchorRequestForShapeID(String shapeID) {
         Blocks.Completion<Geometry.Point3D> completion = releaseDrawShape3DAnchorRequestV1ForShapeID(shapeID);
+        Blocks.SimpleCompletion completionV2 = releaseDrawShape3DAnchorRequestV2ForShapeID(shapeID);
 
         if (completion != null) {
             Error error = new Error(getClass().getSimpleName(), Integer.MAX_VALUE);
 
             completion.executeWithError(error);
+        }
+
+        if (completionV2 != null) {
+            Error error = new Error(getClass().getSimpleName(), Integer.MAX_VALUE);
+
+            completionV2.executeWithError(error);
         }
     }
 
@@ -2788,7 +2795,7 @@ public class AssistanceProtocolHandler extends AppObject {
         Handlers.runOnMainHandler(() -> {
             WeakReference<AssistanceProtocolHandler> weakSelf = new WeakReference<>(this);
 
-            // After 5000 ms with no answer, the request timer is removed and any pending V1
+            // After 5000 ms with no answer, the request timer is removed and any pending V1 or V2
             // completion is failed with an error.
             Timer timer = Timers.newScheduledTimer(
                     DRAW_SHAPE_3D_ANCHOR_REQUEST_TIMEOUT,
