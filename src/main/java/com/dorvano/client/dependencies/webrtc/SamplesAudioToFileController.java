@@ -197,11 +197,10 @@ public class SamplesAudioToFileController {
                             totalBytesRead += bytesRead;
                             dstBuf.put(tempBuffer, 0, bytesRead);
                             codec.queueInputBuffer(inputBufIndex, 0, bytesRead, (long) presentationTimeUs, 0);
-                            // Assumes 16-bit mono: 2 bytes per sample. For example, 96000 bytes at
-                            // 48000 Hz is 48000 samples, which is 1,000,000 µs. Stereo input would
-                            // make timestamps run twice as fast. The integer division happens
-                            // before the conversion to double.
-                            presentationTimeUs = 1000000L * (totalBytesRead / 2) / _audioGrabbingSampleRate;
+                            // Assumes 16-bit PCM: 2 bytes per sample per channel. For example, 96000
+                            // mono bytes at 48000 Hz is 48000 samples, which is 1,000,000 µs. The
+                            // integer division happens before the conversion to double.
+                            presentationTimeUs = 1000000L * (totalBytesRead / (2 * _channelCount)) / _audioGrabbingSampleRate;
                         }
                     }
                 }
