@@ -1585,7 +1585,7 @@ public abstract class AssistanceActivity<CM extends CoreManager<?, ?, ?, ?>> ext
         boolean googCPUOveruseDetectionEnabled = intentBundle.getBoolean(EXTRA_GOOG_CPU_OVERUSE_DETECTION_ENABLED, false);
         String peerConnectionFieldTrials = intentBundle.getString(EXTRA_PEERCONNECTION_FIELD_TRIALS, "");
 
-        boolean hwCodecEnabled = intentBundle.getBoolean(EXTRA_LOOPBACK, true);
+        boolean hwCodecEnabled = intentBundle.getBoolean(EXTRA_HWCODEC_ENABLED, true);
         boolean levelControlEnabled = intentBundle.getBoolean(EXTRA_ENABLE_LEVEL_CONTROL, false);
         boolean loopback = intentBundle.getBoolean(EXTRA_LOOPBACK, false);
         boolean noAudioProcessing = intentBundle.getBoolean(EXTRA_NO_AUDIO_PROCESSING_ENABLED, false);
