@@ -972,7 +972,7 @@ implements ExpertCoreManager.Observer, ExpertAssistanceHUDFragment.Delegate, OnC
     }
 
     private void updateCaptureExposure() {
-        InputManager.setCameraExposure(this.getCaptureExposurePercentage() / 100);
+        InputManager.setCameraExposure(this.getCaptureExposurePercentage());
     }
 
     @Override
