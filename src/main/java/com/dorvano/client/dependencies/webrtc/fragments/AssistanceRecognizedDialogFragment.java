@@ -2,6 +2,8 @@ package com.dorvano.client.dependencies.webrtc.fragments;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -228,16 +230,18 @@ public class AssistanceRecognizedDialogFragment extends DialogFragment {
         cancelTimer();
 
         timer = new Timer();
-        // When the timer fires it runs on the Timer thread, not the UI thread. It repeats every
+        // When the timer fires it runs on the Timer thread and hands the work to the UI thread. It repeats every
         // dismissTime, but the task cancels its timer after the first run, so in effect it fires
         // once.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // A sender's text is sent automatically when time runs out, while a receiver's
-                // dialog just closes.
-                if(isSender) send();
-                else dismissAllowingStateLoss();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    // A sender's text is sent automatically when time runs out, while a receiver's
+                    // dialog just closes.
+                    if(isSender) send();
+                    else dismissAllowingStateLoss();
+                });
                 timer.cancel();
             }
         }, dismissTime, dismissTime);

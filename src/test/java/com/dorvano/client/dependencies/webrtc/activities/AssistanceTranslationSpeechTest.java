@@ -1,6 +1,5 @@
 package com.dorvano.client.dependencies.webrtc.activities;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorvano.client.dependencies.webrtc.fragments.AssistanceHUDFragment;
@@ -31,9 +30,9 @@ public class AssistanceTranslationSpeechTest {
         customer.emit("sendchatmsgcompany", RemotePeer.json("msgid", "m1", "company_code", "ACME",
                 "msg", RemotePeer.json("date", "2026-01-01T10:00:00.000Z", "type", "Text", "text", "Hello").toString()));
 
+        Await.until("recognized dialog", 10000, () -> expert.getSupportFragmentManager().findFragmentByTag("RecognizedDialog") != null);
         Await.until("translation spoken", 10000, () -> hud.getLastFile() != null);
         assertTrue(server.getStore().spokenTexts.contains("[fr_FR] Hello"));
         assertTrue(hud.getLastFile().length() > 44);
-        assertNotNull(expert.getSupportFragmentManager().findFragmentByTag("RecognizedDialog"));
     }
 }
