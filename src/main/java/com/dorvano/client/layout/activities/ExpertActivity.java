@@ -2426,7 +2426,7 @@ public class ExpertActivity extends BaseActivity
         public void onReconnectingChanged(ExpertCoreManager manager, boolean isReconnecting) {
             this.execute((observed) -> {
                 ExpertActivity activity = (ExpertActivity)observed;
-                activity.setHavingNetworkIssues(isReconnecting);
+                activity.runOnUiThread(() -> activity.setHavingNetworkIssues(isReconnecting));
             });
         }
     }
