@@ -140,7 +140,7 @@ public class ExpertFullScreenImageGalleryActivity extends BaseActivity
 		Blocks.ErrorBlock errorBlock = error -> {
 			Logger.logError(getLogTag(), "Failed to download image.", error);
 			// Shows a long toast for each page that fails to load.
-			Toast.makeText(this, R.string.assistance_image_download_failed, Toast.LENGTH_LONG).show();
+			runOnUiThread(() -> Toast.makeText(this, R.string.assistance_image_download_failed, Toast.LENGTH_LONG).show());
 		};
 		Blocks.Completion<Image> completion = new Blocks.Completion<>(successBlock, errorBlock);
 
