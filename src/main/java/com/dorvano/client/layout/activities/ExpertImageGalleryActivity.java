@@ -187,7 +187,7 @@ public class ExpertImageGalleryActivity extends BaseActivity  implements ImageGa
 		};
 		Blocks.ErrorBlock errorBlock = error -> {
 			Logger.logError(getLogTag(), "Failed to download image.", error);
-			Toast.makeText(this, R.string.assistance_image_download_failed, Toast.LENGTH_LONG).show();
+			runOnUiThread(() -> Toast.makeText(this, R.string.assistance_image_download_failed, Toast.LENGTH_LONG).show());
 		};
 		Blocks.Completion<Image> completion = new Blocks.Completion<>(successBlock, errorBlock);
 
