@@ -244,7 +244,14 @@ public class ExpertSignInActivity extends BaseActivity implements OnActyLoginFra
 
         WeakReference<ExpertSignInActivity> reference = new WeakReference<>(this);
         ExpertCoreManager.getSharedInstance().signIn(expert, new Blocks.Completion<>(
-                result -> Utilities.ifLet(reference.get(), activity -> activity.runOnUiThread(() -> activity.onSignedIn(result))),
+                result -> {
+                    ExpertSignInActivity activity = reference.get();
+                    if (activity == null) {
+                        AppGlobals.setOperatorConnecting(false);
+                        return;
+                    }
+                    activity.runOnUiThread(() -> activity.onSignedIn(result));
+                },
                 e -> {
                     ExpertSignInActivity activity = reference.get();
                     if (activity == null) {
