@@ -578,13 +578,14 @@ public class ImageEditorActivity extends DrawerActivity implements AssistanceHUD
 		boardView.buildDrawingCache();
 
 		Bitmap drawings = boardView.getDrawingCache();
-		// When the drawing cache is unavailable, this retries on the main queue after cleanup, and
-		// the retry repeats the copy. No limit is placed on how many times it retries.
+		// When the drawing cache is unavailable, this cleans up and closes the editor as
+		// cancelled, like the other failure paths.
 		if (drawings == null) {
 			Logger.logError(this, "Failed to save photo sharing preview: missing drawings.");
 			newBitmap.recycle();
 			boardView.setDrawingCacheEnabled(false);
-			OperationQueue.getMainQueue().addOperation(() -> this.saveAndDismissPhotoEditing(true));
+			this.setResult(Activity.RESULT_CANCELED);
+			this.finish();
 			return;
 		}
 
