@@ -81,7 +81,7 @@ public class AccountRecyclerViewAdapter extends RecyclerView.Adapter<AccountRecy
         @Override
         public void onClick(View view) {
             // May be RecyclerView.NO_POSITION (-1) if the holder is tapped while its row is being
-            // removed or rebound; the adapter's click lambda passes it to values.get unchecked.
+            // removed or rebound; the adapter's click lambda ignores that value.
             int index = getAdapterPosition();
             this.listener.onUserClicked(index);
         }
@@ -103,7 +103,9 @@ public class AccountRecyclerViewAdapter extends RecyclerView.Adapter<AccountRecy
     public AccountRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_accounts_list, parent, false);
         return new AccountRecyclerViewAdapter.ViewHolder(view, (int position) -> {
-            this.listener.onUserClicked(this.values.get(position));
+            if (position != RecyclerView.NO_POSITION) {
+                this.listener.onUserClicked(this.values.get(position));
+            }
         });
     }
 
@@ -222,7 +224,10 @@ public class AccountRecyclerViewAdapter extends RecyclerView.Adapter<AccountRecy
             Runnable pendingRemovalRunnable = () -> {
                 // The index is resolved when the callback runs, after the four-second delay,
                 // because other rows may have been removed in the meantime.
-                remove(this.values.indexOf(item));
+                int index = this.values.indexOf(item);
+                if (index != -1) {
+                    remove(index);
+                }
                 if (this.listener != null) {
                     this.listener.onUserDeleted(item);
                 }
