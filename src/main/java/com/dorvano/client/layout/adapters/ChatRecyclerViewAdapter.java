@@ -794,10 +794,11 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<ChatRecyclerVi
 		if (Utilities.areObjectsEqual(oldMessages, messages))
 			return;
 
-		Logger.logDebug(this, String.format(Locale.US, "Updating messages. [newSize = '%d'; oldSize = '%d']", messages.size(), oldMessages.size()));
+		Logger.logDebug(this, String.format(Locale.US, "Updating messages. [newSize = '%d'; oldSize = '%d']", (messages != null) ? (messages.size()) : (0), oldMessages.size()));
 
 		oldMessages.clear();
-		oldMessages.addAll(messages);
+		if (messages != null)
+			oldMessages.addAll(messages);
 
 		updateData(messages, isFetchingForInfiniteScrolling);
 	}
@@ -1183,8 +1184,8 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<ChatRecyclerVi
 		int index = holder.getBindingAdapterPosition();
 
 		List<Object> data = this.data;
-		// Taps whose position lies beyond the current rows are ignored.
-		if (data.size() <= index)
+		// Taps with no position, or whose position lies beyond the current rows, are ignored.
+		if ((index < 0) || (data.size() <= index))
 			return;
 
 		ChatRoomMessage message = Utilities.filterByType(data.get(index), ChatRoomMessage.class);
