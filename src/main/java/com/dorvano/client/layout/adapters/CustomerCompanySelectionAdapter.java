@@ -174,6 +174,8 @@ public class CustomerCompanySelectionAdapter extends RecyclerView.Adapter<Custom
                     adapter.notifyDataSetChanged();
                 } else {
                     diffResult.dispatchUpdatesTo(adapter);
+                    // Rebind every row so that shifted rows pick up their new index.
+                    adapter.notifyItemRangeChanged(0, adapter.companies.size(), Boolean.TRUE);
                 }
             }, true);
         });
