@@ -245,6 +245,13 @@ public class ExpertQueueRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
         // Set the recycler view instance on ourself
         setRecyclerView(recyclerView);
+
+        // Restart the refresh timer if users are present
+        if (_timer == null && _users != null && _users.length > 0) {
+            OldQueuedCustomer[] users = _users;
+            _users = null;
+            setUsers(users);
+        }
     }
 
     @Override
@@ -253,6 +260,12 @@ public class ExpertQueueRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
         // Remove the recycler view instance from ourself
         setRecyclerView(null);
+
+        // Stop the refresh timer while detached
+        if (_timer != null) {
+            _timer.cancel();
+            _timer = null;
+        }
     }
 
     @Override
