@@ -36,11 +36,11 @@ public class ImageGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int gridHorizontalPadding = (int) context.getResources().getDimension(R.dimen.margin_gallery_padding);
         int gridHorizontalMargin = (int) context.getResources().getDimension(R.dimen.margin_gallery_thumbnail);
         int widthPx = displayMetrics.widthPixels;
-        // Divides by one more than the column count, so cells are narrower than a pure fit. For
+        // Divides the remaining width by the column count. For
         // example, 1080 px width, 16 px padding, 8 px margin and 3 columns give (1080 - 32 - 24) /
-        // 4 = 256.
-        gridItemWidth = (int) ((widthPx - (gridHorizontalPadding * 2) - (numGaps - 1) * gridHorizontalMargin) / (gridNumColumns + 1));
-        // Cells use a 4:3 aspect ratio, so a 256 px width gives a height of 192.
+        // 3 = 341.
+        gridItemWidth = (int) ((widthPx - (gridHorizontalPadding * 2) - (numGaps - 1) * gridHorizontalMargin) / gridNumColumns);
+        // Cells use a 4:3 aspect ratio, so a 341 px width gives a height of 255.
         gridItemHeight = gridItemWidth * 3 / 4;
     }
 
