@@ -79,10 +79,13 @@ public class RecentSessionCodeRecyclerViewAdapter extends RecyclerView.Adapter<R
     @Override
     public void onBindViewHolder(final SessionCodeViewHolder holder, int position) {
         SessionCode item = getSesionCodeItemForPosition(position);
-        // Rows with an empty code are left unbound, so a recycled holder keeps showing its
-        // previous contents.
-        if(TextUtils.isEmpty(item.getCode()))
+        // Rows with an empty code are cleared and left unbound.
+        if(TextUtils.isEmpty(item.getCode())) {
+            holder.binding.sessionCode.setText("");
+            holder.binding.sessionDisplayName.setText("");
+            holder.binding.sessionCode.setOnClickListener(null);
             return;
+        }
 
         holder.bind(item);
     }
@@ -121,11 +124,11 @@ public class RecentSessionCodeRecyclerViewAdapter extends RecyclerView.Adapter<R
             if (!TextUtils.isEmpty(formattedNumericId))
                 binding.sessionCode.setText(formattedNumericId);
 
-            // The display name is set only when it differs from the code, so a recycled row can
-            // keep an older name.
-            if (!TextUtils.isEmpty(item.getDisplayName()))
-                if(!item.getDisplayName().equals(item.getCode()))
-                    binding.sessionDisplayName.setText(item.getDisplayName());
+            // The display name is set only when it differs from the code; otherwise it is cleared.
+            if (!TextUtils.isEmpty(item.getDisplayName()) && !item.getDisplayName().equals(item.getCode()))
+                binding.sessionDisplayName.setText(item.getDisplayName());
+            else
+                binding.sessionDisplayName.setText("");
 
             binding.executePendingBindings();
             binding.notifyChange();
