@@ -90,7 +90,7 @@ public class PrivacyAndTermsFragment extends Fragment {
         WebView webView = view.findViewById(R.id.webView);
         if (webView == null) return;
         // The text is passed as raw data, not base64. Characters such as '#' or '%' in the HTML
-        // may be treated specially by the WebView.
-        webView.loadData(htmlText, "text/html", "UTF-8");
+        // are shown as written.
+        webView.loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null);
     }
 }

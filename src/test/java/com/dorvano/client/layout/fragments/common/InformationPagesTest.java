@@ -39,9 +39,9 @@ public class InformationPagesTest {
                 shadowOf(open(activity, R.string.general_help, HelpFragment.class)).getLastLoadedUrl());
         assertEquals("https://client.vendor.example/fecli/about/" + locale,
                 shadowOf(open(activity, R.string.menu_button_about, AboutFragment.class)).getLastLoadedUrl());
-        String privacy = shadowOf(open(activity, R.string.menu_button_privacy, PrivacyAndTermsFragment.class)).getLastLoadData().data;
+        String privacy = shadowOf(open(activity, R.string.menu_button_privacy, PrivacyAndTermsFragment.class)).getLastLoadDataWithBaseURL().data;
         assertEquals(AppResources.getRawString(activity, R.raw.privacy), privacy);
-        String terms = shadowOf(open(activity, R.string.menu_button_terms_and_conditions, PrivacyAndTermsFragment.class)).getLastLoadData().data;
+        String terms = shadowOf(open(activity, R.string.menu_button_terms_and_conditions, PrivacyAndTermsFragment.class)).getLastLoadDataWithBaseURL().data;
         assertEquals(AppResources.getRawString(activity, R.raw.license), terms);
         assertTrue(!terms.isEmpty() && !terms.equals(privacy));
     }
