@@ -1,5 +1,6 @@
 package com.dorvano.client.layout.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dorvano.client.R;
 import com.dorvano.client.layout.fragments.customer.CustomerHomeFragment;
+import com.dorvano.client.layout.fragments.customer.CustomerSignInEmailFragment;
 import com.dorvano.client.layout.fragments.customer.CustomerSignInEmailPasswordRecoveryFragment;
 import com.dorvano.client.layout.fragments.customer.CustomerSignInModeSelectionFragment;
 import com.dorvano.client.layout.fragments.customer.CustomerSignUpEmailValidationFragment;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -44,7 +47,8 @@ import backendstub.BackendServer;
 /**
  * C7: a first start signs a new guest in; empty credentials are refused before any request; an SMS code
  * signs a new member up and in; an e-mail member signs up, stays on the validation screen until validated, then
- * signs in; a Google account's ID token signs a new member up and in; a password recovery is asked.
+ * signs in; a Google account's ID token signs a new member up and in; a password recovery is asked; what is typed
+ * on the e-mail sign-in screen outlasts a trip to the background.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerSignInSignUpTest {
@@ -55,7 +59,8 @@ public class CustomerSignInSignUpTest {
         Persistence.setServiceAgreement(new ServiceAgreement("terms", "marketing", "", ""), null, null, null, null);
         // A company that asks for sign-up: the SMS code section of the sign-in modes is shown.
         Persistence.setCustomerSignUpMandatory(true);
-        CustomerActivity activity = Robolectric.buildActivity(CustomerActivity.class).setup().get();
+        ActivityController<CustomerActivity> controller = Robolectric.buildActivity(CustomerActivity.class).setup();
+        CustomerActivity activity = controller.get();
         Await.until("guest home", 8000, () -> activity.getActiveFragment() instanceof CustomerHomeFragment);
         assertTrue(Persistence.getDefaultCustomer().isGuest);
 
@@ -118,6 +123,20 @@ public class CustomerSignInSignUpTest {
         ((EditText) activity.getActiveFragment().requireView().findViewById(R.id.email_field)).setText("alice@example.com");
         Ui.tap(activity.getActiveFragment().requireView().findViewById(R.id.btn_recovery));
         Await.until("recovery asked", 5000, () -> server.getStore().passwordResetRequests.contains("alice@example.com"));
+
+        // What is typed on the e-mail sign-in screen stays there when the app goes to the background and back.
+        activity.onHomeAccounts();
+        activity.onAccountAddUser();
+        Await.until("sign-in modes once more", 3000, () -> activity.getActiveFragment() instanceof CustomerSignInModeSelectionFragment);
+        Ui.tap(activity.getActiveFragment().requireView().findViewById(R.id.email_sign_in_button));
+        Await.until("e-mail sign-in", 3000, () -> activity.getActiveFragment() instanceof CustomerSignInEmailFragment);
+        EditText email = activity.getActiveFragment().requireView().findViewById(R.id.email_field);
+        email.setText("alice@example.com");
+        controller.pause().stop();
+        Await.idleFor(300);
+        controller.restart().resume();
+        Await.idleFor(300);
+        assertEquals("alice@example.com", email.getText().toString());
     }
 
     private static String alertMessage() {

@@ -45,6 +45,8 @@ public class CustomerSignInEmailFragment extends Fragment {
 
     private Customer _customer;
 
+    private boolean _fieldsNeedUpdate = true;
+
     // MARK: - Instance Properties
 
     public Customer getCustomer() { return _customer; }
@@ -63,6 +65,8 @@ public class CustomerSignInEmailFragment extends Fragment {
         // Refreshing overwrites whatever the user has typed with the customer's stored values.
         if (isFragmentStarted())
             updateFields();
+        else
+            _fieldsNeedUpdate = true;
     }
 
     protected ImageView getBackgroundLogoImageView() {
@@ -311,8 +315,11 @@ public class CustomerSignInEmailFragment extends Fragment {
 
         super.onStart();
 
-        // Fills the fields each time the fragment becomes visible, which covers a customer set
-        // while it was stopped.
-        this.updateFields();
+        // Fills the fields on the first start and after a customer was set while it was stopped,
+        // so text typed by the user survives a restart.
+        if (_fieldsNeedUpdate) {
+            _fieldsNeedUpdate = false;
+            this.updateFields();
+        }
     }
 }
