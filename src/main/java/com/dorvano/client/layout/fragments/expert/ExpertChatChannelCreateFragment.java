@@ -50,6 +50,7 @@ public class ExpertChatChannelCreateFragment extends Fragment {
     private RecyclerView recyclerView;
     private TextView tvCreate;
     private DeleteExpertAdapter adapter;
+    private boolean isCreating;
 
     /**
      * Copies the set into an ArrayList because Bundle only stores parcelable lists, so the order
@@ -189,6 +190,12 @@ public class ExpertChatChannelCreateFragment extends Fragment {
      */
     private void createChannel() {
 
+        if (isCreating) {
+
+            return;
+        }
+        isCreating = true;
+
         final ChatChannel channel = new ChatChannel();
         channel.setName(getEdChannelText());
         channel.setPublic(false);
@@ -247,6 +254,7 @@ public class ExpertChatChannelCreateFragment extends Fragment {
                             Logger.logError(getLogTag(), message, e);
                             runOnUiThread(() -> {
 
+                                isCreating = false;
                                 final View view = getView();
                                 if (view == null) {
 

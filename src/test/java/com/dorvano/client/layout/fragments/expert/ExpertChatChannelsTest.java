@@ -40,9 +40,9 @@ import backendstub.BackendServer;
 import backendstub.Store;
 
 /**
- * E9: the expert creates a team channel (Create disabled while the name is empty), writes in it,
- * sends a picture, makes a member admin, kicks him from the channel's info screen, joins and quits a public channel,
- * deletes his own.
+ * E9: the expert creates a team channel (Create disabled while the name is empty; a double tap makes one
+ * channel), writes in it, sends a picture, makes a member admin, kicks him from the channel's info screen,
+ * joins and quits a public channel, deletes his own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertChatChannelsTest {
@@ -61,8 +61,14 @@ public class ExpertChatChannelsTest {
         assertFalse(create.findViewById(R.id.tvCreate).isEnabled());
         name.setText("Team");
         assertTrue(create.findViewById(R.id.tvCreate).isEnabled());
-        create.findViewById(R.id.tvCreate).performClick();
+        // A second tap before the server answers creates no second channel.
+        Ui.tap(create.findViewById(R.id.tvCreate));
+        Ui.tap(create.findViewById(R.id.tvCreate));
         Await.until("channel open", 8000, () -> activity.fragmentStackController.getTopFragment() instanceof ExpertChatChannelFragment);
+        Await.idleFor(500);
+        synchronized (server.getStore()) {
+            assertEquals(1, server.getStore().channels.values().stream().filter(c -> "Team".equals(c.name)).count());
+        }
         Store.Channel team = channel(server, "Team");
         assertEquals(Boolean.TRUE, team.members.get("erin@acme.example"));
         assertEquals(Boolean.FALSE, team.members.get("max@acme.example"));
