@@ -209,6 +209,21 @@ public class ExpertChatChannelFragment extends Fragment implements ChatChannelsS
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            String capturedPicturePath = savedInstanceState.getString("capturedPictureFile");
+            if (capturedPicturePath != null) {
+                setCapturedPictureFile(new File(capturedPicturePath));
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        File capturedPictureFile = getCapturedPictureFile();
+        if (capturedPictureFile != null) {
+            outState.putString("capturedPictureFile", capturedPictureFile.getPath());
+        }
     }
 
     /**
