@@ -655,9 +655,9 @@ public class ExpertChatRoomFragment extends CustomerChatRoomFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result codes 1 and 2 clear the flag that the photo library or camera set. Any other
-        // result leaves it set.
-        if (resultCode == 1 || resultCode == 2) {
+        // Only the OK and cancel result codes clear the flag that the photo library or camera set.
+        // Any other result leaves it set.
+        if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
             ExpertActivity activity = Utilities.filterByType(getActivity(), ExpertActivity.class);
             if (activity != null) {
                 activity.setFetchingChatImage(false);
