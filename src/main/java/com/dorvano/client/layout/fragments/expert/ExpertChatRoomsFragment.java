@@ -123,18 +123,21 @@ public class ExpertChatRoomsFragment extends Fragment {
 
         // Grab consultant's user name
         Expert operator = ExpertCoreManager.getSharedInstance().getOperator();
-        // These early returns leave the white loading screen shown, since hideWhiteScreen is
-        // reached only through the fetch completion callback.
+        // These early returns hide the white loading screen themselves, since hideWhiteScreen is
+        // otherwise reached only through the fetch completion callback.
         if (operator == null) {
+            activity.hideWhiteScreen();
             return;
         }
         String userName = operator.userName;
         if (Strings.isEmptyString(userName)) {
+            activity.hideWhiteScreen();
             return;
         }
 
         String webToken = operator.webToken;
         if (Strings.isNullOrEmptyString(webToken)) {
+            activity.hideWhiteScreen();
             return;
         }
 
@@ -156,12 +159,9 @@ public class ExpertChatRoomsFragment extends Fragment {
             if (isVisible()) {
                 Toast.makeText(activity, getString(R.string.operator_user_chat_summary_download_failed), Toast.LENGTH_LONG).show();
             }
-        }), () -> runOnUiThread(() -> {
-            // The loading screen is hidden only while the fragment is visible; otherwise it stays
-            // up.
-            if (isVisible()) {
-                activity.hideWhiteScreen();
-            }
+        }), () -> activity.runOnUiThread(() -> {
+            // The loading screen is hidden whether or not the fragment is still visible.
+            activity.hideWhiteScreen();
         })));
     }
 
