@@ -98,7 +98,8 @@ public class ExpertHomeFragment extends Fragment implements ExpertHomeFragmentBi
     @Nullable
     public List<QueuedCustomer> getQueuedCustomers() {
         // Relies on the adapter set in the constructor being non-null.
-        return OldQueuedCustomer.newQueuedCustomersFromOldQueuedCustomers(Arrays.asList(getRecyclerViewAdapter().getUsers()));
+        OldQueuedCustomer[] users = getRecyclerViewAdapter().getUsers();
+        return users == null ? null : OldQueuedCustomer.newQueuedCustomersFromOldQueuedCustomers(Arrays.asList(users));
     }
 
     public void setQueuedCustomers(@Nullable List<QueuedCustomer> queuedCustomers) {
