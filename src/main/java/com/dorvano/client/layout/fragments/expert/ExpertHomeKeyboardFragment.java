@@ -253,7 +253,7 @@ public class ExpertHomeKeyboardFragment extends Fragment
         String currentValue = mBinding.getValueSessionCode();
         String newValue = currentValue;
         // Keys are identified by their tag; a view whose tag is null would throw here.
-        if ((v instanceof Button) && (v.getTag().toString()=="numericKey")){
+        if ((v instanceof Button) && ("numericKey".equals(v.getTag().toString()))){
             Button btn = (Button) v;
             if ((currentValue == null) || (currentValue.isEmpty())){
                 newValue = btn.getText().toString();
@@ -265,7 +265,7 @@ public class ExpertHomeKeyboardFragment extends Fragment
                 newValue = currentValue;
         }
 
-        else  if ((v instanceof ImageView) && (v.getTag().toString()=="deleteKey")){
+        else  if ((v instanceof ImageView) && ("deleteKey".equals(v.getTag().toString()))){
             if ((currentValue != null && !currentValue.isEmpty())){
                 // Removes the last character; an empty or null value stays as it is.
                 int length = currentValue.length()-1;
