@@ -119,6 +119,9 @@ public abstract class DeleteAdapter<T> extends RecyclerView.Adapter<DeleteAdapte
 
             // Get position
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             // Get the item
             T t = items.get(position);
