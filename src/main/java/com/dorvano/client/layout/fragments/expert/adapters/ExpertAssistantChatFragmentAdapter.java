@@ -658,10 +658,11 @@ public class ExpertAssistantChatFragmentAdapter extends RecyclerView.Adapter {
                 for (int index = 0; index < inDataKeys.size(); index += 1) {
                     final String key = inDataKeys.get(index);
                     if (!outDataKeys.contains(key)) {
-                        // An index that is both removed and newly filled becomes an in-place
+                        // An index that is both removed and newly filled, with as many removals
+                        // as insertions before it, becomes an in-place
                         // change instead of a remove plus insert. It counts as an update if the
                         // row type stays the same and as a reload if the type changes.
-                        if (remove.contains(index)) {
+                        if (remove.contains(index) && (remove.indexOf(index) == insert.size())) {
                             if (getItemViewType(inRecyclerData.get(index)) == getItemViewType(outRecyclerData.get(index))) {
                                 update.add(index);
                             } else {
@@ -898,8 +899,8 @@ public class ExpertAssistantChatFragmentAdapter extends RecyclerView.Adapter {
     private void chatHolderButtonTapped(Holder holder) {
         int position = holder.getAdapterPosition();
         List<Object> data = getRecyclerData();
-        // Guards against a stale position beyond the current rows after an update.
-        if (data.size() <= position) {
+        // Guards against a pending position or a stale position beyond the current rows after an update.
+        if ((position < 0) || (data.size() <= position)) {
             return;
         }
 
