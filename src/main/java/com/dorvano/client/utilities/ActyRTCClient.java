@@ -109,9 +109,9 @@ public class ActyRTCClient extends AppObject implements AppRTCClient, Assistance
 
         Logger.logDebug(this, String.format(Locale.US, "Handling incoming message. [type = '%s']", messageContentType));
 
-        // Switching on a String throws NullPointerException if the "type" value is null. Unknown
-        // types are only logged and ignored.
-        switch (messageContentType) {
+        // A null "type" value is switched as an empty string, so it is handled like an unknown
+        // type. Unknown types are only logged and ignored.
+        switch (messageContentType != null ? messageContentType : "") {
             case MESSAGE_TYPE_ANSWER: {
                 handleIncomingAnswerMessage(message);
             }
