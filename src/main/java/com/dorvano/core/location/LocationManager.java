@@ -199,6 +199,7 @@ public class LocationManager extends AppObject implements android.location.Locat
     private void stopUpdating() {
         runOnMainHandler(() -> {
             stopUpdateTimer();
+            manager.removeUpdates(this);
             setUpdating(false);
         });
     }
