@@ -1478,9 +1478,8 @@ public class CustomerCoreManager extends CoreManager<CustomerCoreManager, Custom
         String subtype = JSON.getString(content, "subtype");
 
         // A reconnect request is echoed back to its sender, but only while in a queue; other
-        // subtypes go to the shared handling. A content with no subtype would fail on this
-        // comparison.
-        if (subtype.equals("reconnect")) {
+        // subtypes go to the shared handling. A content with no subtype goes there as well.
+        if ("reconnect".equals(subtype)) {
             getExecutor().execute((innerManager) -> {
                 if (innerManager.getQueueData() == null) {
                     return;
