@@ -374,7 +374,7 @@ public class ChatO2OMessage
 
         Author oldAuthor = _author;
         // Type-dependent fields are copied according to the type; image data is copied only for
-        // IMAGE, and text, translations and link data only for TEXT.
+        // IMAGE, and text, translations and link data only for TEXT and the legacy text types.
         Type oldType = _type;
 
         //endregion
@@ -411,7 +411,7 @@ public class ChatO2OMessage
 
             result._image = _image;
         }
-        else if (oldType == Type.TEXT)
+        else if ((oldType == Type.TEXT) || (oldType == Type.LEGACY_TEXT) || (oldType == Type.LEGACY_LINK))
         {
             // Pool Data
 
