@@ -279,7 +279,6 @@ public class ExpertClientsItem
             return this.mEmail;
         }
 
-        @JsonIgnore
         @JsonSetter("email")
         public void setEmail(String value)
         {
