@@ -58,8 +58,8 @@ public class SessionCode {
     }
 
     /**
-     * Equality looks only at the code. The code is dereferenced without a null check, so comparing
-     * objects with a null code throws.
+     * Equality looks only at the code. Two null codes are equal; a null code never equals a non-null
+     * code.
      */
     @Override
     public boolean equals(Object obj) {
@@ -68,7 +68,7 @@ public class SessionCode {
         if ( obj instanceof SessionCode ) {
             SessionCode sc = (SessionCode)obj;
 
-            result = sc.getCode().equals(getCode());
+            result = sc.getCode() == null ? getCode() == null : sc.getCode().equals(getCode());
         }
 
         return result;
