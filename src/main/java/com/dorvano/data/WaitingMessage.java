@@ -175,7 +175,7 @@ public class WaitingMessage {
     /**
      * Returns null when data is null or cannot be parsed. Missing keys are not all handled alike.
      * A missing "num_msgs" or "num_users" throws a NullPointerException, which this catch does not
-     * handle. A missing "updatedChat" gives a null text that the reader then rejects.
+     * handle. A missing "updatedChat" leaves the updated chat null.
      */
     public static WaitingMessage decodeNetworkData(JSONObject data) {
         WaitingMessage waitingMessage = null;
@@ -190,12 +190,14 @@ public class WaitingMessage {
                 // intValue on a non-numeric node returns 0 rather than failing.
                 waitingMessage.setNumMsgs(rootNode.get("num_msgs").intValue());
                 waitingMessage.setNumUsers(rootNode.get("num_users").intValue());
-                // The chat arrives as a JSON string nested inside the payload.
-                waitingMessage.setUpdatedChat(new ObjectMapper()
-                                                      .readerFor(UpdatedChat.class)
-                                                      .readValue(
-                                                      rootNode.get("updatedChat")
-                                                                            .textValue()));
+                // The chat arrives as a JSON string nested inside the payload; without it the
+                // updated chat stays null.
+                String updatedChatText = rootNode.path("updatedChat").textValue();
+                if (updatedChatText != null) {
+                    waitingMessage.setUpdatedChat(new ObjectMapper()
+                                                          .readerFor(UpdatedChat.class)
+                                                          .readValue(updatedChatText));
+                }
             } catch (IOException exception) {
                 Logger.logError(WaitingMessage.class, "Failed to parse waiting message content.", exception);
                 waitingMessage = null;
