@@ -481,7 +481,7 @@ public class OldChatMessage implements Cloneable {
 		// The PNG bytes in _data are decoded again whenever the cached bitmap has been collected;
 		// a failed decode is not cached, so it is retried on each call.
 		Bitmap image = _image != null ? _image.get() : null;
-		if (image == null) {
+		if (image == null && _data != null) {
 			image = BitmapFactory.decodeByteArray(_data, 0, _data.length);
 			if (image != null) {
 				_image = new WeakReference<>(image);
@@ -828,7 +828,7 @@ public class OldChatMessage implements Cloneable {
 		message.setShouldUpdateStateOnServer(value.doesNeedUpdateStatusOnServer());
 		// setTranslation re-serializes _data as text data, so a link payload built from a plain
 		// message without a link is replaced here for text types as well.
-		if (loadTranslation) {
+		if (loadTranslation && (type == Type.TEXT)) {
 			message.setTranslation(translation);
 		}
 		return message;
