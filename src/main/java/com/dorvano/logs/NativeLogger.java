@@ -41,7 +41,7 @@ public abstract class NativeLogger
                 stream.readFully(data);
                 int tagLen = buffer.getInt();
                 // An unreasonable length means the stream is out of sync, most likely because the pipe broke.
-                if (tagLen > 100)
+                if (tagLen < 0 || tagLen > 100)
                 {
                     Logger.logWarning("NativeLogger", "Interrupting thread due to funky tagLen... probably pipe broke. fd: " + _pipe.valid());
                     break;
@@ -55,7 +55,7 @@ public abstract class NativeLogger
                 int logLen = buffer.getInt();
                 // Messages longer than 10000 bytes are treated as a broken stream, not truncated,
                 // so the reader stops.
-                if (logLen > 10000)
+                if (logLen < 0 || logLen > 10000)
                 {
                     Logger.logWarning("NativeLogger", "Interrupting thread due to funky logLen... probably pipe broke. fd: " + _pipe.valid());
                     break;
