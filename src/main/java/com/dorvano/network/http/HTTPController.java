@@ -214,13 +214,21 @@ public abstract class HTTPController extends AppObject
 
         request(Method.GET, path, headers, null, new Completion<>((body) ->
         {
-            // The stream is decoded only when the image data is requested.
-            InputStream inputStream = body.byteStream();
-            // The decoder reads a stream that the response closes right after this block returns,
-            // so decoding later may get no data.
+            // The bytes are read now; they are decoded only when the image data is requested.
+            byte[] data;
+            try
+            {
+                data = body.bytes();
+            }
+            catch (IOException ex)
+            {
+                completion.executeWithError(newError(ErrorCode.REQUEST_FAILED, "Failed to download chat image.", ex));
+                return;
+            }
+            // The decoder reads the bytes copied above, so it does not depend on the response staying open.
             completion.executeWithResult(new Image(() ->
             {
-                return BitmapFactory.decodeStream(inputStream);
+                return BitmapFactory.decodeByteArray(data, 0, data.length);
             },
                     null));
         },
