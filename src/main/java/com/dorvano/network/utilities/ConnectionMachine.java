@@ -478,8 +478,8 @@ public class ConnectionMachine implements StateMachine.Delegate
 
       if (t != null)
       {
-        // Failure outcomes: a failed connect, or a reconnect from the failed state, leaves the
-        // engine failed. A failed reconnect from connected stays connected, and a failed
+        // Failure outcomes: a failed connect, or a failed reconnect from either state, leaves the
+        // engine failed, and a failed
         // disconnect still ends disconnected.
         switch(t)
         {
@@ -492,9 +492,9 @@ public class ConnectionMachine implements StateMachine.Delegate
             return State.DISCONNECTED.getValue();
           case DISCONNECTING_FROM_CONNECTED:
             return State.DISCONNECTED.getValue();
-          // The old connection counts as still up when a reconnect from it fails.
+          // A failed reconnect from connected leaves no live connection, so it ends failed too.
           case RECONNECTING_FROM_CONNECTED:
-            return State.CONNECTED.getValue();
+            return State.CONNECTION_FAILED.getValue();
             default:
             {
               break;
