@@ -66,11 +66,12 @@ public final class ImagesStore {
         String fromDomain,
         String toName,
         String toDomain) throws Error {
-        // Locks are taken source first, then destination. Two threads copying in opposite
-        // directions between the same two domains can each hold one lock and wait for the other.
+        // Locks are taken in domain name order, so two threads copying in opposite directions
+        // between the same two domains take them in the same order.
         // Monitors are reentrant, so equal domains only lock once in effect.
-        Object fromLock = getLockForDomain(fromDomain);
-        Object toLock = getLockForDomain(toDomain);
+        boolean fromFirst = fromDomain.compareTo(toDomain) <= 0;
+        Object fromLock = getLockForDomain(fromFirst ? fromDomain : toDomain);
+        Object toLock = getLockForDomain(fromFirst ? toDomain : fromDomain);
 
         synchronized (fromLock) {
             synchronized (toLock) {
@@ -102,8 +103,9 @@ public final class ImagesStore {
                                  String fromDomain,
                                  String toName,
                                  String toDomain) throws Error {
-        Object fromLock = getLockForDomain(fromDomain);
-        Object toLock = getLockForDomain(toDomain);
+        boolean fromFirst = fromDomain.compareTo(toDomain) <= 0;
+        Object fromLock = getLockForDomain(fromFirst ? fromDomain : toDomain);
+        Object toLock = getLockForDomain(fromFirst ? toDomain : fromDomain);
 
         // Holding both locks across the copy and the delete keeps any other thread from seeing the
         // image in both places or in neither. The nested calls re-acquire the same monitors, which
@@ -111,8 +113,11 @@ public final class ImagesStore {
         synchronized (fromLock) {
             synchronized (toLock) {
                 copyImage(context, fromName, fromDomain, toName, toDomain);
-                // Saving a null image deletes the file. It runs even when the copy found nothing,
-                // so a missing source still ends with no source file.
+                // Saving a null image deletes the file. It is skipped when no destination file
+                // exists, so a failed save keeps the source.
+                if (!getFileWithName(context, toName + FILE_EXTENSION, toDomain).exists()) {
+                    return;
+                }
                 saveImage(context, null, fromName, fromDomain);
             }
         }
@@ -229,8 +234,8 @@ public final class ImagesStore {
 
             FileOutputStream outputStream;
             try {
-                // Opening the stream truncates any existing file, so a failed compress leaves an
-                // empty or partial image behind.
+                // Opening the stream truncates any existing file, so a failed compress must remove
+                // the empty or partial image.
                 outputStream = new FileOutputStream(file);
             }
             catch (FileNotFoundException exception) {
@@ -244,9 +249,8 @@ public final class ImagesStore {
                 return;
             }
 
-            // The boolean returned by compress is ignored, so a failed encode is not reported to
-            // callers.
-            image.compress(ImagesStore.COMPRESS_FORMAT, ImagesStore.COMPRESS_QUALITY, outputStream);
+            // A failed encode is logged and its partial file removed.
+            boolean compressed = image.compress(ImagesStore.COMPRESS_FORMAT, ImagesStore.COMPRESS_QUALITY, outputStream);
 
             try {
                 outputStream.close();
@@ -259,6 +263,15 @@ public final class ImagesStore {
                         domain,
                         Error.getDebugMessageForError(exception)),
                     exception);
+            }
+
+            if (!compressed) {
+                Logger.logError(ImagesStore.class,
+                    String.format(Locale.US,
+                        "Failed to encode image named '%s' in domain '%s'.",
+                        fileName,
+                        domain));
+                file.delete();
             }
         }
     }
