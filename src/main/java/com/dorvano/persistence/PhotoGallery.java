@@ -175,9 +175,8 @@ public final class PhotoGallery extends AppObject {
             Logger.logDebug(classLogTag, "Importing photo from the MediaStore. [workingInMemory = 'false']");
 
             boolean successful = false;
-            // An OutOfMemoryError is not treated as a failure: the loop runs garbage collection
-            // and tries again, leaving only by success or by a store or read failure, which sets
-            // the error flag.
+            // Garbage collection runs before the attempt; the loop leaves by success or by a
+            // store, read or out-of-memory failure, which sets the error flag.
             while (!successful) {
                 System.gc();
                 try {
@@ -192,7 +191,9 @@ public final class PhotoGallery extends AppObject {
                     break;
                 }
                 catch (OutOfMemoryError e) {
-                    Logger.logError(classLogTag, "Out of memory! Retrying after GC...", e);
+                    Logger.logError(classLogTag, "Out of memory! Failed to import chosen photo from the MediaStore.", e);
+                    error[0] = true;
+                    break;
                 }
             }
         };
@@ -313,7 +314,9 @@ public final class PhotoGallery extends AppObject {
                     break;
                 }
                 catch (OutOfMemoryError e) {
-                    Logger.logError(classLogTag, "Out of memory! Retrying after GC...", e);
+                    Logger.logError(classLogTag, "Out of memory! Failed to import chosen photo from the MediaStore.", e);
+                    error[0] = true;
+                    break;
                 }
             }
         };
