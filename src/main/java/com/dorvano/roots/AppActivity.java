@@ -280,6 +280,8 @@ public abstract class AppActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setActivityCreated(true);
+		// The first orientation is recorded without a change report, before subclasses are set up.
+		interfaceOrientation = getResources().getConfiguration().orientation;
 
 		// Subclasses that return true from isInterfaceOrientationUpdateDelayed must call
 		// updateRequestedInterfaceOrientation themselves.
@@ -361,7 +363,7 @@ public abstract class AppActivity extends AppCompatActivity {
 	@Override
 	public void onConfigurationChanged(@NonNull final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Only reported on a real change; the first configuration replaces ORIENTATION_UNDEFINED.
+		// Only reported on a real change.
 		setInterfaceOrientation(newConfig.orientation);
 	}
 
