@@ -248,11 +248,11 @@ public abstract class Files {
         } else {
 
             // Get the prefix name and the suffix (extension) of the file. In example 1, for instance,
-            // the prefix will be `authentication.min` and the suffix `html`.
+            // the prefix will be `authentication.min` and the suffix `.html`.
             String tempFilePrefix = fileName.substring(0, lastDotIndex);
-            // The suffix passed on excludes the dot, so "report.html" produces a name ending in
-            // "html" without a separating dot. For ".init.file" the prefix is ".init".
-            String tempFileSuffix = fileName.substring(lastDotIndex + 1);
+            // The suffix passed on includes the dot, so "report.html" produces a name ending in
+            // ".html". For ".init.file" the prefix is ".init".
+            String tempFileSuffix = fileName.substring(lastDotIndex);
 
             temporaryFile = newTemporaryFile(tempFilePrefix, tempFileSuffix);
         }
