@@ -141,9 +141,9 @@ public class GestureRecognizer implements android.view.View.OnTouchListener {
      * or by the end of a scroll.
      */
     public boolean onTouch(android.view.View view, android.view.MotionEvent motionEvent) {
-        // Action 1 is ACTION_UP. Ending a scroll here returns before either detector sees the up,
-        // so the lift cannot also be read as a tap.
-        if (motionEvent.getAction() == 1 && isScrolling()) {
+        // Action 1 is ACTION_UP and action 3 is ACTION_CANCEL. Ending a scroll here returns before
+        // either detector sees the up, so the lift cannot also be read as a tap.
+        if ((motionEvent.getAction() == 1 || motionEvent.getAction() == 3) && isScrolling()) {
             setScrolling(false);
             notifyDelegateScrollEndRecognized(motionEvent);
             return true;
@@ -202,7 +202,7 @@ public class GestureRecognizer implements android.view.View.OnTouchListener {
                     return false;
                 }
                 // The first scroll callback of a gesture also sends scroll-start. The flag stays
-                // set until the next ACTION_UP in onTouch.
+                // set until the next ACTION_UP or ACTION_CANCEL in onTouch.
                 if (!recognizer.isScrolling()) {
                     ((GestureRecognizer) recognizer).setScrolling(true);
                     recognizer.notifyDelegateScrollStartRecognized(motionEvent);
