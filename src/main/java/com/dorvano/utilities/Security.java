@@ -21,7 +21,7 @@ public abstract class Security
     private static final String HMAC_ALGORITHM = "HmacSHA256";
     private static final String HMAC_KEY = "HMAC_KEY_PLACEHOLDER";
     private static final Charset HMAC_KEY_CHARSET = StandardCharsets.UTF_8;
-    private static final Charset HMAC_STRING_CHARSET = StandardCharsets.US_ASCII;
+    private static final Charset HMAC_STRING_CHARSET = StandardCharsets.UTF_8;
     
     /**
      * Uses the built-in key and algorithm from the constants above.
@@ -50,8 +50,8 @@ public abstract class Security
         }
         
         final StringBuilder encryptedString = new StringBuilder();
-        // The input is encoded as US-ASCII, so non-ASCII characters become '?' and different
-        // inputs can produce the same digest.
+        // The input is encoded as UTF-8, so non-ASCII characters keep their own bytes instead of
+        // all becoming '?'.
         final byte[] encryptedBytes = mac.doFinal(string.getBytes(Security.HMAC_STRING_CHARSET));
         
         for (final byte placeValueByte : encryptedBytes)
