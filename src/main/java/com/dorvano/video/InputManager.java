@@ -489,6 +489,11 @@ public class InputManager  {
 
         // Destroy the native renderer
         nativeDestroyRenderer();
+        if (sensorListener != null) {
+            SensorManager sensorManager = (SensorManager) ((Activity) nextActivity).getSystemService(Context.SENSOR_SERVICE);
+            sensorManager.unregisterListener(sensorListener);
+            sensorListener = null;
+        }
         // The listener is dropped before the camera thread quits. Any pending re-check that still
         // runs then sees no handler and does not repost.
         orientationListener = null;
