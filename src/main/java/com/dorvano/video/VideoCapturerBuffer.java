@@ -2,6 +2,7 @@ package com.dorvano.video;
 
 import java.nio.ByteBuffer;
 
+import org.webrtc.JavaI420Buffer;
 import org.webrtc.VideoFrame;
 
 /**
@@ -128,13 +129,15 @@ class VideoCapturerBuffer
 		int cropX, int cropY, int cropWidth, int cropHeight,
 		int scaleWidth, int scaleHeight)
 		{
-		// cropping and scaling are not applied; the buffer is returned unchanged
-		return this;
+		// cropping and scaling are delegated to the library helper for I420 buffers
+		return JavaI420Buffer.cropAndScaleI420(this, cropX, cropY, cropWidth, cropHeight,
+			scaleWidth, scaleHeight);
 		}
 
 	@Override
 	public VideoFrame.I420Buffer toI420()
 		{
+		retain();
 		return this;
 		}
 	}
