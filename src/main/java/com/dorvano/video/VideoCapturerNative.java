@@ -179,7 +179,7 @@ public class VideoCapturerNative
 		final boolean isLandscapeVideo = width > height;
 		// Updates the video size only when rotation and frame orientation disagree: rotation 0
 		// with portrait frames or non-zero with landscape needs no change.
-		if (isPortraitRotation == isLandscapeVideo)
+		if (isPortraitRotation != isLandscapeVideo)
 			return;
 
 		final VideoApp app = InputManager.activity.get();
