@@ -91,7 +91,7 @@ public class Camera2FBBackend extends InputBackend {
 				nativeCameraChanged(2,
 				                    (360 + cameraNaturalRotationOffset - InputManager.getNaturalRotation()) % 360);
 			}
-			else if (hasFrontCamera && activeCamera == 1) {
+			else if (hasFrontCamera && activeCamera == internalCameraCount - 1) {
 				// front camera
 				nativeCameraChanged(1, cameraNaturalRotationOffset);
 			}
@@ -135,6 +135,10 @@ public class Camera2FBBackend extends InputBackend {
 
 				cameraClose();
 				onActiveDeviceRemoved();
+			}
+			else {
+				camera.close();
+				cameraOpening = false;
 			}
 		}
 
@@ -960,7 +964,9 @@ public class Camera2FBBackend extends InputBackend {
 				// The flash mode is applied by rebuilding the repeating request on the current
 				// session.
 				InputManager.cameraHandler().post(() -> {
-					startCaptureSession(captureSession);
+					if (captureSession != null) {
+						startCaptureSession(captureSession);
+					}
 				});
 			}
 			else {
