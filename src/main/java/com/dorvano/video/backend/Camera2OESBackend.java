@@ -482,10 +482,11 @@ public class Camera2OESBackend extends InputBackend {
         } catch (Throwable e) {
             captureSession = null;
             Log.e(TAG, "initCameraRendering() - createCaptureRequest() failed", e);
-            // On failure, the same session is retried after 100 ms. The notify below still runs,
-            // so a thread blocked in switchFrameMode or reconfigureStream wakes even though no
-            // request is running yet.
-            InputManager.cameraHandler().postDelayed(() -> startCaptureSession(session), 100);
+            // On failure, the same session is retried after 100 ms, unless it is no longer
+            // active. The notify below still runs, so a thread blocked in switchFrameMode or
+            // reconfigureStream wakes even though no request is running yet.
+            if (!(e instanceof IllegalStateException))
+                InputManager.cameraHandler().postDelayed(() -> startCaptureSession(session), 100);
         }
         // This wakes threads waiting on the handler in switchFrameMode or reconfigureStream. It
         // runs on every path, including the early return for a missing device.
