@@ -12,6 +12,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.Keep;
@@ -21,6 +22,7 @@ import com.dorvano.video.InputManager;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 public class UsbUvcBackend extends InputBackend {
   private final static String TAG = UsbUvcBackend.class.getName();
@@ -200,6 +202,10 @@ public class UsbUvcBackend extends InputBackend {
       }
       else {
         if (permissionIntent != null) {
+          if (!devices.containsKey(device.getDeviceName())) {
+            devices.put(device.getDeviceName(), new UvcDev(device, false));
+            InputBackend.onCameraCountChanged();
+          }
           InputManager.cameraHandler().post(() -> {
             Log.i(TAG, "UsbUvc requesting permission for "+device.getDeviceName());
             usbManager.requestPermission(device, permissionIntent);
@@ -239,9 +245,7 @@ public class UsbUvcBackend extends InputBackend {
   @Override
   public void pause() {
     Log.i(TAG, "UsbUvc pause");
-    InputManager.cameraHandler().post(this::cameraClose);
-    while (activeDevice != null)
-      Thread.yield();
+    closeCameraAndWait();
 
     nativeStop();
   }
@@ -250,15 +254,26 @@ public class UsbUvcBackend extends InputBackend {
   public void destroy() {
     Log.i(TAG, "UsbUvc destroy");
     InputManager.cameraHandler().removeCallbacks(updateDeviceList);
-    InputManager.cameraHandler().post(this::cameraClose);
-    while (activeDevice != null) {
-      Thread.yield();
-    }
+    closeCameraAndWait();
     if(permissionIntent != null) {
       Context ctx = activity.get();
       if(ctx != null)
         ctx.unregisterReceiver(usbReceiver);
       permissionIntent = null;
+    }
+  }
+
+  private void closeCameraAndWait() {
+    if (Looper.myLooper() == InputManager.cameraHandler().getLooper()) {
+      cameraClose();
+      return;
+    }
+    final CountDownLatch done = new CountDownLatch(1);
+    InputManager.cameraHandler().post(() -> { cameraClose(); done.countDown(); });
+    try {
+      done.await();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
   }
 
