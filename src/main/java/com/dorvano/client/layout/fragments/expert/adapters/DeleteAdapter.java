@@ -146,6 +146,9 @@ public abstract class DeleteAdapter<T> extends RecyclerView.Adapter<DeleteAdapte
 
             // Get position
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             // Get the item
             T t = items.get(position);
@@ -165,6 +168,9 @@ public abstract class DeleteAdapter<T> extends RecyclerView.Adapter<DeleteAdapte
 
             // Get position
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             // Get the item
             T t = items.get(position);
