@@ -149,8 +149,11 @@ public abstract class CheckBoxAdapter<T> extends RecyclerView.Adapter<CheckBoxAd
             checkBox.setOnCheckedChangeListener((compoundButton, b) -> {
 
                 // Can be NO_POSITION (-1) while the adapter is being updated, in which case the
-                // get below throws.
+                // change is ignored.
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 // Get the item
                 T item = items.get(position);
