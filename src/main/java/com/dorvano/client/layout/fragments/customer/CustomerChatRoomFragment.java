@@ -1067,8 +1067,12 @@ public class CustomerChatRoomFragment extends Fragment implements
         super.onActivityResult(requestCode,resultCode,data);
 
         // Cancelling is silent; any other result code that is not OK shows an alert. In both cases
-        // the activity's fetching flag stays set.
+        // the activity's fetching flag is cleared.
         if (resultCode != Activity.RESULT_OK) {
+            CustomerActivity act = Utilities.filterByType(getActivity(),CustomerActivity.class);
+            if(act != null){
+                act.setFetchingChatFile(false);
+            }
             if (resultCode != Activity.RESULT_CANCELED) {
                 DialogManager.presentAlert(
                         getString(R.string.general_error),
