@@ -1152,6 +1152,26 @@ public class CustomerChatRoomFragment extends Fragment implements
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            String capturedPicturePath = savedInstanceState.getString("capturedPictureFile");
+            if (capturedPicturePath != null) {
+                setCapturedPictureFile(new File(capturedPicturePath));
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        File capturedPictureFile = getCapturedPictureFile();
+        if (capturedPictureFile != null) {
+            outState.putString("capturedPictureFile", capturedPictureFile.getPath());
+        }
+    }
+
+    @Override
     public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
