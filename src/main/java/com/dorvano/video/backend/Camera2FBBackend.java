@@ -444,9 +444,12 @@ public class Camera2FBBackend extends InputBackend {
 			captureSession = null;
 
 			Log.e(TAG, "initCameraRendering() - createCaptureRequest() failed", e);
-			InputManager.cameraHandler().postDelayed(() -> {
-				startCaptureSession(session);
-			}, 100);
+			// A session that is no longer active is not retried.
+			if (!(e instanceof IllegalStateException)) {
+				InputManager.cameraHandler().postDelayed(() -> {
+					startCaptureSession(session);
+				}, 100);
+			}
 		}
 
 		// Always signalled, even after a failure, so threads waiting in switchFrameMode or
