@@ -1044,8 +1044,10 @@ public class Camera2OESBackend extends InputBackend {
                     cameraManager.setTorchMode(cameraId, active);
                 }
             } else if (captureSession != null) {
-                InputManager.cameraHandler().post(() ->
-                        startCaptureSession(captureSession));
+                InputManager.cameraHandler().post(() -> {
+                    if (captureSession != null)
+                        startCaptureSession(captureSession);
+                });
             } else {
                 torchActive = false;
             }
