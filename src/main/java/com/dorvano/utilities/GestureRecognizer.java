@@ -41,12 +41,12 @@ public class GestureRecognizer implements android.view.View.OnTouchListener {
         _analyzedEvent = motionEvent;
     }
 
-    private void setScaling(boolean z) {
-        _scaling = z;
+    private void setScaling(boolean scaling) {
+        _scaling = scaling;
     }
 
-    private void setScrolling(boolean z) {
-        _scrolling = z;
+    private void setScrolling(boolean scrolling) {
+        _scrolling = scrolling;
     }
 
     protected android.view.MotionEvent getAnalyzedEvent() {
@@ -94,10 +94,10 @@ public class GestureRecognizer implements android.view.View.OnTouchListener {
         }
     }
 
-    protected void notifyDelegateScaleRecognized(android.view.MotionEvent motionEvent, float f) {
+    protected void notifyDelegateScaleRecognized(android.view.MotionEvent motionEvent, float scaleFactor) {
         Delegate delegate = getDelegate();
         if (delegate != null) {
-            delegate.onScaleRecognized(this, motionEvent, f);
+            delegate.onScaleRecognized(this, motionEvent, scaleFactor);
         }
     }
 
@@ -115,10 +115,10 @@ public class GestureRecognizer implements android.view.View.OnTouchListener {
         }
     }
 
-    protected void notifyDelegateScrollRecognized(android.view.MotionEvent motionEvent, android.view.MotionEvent motionEvent2, float f, float f2) {
+    protected void notifyDelegateScrollRecognized(android.view.MotionEvent downEvent, android.view.MotionEvent motionEvent, float distanceX, float distanceY) {
         Delegate delegate = getDelegate();
         if (delegate != null) {
-            delegate.onScrollRecognized(this, motionEvent, motionEvent2, f, f2);
+            delegate.onScrollRecognized(this, downEvent, motionEvent, distanceX, distanceY);
         }
     }
 
@@ -141,14 +141,14 @@ public class GestureRecognizer implements android.view.View.OnTouchListener {
      * or by the end of a scroll.
      */
     public boolean onTouch(android.view.View view, android.view.MotionEvent motionEvent) {
-        // Action 1 is ACTION_UP and action 3 is ACTION_CANCEL. Ending a scroll here returns before
-        // either detector sees the up, so the lift cannot also be read as a tap.
-        if ((motionEvent.getAction() == 1 || motionEvent.getAction() == 3) && isScrolling()) {
+        // Ending a scroll here returns before either detector sees the up, so the lift cannot also
+        // be read as a tap.
+        if ((motionEvent.getAction() == android.view.MotionEvent.ACTION_UP || motionEvent.getAction() == android.view.MotionEvent.ACTION_CANCEL) && isScrolling()) {
             setScrolling(false);
             notifyDelegateScrollEndRecognized(motionEvent);
             return true;
         }
-        boolean z = false;
+        boolean consumed = false;
         setAnalyzedEvent(motionEvent);
         // The scale detector runs first so that isScaling already reflects this event when the
         // next line decides whether to consume it.
@@ -156,12 +156,12 @@ public class GestureRecognizer implements android.view.View.OnTouchListener {
         // The gesture detector is fed only single-pointer events. Multi-finger movement goes to
         // scaling alone and never produces scrolls or taps.
         if (isScaling() || (motionEvent.getPointerCount() == 1 && getDetector().onTouchEvent(motionEvent))) {
-            z = true;
+            consumed = true;
         }
         // Cleared so the listeners never hold on to an event the system may recycle after this
         // call.
         setAnalyzedEvent(null);
-        return z;
+        return consumed;
     }
 
     private static class GestureListener extends com.jackfelle.jfkit.utilities.BaseObserver<GestureRecognizer> implements android.view.GestureDetector.OnDoubleTapListener, android.view.GestureDetector.OnGestureListener {
@@ -188,14 +188,14 @@ public class GestureRecognizer implements android.view.View.OnTouchListener {
             return true;
         }
 
-        public boolean onFling(android.view.MotionEvent motionEvent, android.view.MotionEvent motionEvent2, float f, float f2) {
+        public boolean onFling(android.view.MotionEvent downEvent, android.view.MotionEvent motionEvent, float velocityX, float velocityY) {
             return false;
         }
 
         public void onLongPress(android.view.MotionEvent motionEvent) {
         }
 
-        public boolean onScroll(android.view.MotionEvent motionEvent, android.view.MotionEvent motionEvent2, float f, float f2) {
+        public boolean onScroll(android.view.MotionEvent downEvent, android.view.MotionEvent motionEvent, float distanceX, float distanceY) {
             return execute(recognizer -> {
                 // Scrolling is ignored while a scale gesture is in progress.
                 if (recognizer.isScaling()) {
@@ -204,10 +204,10 @@ public class GestureRecognizer implements android.view.View.OnTouchListener {
                 // The first scroll callback of a gesture also sends scroll-start. The flag stays
                 // set until the next ACTION_UP or ACTION_CANCEL in onTouch.
                 if (!recognizer.isScrolling()) {
-                    ((GestureRecognizer) recognizer).setScrolling(true);
-                    recognizer.notifyDelegateScrollStartRecognized(motionEvent);
+                    recognizer.setScrolling(true);
+                    recognizer.notifyDelegateScrollStartRecognized(downEvent);
                 }
-                recognizer.notifyDelegateScrollRecognized(motionEvent, motionEvent2, f, f2);
+                recognizer.notifyDelegateScrollRecognized(downEvent, motionEvent, distanceX, distanceY);
                 return true;
             }, false);
         }
@@ -270,7 +270,7 @@ public class GestureRecognizer implements android.view.View.OnTouchListener {
                 if (motionEvent == null) {
                     return false;
                 }
-                ((GestureRecognizer) recognizer).setScaling(true);
+                recognizer.setScaling(true);
                 recognizer.notifyDelegateScaleStartRecognized(motionEvent);
                 return true;
             }, false);
@@ -278,7 +278,7 @@ public class GestureRecognizer implements android.view.View.OnTouchListener {
 
         public void onScaleEnd(android.view.ScaleGestureDetector scaleGestureDetector) {
             execute(recognizer -> {
-                ((GestureRecognizer) recognizer).setScaling(false);
+                recognizer.setScaling(false);
                 android.view.MotionEvent analyzedEvent = recognizer.getAnalyzedEvent();
                 if (analyzedEvent != null) {
                     recognizer.notifyDelegateScaleEndRecognized(analyzedEvent);
@@ -292,13 +292,13 @@ public class GestureRecognizer implements android.view.View.OnTouchListener {
 
         void onScaleEndRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent motionEvent);
 
-        void onScaleRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent motionEvent, float f);
+        void onScaleRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent motionEvent, float scaleFactor);
 
         void onScaleStartRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent motionEvent);
 
         void onScrollEndRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent motionEvent);
 
-        void onScrollRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent motionEvent, android.view.MotionEvent motionEvent2, float f, float f2);
+        void onScrollRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent downEvent, android.view.MotionEvent motionEvent, float distanceX, float distanceY);
 
         void onScrollStartRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent motionEvent);
 
@@ -319,7 +319,7 @@ public class GestureRecognizer implements android.view.View.OnTouchListener {
         public void onScaleEndRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent motionEvent) {
         }
 
-        public void onScaleRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent motionEvent, float f) {
+        public void onScaleRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent motionEvent, float scaleFactor) {
         }
 
         public void onScaleStartRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent motionEvent) {
@@ -328,7 +328,7 @@ public class GestureRecognizer implements android.view.View.OnTouchListener {
         public void onScrollEndRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent motionEvent) {
         }
 
-        public void onScrollRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent motionEvent, android.view.MotionEvent motionEvent2, float f, float f2) {
+        public void onScrollRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent downEvent, android.view.MotionEvent motionEvent, float distanceX, float distanceY) {
         }
 
         public void onScrollStartRecognized(GestureRecognizer gestureRecognizer, android.view.MotionEvent motionEvent) {
