@@ -14,18 +14,18 @@ public abstract class Handlers {
      * The time is on the SystemClock.uptimeMillis base that Handler.postAtTime uses, not
      * wall-clock time.
      */
-    public static void postAtTimeOnMainHandler(Runnable runnable, long j) {
-        MAIN_HANDLER.postAtTime(runnable, j);
+    public static void postAtTimeOnMainHandler(Runnable runnable, long uptimeMillis) {
+        MAIN_HANDLER.postAtTime(runnable, uptimeMillis);
     }
 
     public static void postOnMainHandler(Runnable runnable) {
         postOnMainHandler(runnable, 0L);
     }
 
-    public static void postOnMainHandler(Runnable runnable, long j) {
+    public static void postOnMainHandler(Runnable runnable, long delayMillis) {
         // A zero or negative delay posts without delay.
-        if (j > 0) {
-            MAIN_HANDLER.postDelayed(runnable, j);
+        if (delayMillis > 0) {
+            MAIN_HANDLER.postDelayed(runnable, delayMillis);
             return;
         }
         MAIN_HANDLER.post(runnable);
@@ -43,22 +43,22 @@ public abstract class Handlers {
      * A delay above zero always posts. Otherwise it runs inline when already on the main thread,
      * or posts without waiting.
      */
-    public static void runOnMainHandler(Runnable runnable, long j) {
-        if (j > 0) {
-            postOnMainHandler(runnable, j);
+    public static void runOnMainHandler(Runnable runnable, long delayMillis) {
+        if (delayMillis > 0) {
+            postOnMainHandler(runnable, delayMillis);
         } else {
             runOnMainHandler(runnable, false);
         }
     }
 
     /**
-     * When z is true, a caller off the main thread blocks until the runnable has run. Calling this
-     * from a thread the main thread is waiting on would block both.
+     * When waitUntilRun is true, a caller off the main thread blocks until the runnable has run.
+     * Calling this from a thread the main thread is waiting on would block both.
      */
-    public static void runOnMainHandler(Runnable runnable, boolean z) {
+    public static void runOnMainHandler(Runnable runnable, boolean waitUntilRun) {
         if (Looper.myLooper() == MAIN_HANDLER.getLooper()) {
             runnable.run();
-        } else if (!z) {
+        } else if (!waitUntilRun) {
             postOnMainHandler(runnable);
         } else {
             // Block the calling thread until the runnable has run on the main thread.
