@@ -13,7 +13,7 @@ public abstract class HTML {
     public static android.text.SpannableString applyDefensiveURLSpans(android.text.Spanned spanned, DefensiveURLSpan.Delegate delegate) {
         android.text.SpannableString spannableString = new android.text.SpannableString(spanned);
         int length = spannableString.length();
-        URLSpan[] spans = (URLSpan[]) spannableString.getSpans(0, length, URLSpan.class);
+        URLSpan[] spans = spannableString.getSpans(0, length, URLSpan.class);
         length = spans.length;
         int i = 0;
         while (i < length) {
@@ -21,20 +21,19 @@ public abstract class HTML {
             int spanStart = spannableString.getSpanStart(span);
             int spanEnd = spannableString.getSpanEnd(span);
             spannableString.removeSpan(span);
-            // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not added to
-            // the link.
-            spannableString.setSpan(new DefensiveURLSpan(span.getURL(), delegate), spanStart, spanEnd, 33);
+            // Text inserted at either edge is not added to the link.
+            spannableString.setSpan(new DefensiveURLSpan(span.getURL(), delegate), spanStart, spanEnd, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             i++;
         }
         return spannableString;
     }
 
-    public static android.text.Spanned newHTMLText(String str) {
-        // Before API 24 only the one-argument form exists. Flag 0 is FROM_HTML_MODE_LEGACY.
-        if (android.os.Build.VERSION.SDK_INT < 24) {
-            return android.text.Html.fromHtml(str);
+    public static android.text.Spanned newHTMLText(String html) {
+        // Before API 24 only the one-argument form exists.
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
+            return android.text.Html.fromHtml(html);
         }
-        return android.text.Html.fromHtml(str, 0);
+        return android.text.Html.fromHtml(html, android.text.Html.FROM_HTML_MODE_LEGACY);
     }
 
     public static class DefensiveURLSpan extends android.text.style.URLSpan {
@@ -47,12 +46,12 @@ public abstract class HTML {
             this.delegate = null;
         }
 
-        public DefensiveURLSpan(String str) {
-            this(str, null);
+        public DefensiveURLSpan(String url) {
+            this(url, null);
         }
 
-        public DefensiveURLSpan(String str, Delegate delegate) {
-            super(str);
+        public DefensiveURLSpan(String url, Delegate delegate) {
+            super(url);
             this.delegate = Utilities.weakWrapObject(delegate);
         }
 
@@ -70,7 +69,7 @@ public abstract class HTML {
         }
 
         public interface Delegate {
-            boolean onTapOnLink(DefensiveURLSpan defensiveURLSpan, String str);
+            boolean onTapOnLink(DefensiveURLSpan defensiveURLSpan, String url);
         }
     }
 }
