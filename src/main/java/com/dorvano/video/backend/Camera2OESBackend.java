@@ -1034,7 +1034,7 @@ public class Camera2OESBackend extends InputBackend {
             // which needs API 23. torchActive is cleared when that is not possible.
             if (useAnyTorch && !cameraFlashAvailable) {
                 String cameraId = cameraIds.peekFirst();
-                if(Build.VERSION.SDK_INT < 23
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                         || cameraId == null
                         || !cameraManager.getCameraCharacteristics(cameraId)
                         .get(CameraCharacteristics.FLASH_INFO_AVAILABLE)

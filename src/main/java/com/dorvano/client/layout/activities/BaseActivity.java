@@ -54,7 +54,7 @@ public abstract class BaseActivity extends DrawerActivity {
         ));
         // BLUETOOTH_CONNECT is a runtime permission only from API 31, so it is requested only
         // there.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             permissionsList.add(Manifest.permission.BLUETOOTH_CONNECT);
 

@@ -2,6 +2,7 @@ package com.dorvano.client.layout.activities;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.ImageView;
@@ -62,7 +63,7 @@ public class ExpertFullScreenImageGalleryActivity extends BaseActivity
 	protected int getSupportedInterfaceOrientations() {
 		// Returned to BaseActivity as the supported orientations value; the same value is used by
 		// the thumbnail gallery.
-		return 13;
+		return ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
 	}
 
 	@Override

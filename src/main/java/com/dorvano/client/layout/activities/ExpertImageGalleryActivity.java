@@ -2,6 +2,7 @@ package com.dorvano.client.layout.activities;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -113,7 +114,7 @@ public class ExpertImageGalleryActivity extends BaseActivity  implements ImageGa
 
 	@Override
 	protected int getSupportedInterfaceOrientations() {
-		return 13;
+		return ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.dorvano.client.layout.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -343,7 +344,7 @@ public class ImageEditorActivity extends DrawerActivity implements AssistanceHUD
 
 	@Override
 	protected int getSupportedInterfaceOrientations() {
-		return 13;
+		return ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
 	}
 
 	// AssistanceHUDFragment.Delegate

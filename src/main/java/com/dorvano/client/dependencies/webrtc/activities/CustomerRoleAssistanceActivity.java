@@ -3,6 +3,7 @@ package com.dorvano.client.dependencies.webrtc.activities;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
@@ -1502,8 +1503,7 @@ public abstract class CustomerRoleAssistanceActivity<CM extends CoreManager<?, ?
 
     @Override
     protected int getSupportedInterfaceOrientations() {
-        // This value is a bitmask of the supported interface orientations.
-        return 11;
+        return ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
     }
 
     @Override
