@@ -643,7 +643,7 @@ public abstract class CustomerRoleAssistanceActivity<CM extends CoreManager<?, ?
      * uploads it and stores the URL in urlRef[0]; every path that reaches the activity finishes
      * the operation in operationRef[0].
      */
-    static void _lambda$takePicture$20(WeakReference<AssistanceActivity> weakSelfRef, int bufferWidth, int bufferHeight, AsynchronousBlockOperation[] operationRef, String logTag, String logMessageInfix, String[] urlRef) {
+    static void takeAndUploadPicture(WeakReference<AssistanceActivity> weakSelfRef, int bufferWidth, int bufferHeight, AsynchronousBlockOperation[] operationRef, String logTag, String logMessageInfix, String[] urlRef) {
         AssistanceActivity<?> self = weakSelfRef.get();
 
         if (self == null) {

@@ -594,14 +594,14 @@ implements ExpertCoreManager.Observer, ExpertAssistanceHUDFragment.Delegate, OnC
         final Hook<AsynchronousBlockOperation> audioUploadOpHook = new Hook<>();
         // A skipped step must still call finishOperation; otherwise the operations that depend on it
         // never start.
-        final AsynchronousBlockOperation audioOp = new AsynchronousBlockOperation(new ExpertAssistanceActivity$$ExternalSyntheticLambda8(
+        final AsynchronousBlockOperation audioOp = new AsynchronousBlockOperation(new ScreenRecordingAudioTrackUpload(
                 error, audioUploadOpHook, videoAttachmentIdHook, logTag, userName, webToken, assistanceId, audioRecordingFile, peerConnection));
 
         audioOp.setCompletion(() -> audioUploadOpHook.set(null));
         audioUploadOpHook.set(audioOp);
 
         final Hook<AsynchronousBlockOperation> inputAudioUploadOpHook = new Hook<>();
-        final AsynchronousBlockOperation inputAudioOp = new AsynchronousBlockOperation(new ExpertAssistanceActivity$$ExternalSyntheticLambda10(
+        final AsynchronousBlockOperation inputAudioOp = new AsynchronousBlockOperation(new ScreenRecordingInputAudioTrackUpload(
                 error, inputAudioUploadOpHook, videoAttachmentIdHook, logTag, userName, webToken, assistanceId, audioPlayRecordingFile, peerConnection));
 
         inputAudioOp.setCompletion(() -> inputAudioUploadOpHook.set(null));
@@ -705,7 +705,7 @@ implements ExpertCoreManager.Observer, ExpertAssistanceHUDFragment.Delegate, OnC
      * The audio upload step of uploadScreenRecordingFile as a static block body. It is skipped
      * once an earlier step has set error[0], and it always finishes its operation.
      */
-    static void _lambda$uploadScreenRecordingFile$12(final boolean[] error, final Hook<AsynchronousBlockOperation> audioUploadOpHook, final Hook<String> videoAttachmentIdHook, final String logTag, final String userName, final String webToken, final String assistanceId, final File audioRecordingFile, final PeerConnectionClient peerConnection) {
+    static void uploadScreenRecordingAudioTrack(final boolean[] error, final Hook<AsynchronousBlockOperation> audioUploadOpHook, final Hook<String> videoAttachmentIdHook, final String logTag, final String userName, final String webToken, final String assistanceId, final File audioRecordingFile, final PeerConnectionClient peerConnection) {
         if (error[0]) { AsynchronousBlockOperation.finishOperation(audioUploadOpHook.get()); return; }
 
         final String videoAttachmentId = videoAttachmentIdHook.get();
@@ -734,7 +734,7 @@ implements ExpertCoreManager.Observer, ExpertAssistanceHUDFragment.Delegate, OnC
      * The input audio upload step of uploadScreenRecordingFile as a static block body. It is
      * skipped once an earlier step has set error[0], and it always finishes its operation.
      */
-    static void _lambda$uploadScreenRecordingFile$17(final boolean[] error, final Hook<AsynchronousBlockOperation> inputAudioUploadOpHook, final Hook<String> videoAttachmentIdHook, final String logTag, final String userName, final String webToken, final String assistanceId, final File audioPlayRecordingFile, final PeerConnectionClient peerConnection) {
+    static void uploadScreenRecordingInputAudioTrack(final boolean[] error, final Hook<AsynchronousBlockOperation> inputAudioUploadOpHook, final Hook<String> videoAttachmentIdHook, final String logTag, final String userName, final String webToken, final String assistanceId, final File audioPlayRecordingFile, final PeerConnectionClient peerConnection) {
         if (error[0]) { AsynchronousBlockOperation.finishOperation(inputAudioUploadOpHook.get()); return; }
 
         final String videoAttachmentId = videoAttachmentIdHook.get();
