@@ -126,7 +126,8 @@ public class TranslationPreferenceActivity extends AppCompatActivity {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.pref_container, preferenceFragment, "translationFragment");
-                transaction.commit();
+                // Settings may arrive after the state is saved, while the activity is stopped.
+                transaction.commitAllowingStateLoss();
             } else {
                 Logger.logInfo("TranslationPreferenceActivity","Fragment on screen already");
             }
@@ -149,11 +150,11 @@ public class TranslationPreferenceActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        // Unregistering in onStop is not matched by a registration in onStart, so a result that
-        // arrives after the activity stops is not handled.
+    protected void onDestroy() {
+        // The receiver registered in onCreate stays until the activity is destroyed, so settings
+        // that arrive while the activity is stopped still add the fragment.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(translationReciever);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import backendstub.BackendServer;
@@ -50,6 +51,16 @@ public class ExpertChatTranslationSettingsTest {
         Store.Room room = server.getStore().rooms.get("ACME/100001");
         assertEquals("en_US", room.companyLang);
         assertEquals("fr_FR", room.customerLang);
+
+        // Left before its settings load, the screen shows them once the expert comes back to it.
+        ActivityController<TranslationPreferenceActivity> left;
+        synchronized (server.getStore()) {
+            left = Robolectric.buildActivity(TranslationPreferenceActivity.class, intent).setup().pause().stop();
+        }
+        Await.idleFor(1500);
+        left.restart().start().resume();
+        Await.until("settings shown on coming back", 8000,
+                () -> left.get().getSupportFragmentManager().findFragmentByTag("translationFragment") != null);
     }
 
     private static void choose(ListPreference list, String language) {
