@@ -375,7 +375,8 @@ public class ExpertCustomerInvitationFragment extends Fragment {
 	@NonNull
 	public static ExpertCustomerInvitationFragment newInstance() { return new ExpertCustomerInvitationFragment(); }
 
-	private ExpertCustomerInvitationFragment() { }
+	// Public, so the fragment manager can re-create the fragment when it restores the activity.
+	public ExpertCustomerInvitationFragment() { }
 
 	// +++++++++++++++++++++++++++++++++++++++++++++++++
 	// Utilities
@@ -702,6 +703,8 @@ public class ExpertCustomerInvitationFragment extends Fragment {
 		// On failure only a generic error alert is shown, with no description.
 		coreManager.getNetworkInterface().inviteCustomerByLink(operatorName, token, platform, expiration, visibility, new Blocks.Completion<>(this::shareLinkURI, x -> {
 			Logger.logError(logTag, "Failed to fetch link to invite customer.", x);
+			// The screen may have been left while the request ran.
+			if (!isAdded()) return;
 
 			String title = getString(R.string.general_error);
 			Dialogs.Button cancel = new Dialogs.Button(getString(R.string.general_ok));
@@ -710,6 +713,9 @@ public class ExpertCustomerInvitationFragment extends Fragment {
 	}
 
 	private void shareLinkURI(@NonNull Uri uri) {
+		// The screen may have been left while the request ran.
+		if (!isAdded()) return;
+
 		/* Display sharing UI. */
 
 		Intent intent = new Intent();
@@ -768,11 +774,15 @@ public class ExpertCustomerInvitationFragment extends Fragment {
 		final boolean visibility = getSelectedVisibilityItem().getNetworkValue();
 
 		coreManager.getNetworkInterface().inviteCustomerBySMS(operatorName, token, prefix + number, platform, expiration, visibility, new Blocks.SimpleCompletion(() -> {
+			// The screen may have been left while the request ran.
+			if (!isAdded()) return;
+
 			String title = getString(R.string.operator_customer_invitation_sms_sent);
 			Dialogs.Button cancel = new Dialogs.Button(getString(R.string.general_ok));
 			DialogManager.presentAlert(title, null, null, cancel, null, 4000);
 		}, x -> {
 			Logger.logError(logTag, "Failed to send SMS message to invite customer.", x);
+			if (!isAdded()) return;
 
 			/* Prepare error dialog. */
 

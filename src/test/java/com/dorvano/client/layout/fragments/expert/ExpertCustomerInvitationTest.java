@@ -1,6 +1,7 @@
 package com.dorvano.client.layout.fragments.expert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,11 +13,15 @@ import com.dorvano.client.layout.activities.ExpertActivity;
 import com.dorvano.testing.Await;
 import com.dorvano.testing.Backend;
 import com.dorvano.testing.ExpertSession;
+import com.dorvano.testing.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import backendstub.BackendServer;
 import backendstub.Store;
@@ -27,7 +32,8 @@ public class ExpertCustomerInvitationTest {
     @Test
     public void smsNeedsNumberAndPrefixThenSentThenLinkShared() {
         BackendServer server = Backend.start();
-        ExpertActivity activity = ExpertSession.signIn("erin@acme.example", "erin-pass").get();
+        ActivityController<ExpertActivity> controller = ExpertSession.signIn("erin@acme.example", "erin-pass");
+        ExpertActivity activity = controller.get();
         activity.presentCustomerInvitationScreen();
         Await.idleFor(300);
         View screen = activity.fragmentStackController.getTopFragment().requireView();
@@ -64,5 +70,25 @@ public class ExpertCustomerInvitationTest {
         boolean known = false;
         for (Store.Invitation invitation : server.getStore().invitations.values()) known |= shared.equals(invitation.link);
         assertTrue(shared, known);
+
+        // Left while the SMS request runs: its answer finds the screen gone, and the app goes on.
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crash.set(error));
+        synchronized (server.getStore()) {
+            Ui.tap(screen.findViewById(R.id.sms_button));
+            activity.onBackPressed();
+            Await.idleFor(300);
+        }
+        Await.until("third invitation", 8000, () -> server.getStore().invitations.size() == 3);
+        Await.idleFor(500);
+        assertNull(crash.get());
+
+        // Re-created by the system, the activity restores the invitation screen.
+        activity.presentCustomerInvitationScreen();
+        Await.idleFor(300);
+        controller.recreate();
+        Await.idleFor(300);
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().stream()
+                .anyMatch(fragment -> fragment instanceof ExpertCustomerInvitationFragment));
     }
 }
