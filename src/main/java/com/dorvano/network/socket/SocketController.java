@@ -305,8 +305,10 @@ public abstract class SocketController<EmitterType extends SocketEmitter, Receiv
 			{
 				handlers = new ArrayList<>();
 
+				// A listener kept on the socket after the event's last handler was removed still
+				// dispatches to the new list, so no second one is added.
 				Socket socket = getSocket();
-				if (socket != null) registerEventHandler(socket, eventName, data -> handleEvent(eventName, data));
+				if (socket != null && !isEventHandlerRegistered(eventName)) registerEventHandler(socket, eventName, data -> handleEvent(eventName, data));
 			}
 
 			handlers.add(handler);
@@ -457,6 +459,15 @@ public abstract class SocketController<EmitterType extends SocketEmitter, Receiv
 		{
 			registeredEventHandlers.put(handler, eventName);
 			socket.on(eventName, handler);
+		}
+	}
+
+	private boolean isEventHandlerRegistered(String eventName)
+	{
+		Map<Emitter.Listener, String> registeredEventHandlers = getRegisteredEventHandlers();
+		synchronized (registeredEventHandlers)
+		{
+			return registeredEventHandlers.containsValue(eventName);
 		}
 	}
 

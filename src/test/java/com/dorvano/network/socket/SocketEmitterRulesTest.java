@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backendstub.BackendServer;
@@ -29,7 +30,8 @@ import backendstub.BackendServer;
 /**
  * The rules every socket job rests on, against the running server: a failure event becomes the
  * app's error code, a reply finds its command by msgid, commands that need a user wait for
- * sign-in, and a command the server never answers times out.
+ * sign-in, a command the server never answers times out, and a receiver's handlers attached again
+ * get each event once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocketEmitterRulesTest {
@@ -82,6 +84,22 @@ public class SocketEmitterRulesTest {
         emitter.emitChatRoomSendTextMessage("ACME", "Hello", new Date(), new Blocks.Completion<>(sent::set));
         Await.until("chat message acked", 5000, () -> sent.get() != null);
         assertNotNull(sent.get().getChatMessageID());
+    }
+
+    @Test
+    public void receiverAttachedAgainGetsEachEventOnce() {
+        AtomicInteger received = new AtomicInteger();
+        controller.getReceiver().addObserver((receiver, event, data) -> {
+            if (event == SocketEvent.KEEP_ALIVE) received.incrementAndGet();
+        });
+        // Its handlers leave the socket and come back, while the socket stays open.
+        controller.getReceiver().attachHandlers();
+
+        AtomicReference<Object> alive = new AtomicReference<>();
+        emitter.emitKeepAlive(new Blocks.SimpleCompletion(() -> alive.set(true), alive::set));
+        Await.until("keep-alive answered", 5000, () -> alive.get() != null);
+        Await.idleFor(300);
+        assertEquals(1, received.get());
     }
 
     @Test
