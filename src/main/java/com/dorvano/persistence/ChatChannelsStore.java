@@ -127,9 +127,9 @@ public final class ChatChannelsStore extends AppObject {
         values.put("unique_id", identifier);
         values.put("room", message.getRoomID());
         values.put("state", message.getState().getPersistenceValue());
-        // Every write marks the row as state synced, so loadMessagesWithUpdatedState returns every
-        // stored message written through this class.
-        values.put("state_synced", 1);
+        // A written message carries no state change still to send to the server (a message not
+        // sent yet is found by its state), so loadMessagesWithUpdatedState does not return it.
+        values.put("state_synced", 0);
 
         final String where = "unique_id = ?";
         final String[] whereArgs = { identifier };

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The channel chat store the expert's channel screens and syncer rest on: a batch insert completes
  * only once every message is written, the last messages come back oldest first, and writing a
- * message again replaces its row.
+ * message again replaces its row without flagging a state change to send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatChannelsStoreRulesTest {
@@ -67,5 +67,7 @@ public class ChatChannelsStoreRulesTest {
         assertEquals(Arrays.asList("m1", "m2", "m3"), identifiers(all));
         assertEquals(ChatO2OMessage.State.SERVER, all.get(2).getState());
         assertEquals(0, ChatChannelsStore.loadNotSentMessages().size());
+        // No write leaves a state change to send to the server.
+        assertEquals(0, ChatChannelsStore.loadMessagesWithUpdatedState().size());
     }
 }
