@@ -178,9 +178,9 @@ class PersistenceStorage {
         // on disk.
         sharedPreferencesEditor.clear();
 
-        // Only the types SharedPreferences can hold are written. A Double from writeDouble fails
-        // every check and is dropped with a warning, so doubles never reach disk. Arrays and
-        // objects survive because they are stored as JSON strings.
+        // Only the types SharedPreferences can hold are written. Doubles survive because writeDouble
+        // stores their bits as a Long, and arrays and objects because they are stored as JSON
+        // strings.
         for (String field : storage.keySet()) {
             Object value = storage.get(field);
 
@@ -327,7 +327,8 @@ class PersistenceStorage {
 
         @Override
         public void writeDouble(@NonNull String key, double value) {
-            write(key, value);
+            // SharedPreferences holds no double, so its bits are kept as a Long.
+            write(key, Double.doubleToRawLongBits(value));
         }
 
         @Override
@@ -395,12 +396,13 @@ class PersistenceStorage {
 
         @Override
         public Double readDouble(@NonNull String key) {
-            return read(key, Double.class);
+            Long bits = read(key, Long.class);
+            return (bits == null) ? null : Double.longBitsToDouble(bits);
         }
 
         @Override
         public double readDouble(@NonNull String key, double defaultValue) {
-            return read(key, defaultValue, Double.class);
+            return Utilities.replaceIfNull(readDouble(key), defaultValue);
         }
 
         @Override
