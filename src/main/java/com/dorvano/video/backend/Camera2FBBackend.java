@@ -371,6 +371,10 @@ public class Camera2FBBackend extends InputBackend {
 
 			if (activeCameraDevice == null) {
 				Log.i(TAG, "initCameraRendering() - createCaptureRequest() ignored - no active device");
+				// Signalled here too, since the return skips the signal at the end.
+				synchronized (InputManager.cameraHandler()) {
+					InputManager.cameraHandler().notifyAll();
+				}
 				return;
 			}
 

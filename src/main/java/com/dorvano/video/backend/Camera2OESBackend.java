@@ -410,6 +410,10 @@ public class Camera2OESBackend extends InputBackend {
                 captureSession.abortCaptures();
             if (activeCameraDevice == null) {
                 Log.i(TAG, "initCameraRendering() - createCaptureRequest() ignored - no active device");
+                // Signalled here too, since the return skips the signal at the end.
+                synchronized (InputManager.cameraHandler()) {
+                    InputManager.cameraHandler().notifyAll();
+                }
                 return;
             }
             captureSession = session;
@@ -489,7 +493,7 @@ public class Camera2OESBackend extends InputBackend {
                 InputManager.cameraHandler().postDelayed(() -> startCaptureSession(session), 100);
         }
         // This wakes threads waiting on the handler in switchFrameMode or reconfigureStream. It
-        // runs on every path, including the early return for a missing device.
+        // runs on every path but the early return for a missing device, which signals itself.
         synchronized (InputManager.cameraHandler()) {
             InputManager.cameraHandler().notifyAll();
         }
