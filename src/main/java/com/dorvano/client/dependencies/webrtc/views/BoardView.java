@@ -1056,7 +1056,9 @@ public class BoardView
         final int margin = 15;
 
         // The toast sits just under the toolbar, 15 units below its height; without an activity or
-        // a toolbar no toast is created and callers get null.
+        // a toolbar no toast is created and callers get null. A toast already shown is removed
+        // first, since only the newest one is kept.
+        hideTrackingNotification();
         trackingToast = new StaticToast(activity, toolbar.getHeight() + margin);
         return trackingToast.view();
     }
