@@ -148,14 +148,15 @@ public class MediaProjectionService extends Service {
         return _mediaProjection;
     }
     /**
-     * Old displays are released before the new projection is stored, then every registered adapter
-     * gets a display on the new one.
+     * Old displays are released and the old projection stopped before the new projection is
+     * stored, then every registered adapter gets a display on the new one.
      */
     private static synchronized void setMediaProjection(@Nullable MediaProjection mediaProjection) {
         MediaProjection originalValue = _mediaProjection;
         if (!Objects.equals(originalValue, mediaProjection)) {
             if (originalValue != null) {
                 tearDownVirtualDisplays();
+                originalValue.stop();
             }
             _mediaProjection = mediaProjection;
             if (mediaProjection != null) {
@@ -279,8 +280,15 @@ public class MediaProjectionService extends Service {
     }
 
     @Override
-    public int onStartCommand(@NonNull Intent intent, int flags, int startID) {
+    public int onStartCommand(@Nullable Intent intent, int flags, int startID) {
         logDebug(this, "onStartCommand");
+
+        // A sticky restart after the process was killed brings no intent, and so no permission
+        // result to capture with.
+        if (intent == null) {
+            stopSelf(startID);
+            return START_NOT_STICKY;
+        }
 
         int returnValue = super.onStartCommand(intent, flags, startID);
 
