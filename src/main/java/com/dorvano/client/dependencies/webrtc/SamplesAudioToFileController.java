@@ -70,6 +70,9 @@ public class SamplesAudioToFileController {
             return false;
         }
         synchronized (lock) {
+            // A stream closed by an earlier stop and never fetched is dropped, so the first
+            // samples of this recording open a new file.
+            rawAudioFileOutputStream = null;
             isRunning = true;
         }
         return true;

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IInterface;
 
 import com.dorvano.client.R;
+import com.dorvano.client.dependencies.webrtc.PlayedAudioToFileController;
 import com.dorvano.client.dependencies.webrtc.fragments.AssistanceHUDFragment;
 import com.dorvano.client.screen_record.service.ScreenRecorderService;
 import com.dorvano.client.layout.activities.ExpertActivity;
@@ -22,6 +24,8 @@ import com.dorvano.testing.Await;
 import com.dorvano.testing.Backend;
 import com.dorvano.testing.Cameras;
 import com.dorvano.testing.RemotePeer;
+
+import com.google.common.util.concurrent.MoreExecutors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.webrtc.audio.JavaAudioDeviceModule.AudioSamples;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +51,8 @@ import backendstub.BackendServer;
 /**
  * E4: during an assistance the expert turns screen recording on; the licence's plan allows it, the screen
  * capture consent is asked and, once given, the recorder service records and the customer is told. When the
- * expert turns it off, the video and both audio tracks of the call reach the server.
+ * expert turns it off, the video and both audio tracks of the call reach the server. A recording started
+ * again before the last one's file was fetched writes its own audio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertRecordsAssistanceTest {
@@ -119,6 +125,19 @@ public class ExpertRecordsAssistanceTest {
         assertTrue(media.get(videoId + "-audio").length > 0 && media.get(videoId + "-inputaudio").length > 0);
         // The expert's microphone and the played call audio are two tracks.
         assertFalse(java.util.Arrays.equals(media.get(videoId + "-audio"), media.get(videoId + "-inputaudio")));
+    }
+
+    @Test
+    public void recordingStartedAgainBeforeItsFileIsFetchedWritesItsOwnAudio() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PlayedAudioToFileController played = new PlayedAudioToFileController(MoreExecutors.newDirectExecutorService());
+        played.start();
+        played.onWebRtcAudioPlaySamplesReady(new AudioSamples(AudioFormat.ENCODING_PCM_16BIT, 1, 48000, new byte[] {1, 1}));
+        played.stop();
+        played.start();
+        played.onWebRtcAudioPlaySamplesReady(new AudioSamples(AudioFormat.ENCODING_PCM_16BIT, 1, 48000, new byte[] {2, 2}));
+        played.stop();
+        assertArrayEquals(new byte[] {2, 2}, Files.readAllBytes(played.getRawAudioRecordingFile().toPath()));
     }
 
     private static Intent awaitService(String action) {
