@@ -22,13 +22,14 @@ public final class StreamPlayer {
 
 
     public void playStream(WavFile wavFile) {
-        try {
-            initPlayer((int) wavFile.getSampleRate());
+        // The file is closed however playing ends.
+        try (wavFile) {
+            initPlayer((int) wavFile.getSampleRate(), wavFile.getNumChannels());
 
             int n_frames = (int) wavFile.getFramesRemaining();
-            // The buffer holds two shorts per frame, enough for up to two channels of 16-bit
-            // samples.
-            short[] outputBuffer = new short[n_frames * 2];
+            // The buffer holds one short per channel of each frame, the 16-bit samples
+            // interleaved as the track plays them.
+            short[] outputBuffer = new short[n_frames * wavFile.getNumChannels()];
             wavFile.readFrames(outputBuffer, n_frames);
             // In MODE_STREAM a blocking write returns only after the data has been queued, so the
             // release below comes after all samples are handed over.
@@ -56,9 +57,10 @@ public final class StreamPlayer {
      * getMinBufferSize returns ERROR_BAD_VALUE when the rate or format is not supported on the
      * device, so that case fails fast.
      */
-    private void initPlayer(int sampleRate) {
+    private void initPlayer(int sampleRate, int channelCount) {
         synchronized (this) {
-            int minSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO,
+            int channelConfig = (channelCount == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+            int minSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig,
                     AudioFormat.ENCODING_PCM_16BIT);
 
             if (minSize == AudioTrack.ERROR_BAD_VALUE) {
@@ -67,7 +69,7 @@ public final class StreamPlayer {
 
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                     sampleRate,
-                    AudioFormat.CHANNEL_OUT_MONO,
+                    channelConfig,
                     AudioFormat.ENCODING_PCM_16BIT,
                     minSize,
                     AudioTrack.MODE_STREAM);

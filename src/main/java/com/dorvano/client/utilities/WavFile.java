@@ -1,6 +1,7 @@
 package com.dorvano.client.utilities;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -9,7 +10,7 @@ import java.io.InputStream;
 /**
  * Reads the PCM samples of a RIFF/WAVE file (8 or 16 bits per sample), frame by frame.
  */
-public class WavFile
+public class WavFile implements Closeable
 {
     private static final int FORMAT_PCM = 1;
 
@@ -28,6 +29,11 @@ public class WavFile
     public long getSampleRate()
     {
         return _sampleRate;
+    }
+
+    public int getNumChannels()
+    {
+        return _numChannels;
     }
 
     public long getFramesRemaining()
@@ -135,7 +141,11 @@ public class WavFile
         return numFramesToRead;
     }
 
-    private void close() throws IOException
+    /**
+     * Releases the file; a reader that stops before the last frame, or on an error, calls it.
+     */
+    @Override
+    public void close() throws IOException
     {
         _stream.close();
     }
