@@ -274,9 +274,9 @@ public abstract class Files {
 
         try {
             // File.createTempFile throws IllegalArgumentException when the prefix is shorter than
-            // three characters; that is not caught, so only IOException returns null.
+            // three characters; like an IOException, it returns null.
             tempFile = File.createTempFile(prefix, suffix);
-        } catch (IOException exception) {
+        } catch (IOException | IllegalArgumentException exception) {
 
             tempFile = null;
 

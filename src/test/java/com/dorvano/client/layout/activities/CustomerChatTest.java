@@ -1,6 +1,7 @@
 package com.dorvano.client.layout.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 import backendstub.BackendServer;
 import backendstub.Store;
@@ -70,5 +72,15 @@ public class CustomerChatTest {
         assertTrue(room.messages.get(1).blob != null || room.messages.get(1).thumb != null);
         assertEquals("manual.pdf", room.messages.get(2).fileName);
         Await.until("all three stored", 5000, () -> ChatRoomsStore.loadAllMessages().size() == 3);
+
+        // A file whose name is too short for a temporary copy is not sent, and the app goes on.
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crash.set(error));
+        File note = new File(activity.getCacheDir(), "ab.pdf");
+        Files.write(note.toPath(), "%PDF-1.4".getBytes());
+        chat.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(note)));
+        Await.idleFor(1500);
+        assertNull(crash.get());
+        assertEquals(3, server.getStore().rooms.get("ACME/100001").messages.size());
     }
 }
